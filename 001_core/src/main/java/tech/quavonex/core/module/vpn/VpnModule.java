@@ -130,7 +130,7 @@ public final class VpnModule extends AbstractModule {
 
                     // With a blank key the request is still sent, just without the key parameter.
                     String key = core.config().string("vpn-check.api-key", "");
-                    String url = "https://proxycheck.io/v2/" + URLEncoder.encode(ip, StandardCharsets.UTF_8)
+                    String url = core.config().string("vpn-check.api-url", "https://proxycheck.io/v2/") + URLEncoder.encode(ip, StandardCharsets.UTF_8)
                             + "?vpn=1&asn=1" + (key.isBlank() ? "" : "&key=" + URLEncoder.encode(key, StandardCharsets.UTF_8));
 
                     HttpRequest req = HttpRequest.newBuilder(URI.create(url))

@@ -1,0 +1,23 @@
+// Stand-in of the Fabric loader and Fabric API (net.fabricmc.fabric.api.event.player.UseEntityCallback), written from QuavonexCore's calls only.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+
+@FunctionalInterface
+public interface UseEntityCallback {
+    Event<UseEntityCallback> EVENT = new Event<>(all -> (p, l, h, e, hit) -> {
+        for (UseEntityCallback c : all) {
+            InteractionResult r = c.interact(p, l, h, e, hit);
+            if (r != InteractionResult.PASS) return r;
+        }
+        return InteractionResult.PASS;
+    });
+
+    InteractionResult interact(Player player, Level level, InteractionHand hand, Entity entity, EntityHitResult hit);
+}

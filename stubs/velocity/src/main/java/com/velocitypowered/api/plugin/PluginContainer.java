@@ -1,0 +1,10 @@
+// Stand-in of the Velocity API (written from QuavonexCore's calls only; not the real product).
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginContainer {
+    String getId();
+
+    Optional<?> getInstance();
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Velocity API (written from QuavonexCore's calls only; not the real product).
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelRegistrar {
+    void register(ChannelIdentifier... identifiers);
+
+    void unregister(ChannelIdentifier... identifiers);
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Velocity API (written from QuavonexCore's calls only; not the real product).
+package com.velocitypowered.api.scheduler;
+
+public interface ScheduledTask {
+    void cancel();
+}
