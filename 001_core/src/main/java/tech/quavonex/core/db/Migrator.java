@@ -94,7 +94,7 @@ public final class Migrator {
             "CREATE TABLE IF NOT EXISTS monitor_words (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " category VARCHAR(32) NOT NULL, pattern VARCHAR(190) COLLATE utf8mb4_bin NOT NULL,"
                     + " is_regex BOOLEAN NOT NULL DEFAULT FALSE, created_by VARCHAR(64) NULL, created_at BIGINT NOT NULL,"
-                    + " UNIQUE KEY (category, pattern))" + TABLE,
+                    + " KEY (category, pattern))" + TABLE,
             "CREATE TABLE IF NOT EXISTS monitor_flags (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " created_at BIGINT NOT NULL, uuid CHAR(36) NULL, name VARCHAR(64) NULL, channel VARCHAR(16) NOT NULL,"
                     + " server VARCHAR(64) NULL, target_uuid CHAR(36) NULL, target_name VARCHAR(64) NULL,"

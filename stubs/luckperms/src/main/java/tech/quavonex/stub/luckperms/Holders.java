@@ -116,7 +116,7 @@ final class Holders {
                 }
             }
             List<Group> out = new ArrayList<>(seen);
-            out.sort(Comparator.comparingInt(g -> -g.getWeight().orElse(0)));
+            out.sort(Comparator.comparingInt((Group g) -> g.getWeight().orElse(0)).reversed());
             return out;
         }
 
@@ -164,7 +164,7 @@ final class Holders {
         /** The heaviest existing group held directly and without contexts, else "default". */
         @Override public String getPrimaryGroup() {
             return super.parents(Query.CONTEXTUAL).stream().map(lp.groups::get).filter(g -> g != null)
-                    .min(Comparator.<GroupImpl>comparingInt(g -> -g.getWeight().orElse(0)).thenComparing(GroupImpl::getName))
+                    .min(Comparator.<GroupImpl>comparingInt(g -> g.getWeight().orElse(0)).reversed().thenComparing(GroupImpl::getName))
                     .map(GroupImpl::getName).orElse("default");
         }
 

@@ -2,7 +2,7 @@
 package com.velocitypowered.api.event;
 
 public enum PostOrder {
-    FIRST(Short.MAX_VALUE), EARLY(16384), NORMAL(0), LATE(-16384), LAST(Short.MIN_VALUE);
+    LAST(Short.MIN_VALUE);
 
     private final short priority;
 

@@ -4,7 +4,5 @@ package com.velocitypowered.api.plugin;
 import java.util.Optional;
 
 public interface PluginContainer {
-    String getId();
-
     Optional<?> getInstance();
 }

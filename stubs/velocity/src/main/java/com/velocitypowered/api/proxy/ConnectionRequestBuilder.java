@@ -3,11 +3,7 @@ package com.velocitypowered.api.proxy;
 
 import java.util.concurrent.CompletableFuture;
 
-import com.velocitypowered.api.proxy.server.RegisteredServer;
-
 public interface ConnectionRequestBuilder {
-    RegisteredServer getServer();
-
     CompletableFuture<Result> connect();
 
     void fireAndForget();

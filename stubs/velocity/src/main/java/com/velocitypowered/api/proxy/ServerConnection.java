@@ -10,6 +10,4 @@ public interface ServerConnection extends ChannelMessageSource, ChannelMessageSi
     RegisteredServer getServer();
 
     ServerInfo getServerInfo();
-
-    Player getPlayer();
 }

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public final class StandInCommands implements CommandManager {
     private static final Logger LOG = LoggerFactory.getLogger("standin-commands");
 
-    private record Meta(Collection<String> getAliases, Object getPlugin) implements CommandMeta { }
+    private record Meta(Collection<String> getAliases) implements CommandMeta { }
 
     private record Entry(CommandMeta meta, Command command) { }
 
@@ -39,16 +39,14 @@ public final class StandInCommands implements CommandManager {
     public CommandMeta.Builder metaBuilder(String alias) {
         Set<String> aliases = new LinkedHashSet<>(List.of(alias.toLowerCase(Locale.ROOT)));
         return new CommandMeta.Builder() {
-            private Object plugin;
-
             @Override public CommandMeta.Builder aliases(String... more) {
                 for (String a : more) aliases.add(a.toLowerCase(Locale.ROOT));
                 return this;
             }
 
-            @Override public CommandMeta.Builder plugin(Object p) { plugin = p; return this; }
+            @Override public CommandMeta.Builder plugin(Object p) { return this; }
 
-            @Override public CommandMeta build() { return new Meta(List.copyOf(aliases), plugin); }
+            @Override public CommandMeta build() { return new Meta(List.copyOf(aliases)); }
         };
     }
 

@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.google.common.net.InetAddresses;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
 import com.velocitypowered.api.event.player.ServerPostConnectEvent;
@@ -50,7 +51,8 @@ public final class StandInPlayer implements Player {
         this.name = name;
         // Offline-mode UUID, as a proxy in offline mode gives it.
         this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        this.address = new InetSocketAddress(ip, 50000 + (name.hashCode() & 0x3fff));
+        // An IP literal only: the stand-in looks no name up.
+        this.address = new InetSocketAddress(InetAddresses.forString(ip), 50000 + (name.hashCode() & 0x3fff));
         this.virtualHost = virtualHost;
         this.protocol = ProtocolVersion.getProtocolVersion(protocol);
         this.brand = brand;
@@ -134,8 +136,6 @@ public final class StandInPlayer implements Player {
     @Override
     public ConnectionRequestBuilder createConnectionRequest(RegisteredServer server) {
         return new ConnectionRequestBuilder() {
-            @Override public RegisteredServer getServer() { return server; }
-
             @Override public CompletableFuture<Result> connect() { return connectTo(server); }
 
             @Override public void fireAndForget() {
@@ -179,8 +179,6 @@ public final class StandInPlayer implements Player {
         @Override public RegisteredServer getServer() { return server; }
 
         @Override public ServerInfo getServerInfo() { return server.getServerInfo(); }
-
-        @Override public Player getPlayer() { return StandInPlayer.this; }
 
         @Override
         public boolean sendPluginMessage(ChannelIdentifier identifier, byte[] data) {

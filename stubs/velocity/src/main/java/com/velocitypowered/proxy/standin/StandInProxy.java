@@ -89,11 +89,7 @@ public final class StandInProxy implements ProxyServer {
     }
 
     public void addPlugin(String id, Object instance) {
-        plugins.put(id, new PluginContainer() {
-            @Override public String getId() { return id; }
-
-            @Override public Optional<?> getInstance() { return Optional.ofNullable(instance); }
-        });
+        plugins.put(id, () -> Optional.ofNullable(instance));
     }
 
     // -- ProxyServer --
@@ -120,8 +116,6 @@ public final class StandInProxy implements ProxyServer {
     @Override public PluginManager getPluginManager() {
         return new PluginManager() {
             @Override public Optional<PluginContainer> getPlugin(String id) { return Optional.ofNullable(plugins.get(id)); }
-
-            @Override public Collection<PluginContainer> getPlugins() { return List.copyOf(plugins.values()); }
 
             @Override public boolean isLoaded(String id) { return plugins.containsKey(id); }
         };
@@ -205,7 +199,7 @@ public final class StandInProxy implements ProxyServer {
     public CompletableFuture<?> fromBackend(StandInPlayer p, ChannelIdentifier channel, byte[] data) {
         var conn = p.getCurrentServer().orElseThrow(() -> new IllegalStateException(p + " is on no server"));
         if (!channels.contains(channel)) return CompletableFuture.completedFuture(p.sendPluginMessage(channel, data));
-        return events.fire(new PluginMessageEvent(conn, p, channel, data)).thenAccept(e -> {
+        return events.fire(new PluginMessageEvent(conn, channel, data)).thenAccept(e -> {
             if (e.getResult().isAllowed()) p.sendPluginMessage(channel, data);
         });
     }

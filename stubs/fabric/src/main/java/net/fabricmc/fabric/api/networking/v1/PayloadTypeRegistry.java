@@ -23,10 +23,8 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
         return CLIENTBOUND;
     }
 
-    public <T extends CustomPacketPayload> CustomPacketPayload.TypeAndCodec<? super B, T> register(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
+    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
         if (codecs.putIfAbsent(type.id(), codec) != null) throw new IllegalArgumentException("Payload " + type.id() + " is already registered");
-        return new CustomPacketPayload.TypeAndCodec<>(type, codec);
     }
 
     /** Host side: the codec for a channel, or null. */

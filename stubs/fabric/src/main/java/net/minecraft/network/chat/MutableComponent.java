@@ -1,0 +1,52 @@
+// Stand-in of Minecraft's server classes (net.minecraft.network.chat.MutableComponent), written from QuavonexCore's calls only.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
+
+    MutableComponent(String text) {
+        this.text = text;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent withStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent withStyle(ChatFormatting format) {
+        this.style = style.withColor(format);
+        return this;
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder out = new StringBuilder(text);
+        for (Component c : siblings) out.append(c.getString());
+        return out.toString();
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}

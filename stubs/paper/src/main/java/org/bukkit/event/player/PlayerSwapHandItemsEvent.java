@@ -1,0 +1,8 @@
+// Stand-in of the Paper/Bukkit API (written from QuavonexCore's calls only).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerSwapHandItemsEvent extends PlayerEvent {
+    public PlayerSwapHandItemsEvent(Player player) { super(player); }
+}
