@@ -30,7 +30,7 @@ public final class Migrator {
                     + " playtime_ms BIGINT NOT NULL DEFAULT 0, country CHAR(2) NULL,"
                     + " KEY (name), KEY (last_seen), KEY (last_ip))" + TABLE,
             "CREATE TABLE IF NOT EXISTS ip_history (uuid CHAR(36) NOT NULL, ip VARCHAR(64) NOT NULL,"
-                    + " first_seen BIGINT NOT NULL, last_seen BIGINT NOT NULL, times INT NOT NULL DEFAULT 1,"
+                    + " first_seen BIGINT NOT NULL, last_seen BIGINT NOT NULL, times INT NOT NULL,"
                     + " PRIMARY KEY (uuid, ip), KEY (ip))" + TABLE,
             "CREATE TABLE IF NOT EXISTS sessions (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " uuid CHAR(36) NOT NULL, ip VARCHAR(64) NULL, virtual_host VARCHAR(255) NULL, protocol INT NULL,"
@@ -41,7 +41,7 @@ public final class Migrator {
                     + " note TEXT NOT NULL, created_at BIGINT NOT NULL, KEY (target_uuid))" + TABLE,
             "CREATE TABLE IF NOT EXISTS reasons (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " kind VARCHAR(8) NOT NULL, name VARCHAR(64) NOT NULL, duration VARCHAR(32) NULL,"
-                    + " description TEXT NULL, sort INT NOT NULL DEFAULT 0, UNIQUE KEY (kind, name))" + TABLE,
+                    + " description TEXT NULL, sort INT NOT NULL, UNIQUE KEY (kind, name))" + TABLE,
             "CREATE TABLE IF NOT EXISTS site_texts (name VARCHAR(64) NOT NULL PRIMARY KEY, body MEDIUMTEXT NOT NULL,"
                     + " updated_at BIGINT NOT NULL, updated_by VARCHAR(64) NULL)" + TABLE,
             "CREATE TABLE IF NOT EXISTS core_state (name VARCHAR(64) NOT NULL PRIMARY KEY, value TEXT NULL)" + TABLE,
@@ -49,23 +49,23 @@ public final class Migrator {
             // Punishments, reports, appeals, watchlist, anticheat.
             "CREATE TABLE IF NOT EXISTS punishments (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " type VARCHAR(8) NOT NULL, target_uuid CHAR(36) NOT NULL, target_name VARCHAR(64) NOT NULL,"
-                    + " target_ip VARCHAR(64) NULL, ip_based BOOLEAN NOT NULL DEFAULT FALSE, reason VARCHAR(512) NOT NULL,"
+                    + " target_ip VARCHAR(64) NULL, ip_based BOOLEAN NOT NULL, reason VARCHAR(512) NOT NULL,"
                     + " staff_uuid CHAR(36) NULL, staff_name VARCHAR(64) NOT NULL, server VARCHAR(64) NULL,"
-                    + " created_at BIGINT NOT NULL, expires_at BIGINT NULL, active BOOLEAN NOT NULL DEFAULT TRUE,"
-                    + " silent BOOLEAN NOT NULL DEFAULT FALSE, notified BOOLEAN NOT NULL DEFAULT FALSE,"
+                    + " created_at BIGINT NOT NULL, expires_at BIGINT NULL, active BOOLEAN NOT NULL,"
+                    + " silent BOOLEAN NOT NULL, notified BOOLEAN NOT NULL,"
                     + " removed_by_uuid CHAR(36) NULL, removed_by_name VARCHAR(64) NULL, removed_at BIGINT NULL,"
                     + " removed_reason TEXT NULL, KEY (target_uuid), KEY (target_ip), KEY (staff_uuid),"
                     + " KEY (type, active, expires_at), KEY (created_at))" + TABLE,
             "CREATE TABLE IF NOT EXISTS reports (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " reporter_uuid CHAR(36) NULL, reporter_name VARCHAR(64) NOT NULL, target_uuid CHAR(36) NOT NULL,"
                     + " target_name VARCHAR(64) NOT NULL, reason VARCHAR(64) NOT NULL, details VARCHAR(512) NULL,"
-                    + " server VARCHAR(64) NULL, status VARCHAR(16) NOT NULL DEFAULT 'OPEN', created_at BIGINT NOT NULL,"
+                    + " server VARCHAR(64) NULL, status VARCHAR(16) NOT NULL, created_at BIGINT NOT NULL,"
                     + " claimed_by_uuid CHAR(36) NULL, claimed_by_name VARCHAR(64) NULL, claimed_at BIGINT NULL,"
                     + " closed_by_uuid CHAR(36) NULL, closed_by_name VARCHAR(64) NULL, closed_at BIGINT NULL,"
                     + " outcome VARCHAR(32) NULL, KEY (status), KEY (target_uuid), KEY (created_at))" + TABLE,
             "CREATE TABLE IF NOT EXISTS appeals (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " punishment_id BIGINT NOT NULL, player_uuid CHAR(36) NULL, player_name VARCHAR(64) NOT NULL,"
-                    + " message TEXT NOT NULL, contact VARCHAR(128) NULL, status VARCHAR(16) NOT NULL DEFAULT 'OPEN',"
+                    + " message TEXT NOT NULL, contact VARCHAR(128) NULL, status VARCHAR(16) NOT NULL,"
                     + " created_at BIGINT NOT NULL, decided_by_uuid CHAR(36) NULL, decided_by_name VARCHAR(64) NULL,"
                     + " decided_at BIGINT NULL, response TEXT NULL, submitter_ip VARCHAR(64) NULL,"
                     + " KEY (punishment_id), KEY (status))" + TABLE,
@@ -74,7 +74,7 @@ public final class Migrator {
                     + " created_at BIGINT NOT NULL)" + TABLE,
             "CREATE TABLE IF NOT EXISTS anticheat_flags (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " uuid CHAR(36) NOT NULL, name VARCHAR(64) NOT NULL, source VARCHAR(16) NOT NULL,"
-                    + " check_name VARCHAR(48) NOT NULL, violations INT NOT NULL DEFAULT 0, alerts INT NOT NULL DEFAULT 0,"
+                    + " check_name VARCHAR(48) NOT NULL, violations INT NOT NULL, alerts INT NOT NULL,"
                     + " details VARCHAR(255) NULL, server VARCHAR(64) NULL, created_at BIGINT NOT NULL,"
                     + " last_at BIGINT NOT NULL, KEY (uuid, last_at), KEY (last_at))" + TABLE,
             // Marks what the LibertyBans importer has already written (punishment_id is ours).
@@ -84,23 +84,23 @@ public final class Migrator {
             // Chat: log, filter, monitor, private messages, mail, ignores, settings, nicknames.
             "CREATE TABLE IF NOT EXISTS chat_log (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " uuid CHAR(36) NOT NULL, name VARCHAR(64) NOT NULL, server VARCHAR(64) NULL, message TEXT NOT NULL,"
-                    + " is_command BOOLEAN NOT NULL DEFAULT FALSE, blocked BOOLEAN NOT NULL DEFAULT FALSE,"
+                    + " is_command BOOLEAN NOT NULL, blocked BOOLEAN NOT NULL,"
                     + " created_at BIGINT NOT NULL, KEY (uuid, created_at), KEY (created_at))" + TABLE,
             // Patterns compare case-sensitively, so regexes such as \w and \W stay two rows.
             "CREATE TABLE IF NOT EXISTS chat_filter (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
-                    + " pattern VARCHAR(255) COLLATE utf8mb4_bin NOT NULL, is_regex BOOLEAN NOT NULL DEFAULT FALSE,"
+                    + " pattern VARCHAR(255) COLLATE utf8mb4_bin NOT NULL, is_regex BOOLEAN NOT NULL,"
                     + " action VARCHAR(8) NOT NULL, created_by VARCHAR(64) NULL, created_at BIGINT NOT NULL,"
                     + " UNIQUE KEY (pattern))" + TABLE,
             "CREATE TABLE IF NOT EXISTS monitor_words (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " category VARCHAR(32) NOT NULL, pattern VARCHAR(190) COLLATE utf8mb4_bin NOT NULL,"
-                    + " is_regex BOOLEAN NOT NULL DEFAULT FALSE, created_by VARCHAR(64) NULL, created_at BIGINT NOT NULL,"
-                    + " KEY (category, pattern))" + TABLE,
+                    + " is_regex BOOLEAN NOT NULL, created_by VARCHAR(64) NULL, created_at BIGINT NOT NULL,"
+                    + " UNIQUE KEY (category, pattern))" + TABLE,
             "CREATE TABLE IF NOT EXISTS monitor_flags (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " created_at BIGINT NOT NULL, uuid CHAR(36) NULL, name VARCHAR(64) NULL, channel VARCHAR(16) NOT NULL,"
                     + " server VARCHAR(64) NULL, target_uuid CHAR(36) NULL, target_name VARCHAR(64) NULL,"
                     + " message TEXT NOT NULL, category VARCHAR(32) NOT NULL, also VARCHAR(190) NULL,"
-                    + " severity INT NOT NULL DEFAULT 1, matched VARCHAR(190) NULL, spans VARCHAR(190) NULL,"
-                    + " blocked BOOLEAN NOT NULL DEFAULT FALSE, status VARCHAR(16) NOT NULL DEFAULT 'OPEN',"
+                    + " severity INT NOT NULL, matched VARCHAR(190) NULL, spans VARCHAR(190) NULL,"
+                    + " blocked BOOLEAN NOT NULL, status VARCHAR(16) NOT NULL DEFAULT 'OPEN',"
                     + " handled_by VARCHAR(64) NULL, handled_at BIGINT NULL, note VARCHAR(255) NULL,"
                     + " KEY (status), KEY (created_at), KEY (uuid))" + TABLE,
             "CREATE TABLE IF NOT EXISTS private_messages (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
@@ -132,13 +132,13 @@ public final class Migrator {
             // Staff work: tickets, tasks, server switches, statistics, VPN cache.
             "CREATE TABLE IF NOT EXISTS tickets (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " creator_uuid CHAR(36) NOT NULL, creator_name VARCHAR(64) NOT NULL, subject VARCHAR(128) NOT NULL,"
-                    + " status VARCHAR(16) NOT NULL DEFAULT 'OPEN', assigned_uuid CHAR(36) NULL,"
+                    + " status VARCHAR(16) NOT NULL, assigned_uuid CHAR(36) NULL,"
                     + " assigned_name VARCHAR(64) NULL, created_at BIGINT NOT NULL, updated_at BIGINT NOT NULL,"
                     + " closed_at BIGINT NULL, creator_unread BOOLEAN NOT NULL DEFAULT FALSE,"
                     + " staff_unread BOOLEAN NOT NULL DEFAULT TRUE, KEY (creator_uuid), KEY (status))" + TABLE,
             "CREATE TABLE IF NOT EXISTS ticket_messages (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " ticket_id BIGINT NOT NULL, author_uuid CHAR(36) NULL, author_name VARCHAR(64) NOT NULL,"
-                    + " staff BOOLEAN NOT NULL DEFAULT FALSE, message TEXT NOT NULL, created_at BIGINT NOT NULL,"
+                    + " staff BOOLEAN NOT NULL, message TEXT NOT NULL, created_at BIGINT NOT NULL,"
                     + " KEY (ticket_id))" + TABLE,
             "CREATE TABLE IF NOT EXISTS staff_tasks (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " title VARCHAR(120) NOT NULL, details TEXT NULL, status VARCHAR(16) NOT NULL,"
@@ -152,7 +152,7 @@ public final class Migrator {
                     + " enabled BOOLEAN NOT NULL, updated_at BIGINT NOT NULL, updated_by VARCHAR(64) NULL,"
                     + " PRIMARY KEY (server, feature))" + TABLE,
             "CREATE TABLE IF NOT EXISTS stats_server_hours (hour_start BIGINT NOT NULL, server VARCHAR(64) NOT NULL,"
-                    + " player_seconds BIGINT NOT NULL DEFAULT 0, peak INT NOT NULL DEFAULT 0,"
+                    + " player_seconds BIGINT NOT NULL, peak INT NOT NULL,"
                     + " PRIMARY KEY (hour_start, server))" + TABLE,
             "CREATE TABLE IF NOT EXISTS vpn_cache (ip VARCHAR(64) NOT NULL PRIMARY KEY, is_vpn BOOLEAN NOT NULL,"
                     + " provider VARCHAR(128) NULL, country CHAR(2) NULL, checked_at BIGINT NOT NULL)" + TABLE,
@@ -168,7 +168,7 @@ public final class Migrator {
                     + " created_at BIGINT NOT NULL, updated_at BIGINT NOT NULL, KEY (name))" + TABLE,
             "CREATE TABLE IF NOT EXISTS panel_sessions (token_hash CHAR(64) NOT NULL PRIMARY KEY,"
                     + " uuid CHAR(36) NOT NULL, name VARCHAR(64) NOT NULL, kind VARCHAR(16) NOT NULL,"
-                    + " short_lived BOOLEAN NOT NULL DEFAULT FALSE, created_at BIGINT NOT NULL, expires_at BIGINT NOT NULL,"
+                    + " short_lived BOOLEAN NOT NULL, created_at BIGINT NOT NULL, expires_at BIGINT NOT NULL,"
                     + " last_used BIGINT NOT NULL, last_ip VARCHAR(64) NULL, user_agent VARCHAR(250) NULL,"
                     + " KEY (uuid), KEY (expires_at))" + TABLE,
             "CREATE TABLE IF NOT EXISTS panel_tokens (token_hash CHAR(64) NOT NULL PRIMARY KEY,"
@@ -199,7 +199,7 @@ public final class Migrator {
             // Store, votes, game wins and the rewards they run.
             "CREATE TABLE IF NOT EXISTS store_products (id VARCHAR(40) NOT NULL PRIMARY KEY, name VARCHAR(80) NOT NULL,"
                     + " category VARCHAR(16) NOT NULL, price_cents INT NOT NULL, summary VARCHAR(300) NULL, gives TEXT NULL,"
-                    + " actions TEXT NULL, active BOOLEAN NOT NULL DEFAULT FALSE, position INT NOT NULL DEFAULT 0,"
+                    + " actions TEXT NULL, active BOOLEAN NOT NULL, position INT NOT NULL,"
                     + " created_at BIGINT NOT NULL, updated_at BIGINT NOT NULL, updated_by VARCHAR(64) NULL)" + TABLE,
             "CREATE TABLE IF NOT EXISTS store_orders (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " token CHAR(32) NOT NULL, product_id VARCHAR(40) NOT NULL, product_name VARCHAR(80) NOT NULL,"
@@ -219,7 +219,7 @@ public final class Migrator {
                     + " created_at BIGINT NOT NULL, KEY (created_at))" + TABLE,
             "CREATE TABLE IF NOT EXISTS game_wins (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " game VARCHAR(32) NOT NULL, label VARCHAR(40) NULL, uuid CHAR(36) NOT NULL, name VARCHAR(64) NOT NULL,"
-                    + " server VARCHAR(64) NOT NULL, money INT NOT NULL DEFAULT 0, created_at BIGINT NOT NULL)" + TABLE,
+                    + " server VARCHAR(64) NOT NULL, money INT NOT NULL, created_at BIGINT NOT NULL)" + TABLE,
             "CREATE TABLE IF NOT EXISTS reward_runs (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                     + " win_id BIGINT NOT NULL, uuid CHAR(36) NOT NULL, name VARCHAR(64) NOT NULL, server VARCHAR(64) NOT NULL,"
                     + " command TEXT NOT NULL, note VARCHAR(255) NULL, status VARCHAR(16) NOT NULL,"

@@ -110,11 +110,6 @@ public class ServerPlayer extends Player {
         return messages;
     }
 
-    /** The name shown for this player in the tab list; null shows their own. */
-    public Component getTabListDisplayName() {
-        return null;
-    }
-
     public OptionalInt openMenu(MenuProvider provider) {
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;

@@ -1,0 +1,197 @@
+package tech.quavonex.core.companion.paper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.milkbowl.vault.economy.Economy;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.paper.PaperStandIn;
+
+/** The companion's jobs, run on the stand-in Paper host with the plugin loaded from its plugin.yml. */
+class PaperJobsTest {
+    @TempDir static Path dir;
+    static PaperStandIn server;
+    /** Plugin messages sent to the proxy: player name and bytes. */
+    static final List<Object[]> toProxy = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path data = dir.resolve("plugins/QuavonexCore");
+        Files.createDirectories(data);
+        // Never let the companion look for a proxy by itself in a test.
+        Files.writeString(data.resolve("config.yml"), """
+                features: {economy: true, homes: true, teleport-requests: false, spawn: false, afk: false,
+                           kits: true, staff-commands: true, protection: false}
+                proxy-link: {self: false}
+                """);
+        server = new PaperStandIn(dir.toFile(), null);
+        server.onPluginMessage((p, channel, bytes) -> toProxy.add(new Object[]{p.getName(), bytes}));
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Player join(String name) {
+        Player p = server.player(name);
+        return p != null ? p : server.join(name, id(name));
+    }
+
+    static String last(Player p) {
+        List<String> m = p.messages();
+        return m.isEmpty() ? "" : m.getLast();
+    }
+
+    @Test
+    void money() {
+        Player a = join("Alice"), b = join("Bob");
+        server.runCommand(a, "balance");
+        assertTrue(last(a).contains("$250.00"), last(a));
+        server.runCommand(a, "pay Bob 100");
+        assertTrue(last(a).contains("$150.00"), last(a));
+        assertTrue(last(b).contains("Alice"), last(b));
+        Economy eco = Bukkit.getServicesManager().getRegistration(Economy.class).getProvider();
+        assertEquals(350.0, eco.getBalance(b), 1e-9);
+        server.runCommand(a, "pay Bob 1000");
+        assertEquals(150.0, eco.getBalance(a), 1e-9);
+        server.runCommand(a, "baltop");
+        assertTrue(a.messages().stream().anyMatch(m -> m.contains("Bob") && m.contains("$350.00")), a.messages().toString());
+    }
+
+    @Test
+    void homes() {
+        Player a = join("Hana");
+        server.move(a, new Location(server.world(), 100, 70, -20));
+        server.runCommand(a, "sethome");
+        server.move(a, new Location(server.world(), 0, 64, 0));
+        server.runCommand(a, "home");
+        server.ticks(2);
+        assertEquals(100, a.getLocation().getX(), 1e-9, a.messages().toString());
+        assertEquals(-20, a.getLocation().getZ(), 1e-9);
+    }
+
+    // ---- the plugin channel, as the proxy speaks it ----
+
+    static byte[] msg(int type, Object... parts) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(b)) {
+            out.writeByte(type);
+            for (Object o : parts) {
+                switch (o) {
+                    case UUID u -> { out.writeLong(u.getMostSignificantBits()); out.writeLong(u.getLeastSignificantBits()); }
+                    case Boolean v -> out.writeBoolean(v);
+                    case Integer v -> out.writeInt(v);
+                    case Byte v -> out.writeByte(v);
+                    case byte[] v -> out.write(v);
+                    case String v -> out.writeUTF(v);
+                    default -> throw new IllegalArgumentException(String.valueOf(o));
+                }
+            }
+        }
+        return b.toByteArray();
+    }
+
+    static void fromProxy(Player carrier, byte[] data) {
+        server.receivePluginMessage(carrier, QuavonexCorePaper.CHANNEL, data);
+    }
+
+    /** Types of the messages sent to the proxy through this player's connection, in order. */
+    static List<Byte> sentBy(String name) {
+        return toProxy.stream().filter(m -> m[0].equals(name)).map(m -> ((byte[]) m[1])[0]).toList();
+    }
+
+    @Test
+    void helloAndSwitches() throws Exception {
+        Player p = join("Hugo");
+        fromProxy(p, msg(3));
+        byte[] hello = toProxy.stream().filter(m -> m[0].equals("Hugo")).map(m -> (byte[]) m[1]).findFirst().orElseThrow();
+        assertEquals(List.of((byte) 1, (byte) 11), sentBy("Hugo"));
+        var in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(hello));
+        in.readByte();
+        assertEquals("Paper", in.readUTF());
+        assertEquals("0.23.0", in.readUTF());
+
+        // The panel switches AFK on: the command appears and answers.
+        fromProxy(p, msg(10, (byte) 1, "afk", true));
+        assertEquals(11, (int) sentBy("Hugo").getLast());
+        assertTrue(server.runCommand(p, "afk"));
+        assertTrue(server.plugin().getConfig().getBoolean("features.afk"));
+    }
+
+    @Test
+    void chatDrop() throws Exception {
+        Player a = join("Carl"), b = join("Dora");
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("buy cheap gold".getBytes(StandardCharsets.UTF_8));
+        fromProxy(a, msg(2, a.getUniqueId(), hash, 5000, 77));
+        byte[] ack = toProxy.stream().filter(m -> m[0].equals("Carl")).map(m -> (byte[]) m[1]).reduce((x, y) -> y).orElseThrow();
+        assertEquals(4, ack[0]);
+        assertEquals(77, java.nio.ByteBuffer.wrap(ack, 1, 4).getInt());
+        assertFalse(server.chat(a, "buy cheap gold"));
+        assertTrue(b.messages().stream().noneMatch(m -> m.contains("cheap gold")));
+        assertTrue(server.chat(a, "hello"));
+        assertTrue(last(b).contains("hello"));
+    }
+
+    @Test
+    void freeze() throws Exception {
+        Player p = join("Fred");
+        Location start = p.getLocation();
+        fromProxy(p, msg(5, p.getUniqueId(), true));
+        Location at = server.move(p, new Location(server.world(), start.getX() + 5, start.getY() + 3, start.getZ() - 4));
+        assertEquals(start.getX(), at.getX(), 1e-9);
+        assertEquals(start.getZ(), at.getZ(), 1e-9);
+        assertEquals(start.getY(), at.getY(), 1e-9);
+        fromProxy(p, msg(5, p.getUniqueId(), false));
+        assertEquals(start.getX() + 5, server.move(p, new Location(server.world(), start.getX() + 5, start.getY(), start.getZ())).getX(), 1e-9);
+    }
+
+    @Test
+    void staffModeAndInvsee() throws Exception {
+        Player staff = join("Sam"), other = join("Olga");
+        staff.getInventory().setItem(4, new org.bukkit.inventory.ItemStack(Material.DIAMOND, 3));
+        fromProxy(staff, msg(6, staff.getUniqueId(), true));
+        assertFalse(other.canSee(staff));
+        assertEquals(Material.BARRIER, staff.getInventory().getItem(8).getType());
+        assertNull(staff.getInventory().getItem(4));
+        assertTrue(staff.getAllowFlight());
+
+        fromProxy(staff, msg(7, staff.getUniqueId(), other.getUniqueId()));
+        assertEquals(other.getInventory(), staff.getOpenInventory().getTopInventory());
+        staff.closeInventory();
+
+        fromProxy(staff, msg(6, staff.getUniqueId(), false));
+        assertTrue(other.canSee(staff));
+        assertEquals(new org.bukkit.inventory.ItemStack(Material.DIAMOND, 3), staff.getInventory().getItem(4));
+        assertFalse(new File(server.plugin().getDataFolder(), "staffmode/" + staff.getUniqueId() + ".yml").exists());
+    }
+}
