@@ -194,4 +194,83 @@ class PaperJobsTest {
         assertEquals(new org.bukkit.inventory.ItemStack(Material.DIAMOND, 3), staff.getInventory().getItem(4));
         assertFalse(new File(server.plugin().getDataFolder(), "staffmode/" + staff.getUniqueId() + ".yml").exists());
     }
+
+    @Test
+    void linkCarriesVotesWinsAndStoreRuns() throws Exception {
+        Player p = join("Lena");
+        Economy eco = Bukkit.getServicesManager().getRegistration(Economy.class).getProvider();
+        double before = eco.getBalance(p);
+        String key = "k-test", command = "eco give Lena 5";
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String sig = java.util.HexFormat.of().formatHex(mac.doFinal(("41\n" + p.getUniqueId() + "\n" + command).getBytes(StandardCharsets.UTF_8)));
+
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        var http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/api/companion/sync", ex -> {
+            bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String run = bodies.size() == 1 ? ",\"run\":[{\"id\":41,\"player\":\"" + p.getUniqueId()
+                    + "\",\"command\":\"" + command + "\",\"sig\":\"" + sig + "\"}]" : "";
+            byte[] answer = ("{\"seconds\":1,\"votes_heard\":true,\"wins_heard\":true" + run + "}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        http.start();
+        try {
+            fromProxy(p, msg(13, "paper-1", key, (byte) 1, "http://127.0.0.1:" + http.getAddress().getPort()));
+            server.vote("Lena", "example-list");
+            server.console("gamewin parkour Lena 50 Parkour run");
+            assertTrue(server.console().messages().getLast().contains("passed on to the proxy"), server.console().messages().toString());
+            long until = System.currentTimeMillis() + 15_000;
+            while (System.currentTimeMillis() < until && !(has(bodies, "\"votes\"") && has(bodies, "\"wins\"") && has(bodies, "\"ran\"")))
+                Thread.sleep(100);
+        } finally {
+            http.stop(0);
+        }
+        assertTrue(has(bodies, "\"name\":\"Lena\",\"site\":\"example-list\""), bodies.toString());
+        assertTrue(has(bodies, "\"game\":\"parkour\",\"label\":\"Parkour run\""), bodies.toString());
+        assertTrue(has(bodies, "\"id\":41,\"outcome\":\"ok\""), bodies.toString());
+        assertEquals(before + 5, eco.getBalance(p), 1e-9);
+    }
+
+    static boolean has(List<String> bodies, String part) {
+        return bodies.stream().anyMatch(b -> b.contains(part));
+    }
+
+    @Test
+    void kits() {
+        Player p = join("Kira");
+        server.runCommand(p, "kit starter");
+        assertEquals(Material.STONE_SWORD, p.getInventory().getItem(0).getType(), p.messages().toString());
+        assertEquals(16, p.getInventory().getItem(2).getAmount());
+        server.runCommand(p, "kit starter");
+        assertNull(p.getInventory().getItem(3), p.messages().toString());
+    }
+
+    @Test
+    void staffCommandsTeleportRequestsAndSpawn() throws Exception {
+        Player op = join("Otto"), t = join("Tina");
+        op.setOp(true);
+        t.setHealth(3);
+        server.runCommand(op, "heal Tina");
+        assertEquals(20, t.getHealth(), 1e-9);
+        server.runCommand(op, "gmc");
+        assertEquals(org.bukkit.GameMode.CREATIVE, op.getGameMode());
+        server.runCommand(op, "fly");
+        assertTrue(op.getAllowFlight());
+        assertFalse(server.runCommand(t, "fly") && t.getAllowFlight());
+
+        fromProxy(op, msg(10, (byte) 2, "teleport-requests", true, "spawn", true));
+        server.move(t, new Location(server.world(), 40, 64, 40));
+        server.runCommand(op, "tpa Tina");
+        server.runCommand(t, "tpaccept");
+        server.ticks(2);
+        assertEquals(40, op.getLocation().getX(), 1e-9, op.messages().toString());
+        server.runCommand(op, "setspawn");
+        server.move(t, new Location(server.world(), -300, 64, 0));
+        server.runCommand(t, "spawn");
+        server.ticks(2);
+        assertEquals(40, t.getLocation().getX(), 1e-9, t.messages().toString());
+    }
 }
