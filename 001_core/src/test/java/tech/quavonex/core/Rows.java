@@ -28,7 +28,11 @@ final class Rows {
 
     /** A name unique to this run (names are kept in the database between runs); at most 16 characters. */
     static String name(String prefix) {
-        return prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
+        String name;
+        // The stand-in player's port is 50000 + (hashCode & 0x3fff), which must stay a valid port.
+        do name = prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
+        while ((name.hashCode() & 0x3fff) > 15535);
+        return name;
     }
 
     /** Counts the player's received lines that contain the text. */

@@ -74,9 +74,10 @@ public final class TestNetwork implements AutoCloseable {
         proxy = new StandInProxy(console::add);
         proxy.addServer("lobby", new InetSocketAddress("127.0.0.1", freePort()));
         proxy.addServer("survival", new InetSocketAddress("127.0.0.1", freePort()));
+        var luckPerms = StandInLauncher.luckPerms(proxy);
         proxy.permissions = (p, perm) -> {
             Set<String> g = grants.get(p.getUsername());
-            return g != null && (g.contains(perm) || g.contains("*"));
+            return g != null && (g.contains(perm) || g.contains("*")) || luckPerms != null && luckPerms.test(p, perm);
         };
         List<Object> plugins = StandInLauncher.loadPlugins(proxy, TestNetwork.class.getClassLoader(), root);
         core = (QuavonexCore) plugins.stream().filter(QuavonexCore.class::isInstance).findFirst().orElseThrow();

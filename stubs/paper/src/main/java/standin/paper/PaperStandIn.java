@@ -224,9 +224,92 @@ public final class PaperStandIn {
 
     /** The server list pings this server; returns the MOTD it answers with. */
     public String ping() {
+        return PlainTextComponentSerializer.plainText().serialize(pingEvent().motd());
+    }
+
+    private PaperServerListPingEvent pingEvent() {
         PaperServerListPingEvent e = new PaperServerListPingEvent(Component.text(motd), server.getOnlinePlayers().size(), 100);
         server.getPluginManager().callEvent(e);
-        return PlainTextComponentSerializer.plainText().serialize(e.motd());
+        return e;
+    }
+
+    /**
+     * Answers the Minecraft server-list status ping on 127.0.0.1:port (handshake, status request,
+     * ping), on a daemon thread, as a backend's port does for the proxy.
+     *
+     * @return the port listened on (a free one when port is 0)
+     */
+    public int listen(int port) throws IOException {
+        java.net.ServerSocket socket = new java.net.ServerSocket(port, 16, java.net.InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (java.net.Socket c = socket.accept()) {
+                    c.setSoTimeout(3000);
+                    status(new java.io.DataInputStream(c.getInputStream()), new java.io.DataOutputStream(new java.io.BufferedOutputStream(c.getOutputStream())));
+                } catch (IOException | RuntimeException e) {
+                    // one bad client; keep listening
+                }
+            }
+        }, "Server list ping");
+        t.setDaemon(true);
+        t.start();
+        return socket.getLocalPort();
+    }
+
+    private void status(java.io.DataInputStream in, java.io.DataOutputStream out) throws IOException {
+        while (true) {
+            int length = varInt(in);
+            byte[] body = new byte[length];
+            in.readFully(body);
+            var packet = new java.io.DataInputStream(new java.io.ByteArrayInputStream(body));
+            int id = varInt(packet);
+            if (id == 0 && length > 1) continue; // the handshake; the status request follows
+            if (id == 0) {
+                PaperServerListPingEvent e = pingEvent();
+                com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+                com.google.gson.JsonObject v = new com.google.gson.JsonObject();
+                v.addProperty("name", "Paper 1.21.11");
+                v.addProperty("protocol", 772);
+                com.google.gson.JsonObject players = new com.google.gson.JsonObject();
+                players.addProperty("max", e.getMaxPlayers());
+                players.addProperty("online", e.getNumPlayers());
+                o.add("version", v);
+                o.add("players", players);
+                o.add("description", net.kyori.adventure.text.serializer.gson.GsonComponentSerializer.gson().serializeToTree(e.motd()));
+                byte[] json = o.toString().getBytes(StandardCharsets.UTF_8);
+                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                writeVarInt(b, 0);
+                writeVarInt(b, json.length);
+                b.write(json);
+                writeVarInt(out, b.size());
+                b.writeTo(out);
+            } else {
+                // the ping: its payload goes back as the pong, and the exchange ends
+                writeVarInt(out, body.length);
+                out.write(body);
+                out.flush();
+                return;
+            }
+            out.flush();
+        }
+    }
+
+    private static int varInt(java.io.DataInput in) throws IOException {
+        int value = 0;
+        for (int shift = 0; shift < 35; shift += 7) {
+            byte b = in.readByte();
+            value |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+        throw new IOException("varint too long");
+    }
+
+    private static void writeVarInt(java.io.OutputStream out, int value) throws IOException {
+        while ((value & ~0x7F) != 0) {
+            out.write((value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        out.write(value);
     }
 
     // ---- the optional plugins ----
@@ -262,6 +345,12 @@ public final class PaperStandIn {
      * {@code vote NAME SITE}, {@code ping}, {@code stop}.
      */
     public static void main(String[] args) throws Exception {
+        // A fresh run gets a config that keeps the companion's link on addresses it is given (loopback here).
+        File cfg = new File(args[0], "plugins/QuavonexCore/config.yml");
+        if (!cfg.exists()) {
+            cfg.getParentFile().mkdirs();
+            java.nio.file.Files.writeString(cfg.toPath(), "proxy-link:\n  self: false\n");
+        }
         PaperStandIn s = new PaperStandIn(new File(args[0]), args.length > 1 ? new File(args[1]) : null);
         s.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -1,4 +1,4 @@
-// Stand-in of Minecraft's server classes (com.mojang.authlib.GameProfile), written from QuavonexCore's calls only.
+// Stand-in of Mojang's authlib (com.mojang.authlib.GameProfile), written from QuavonexCore's calls only.
 package com.mojang.authlib;
 
 import java.util.UUID;

@@ -1,4 +1,4 @@
-// Stand-in of Minecraft's server classes (com.mojang.serialization.DataResult), written from QuavonexCore's calls only.
+// Stand-in of Mojang's serialization library (com.mojang.serialization.DataResult), written from QuavonexCore's calls only.
 package com.mojang.serialization;
 
 import java.util.Optional;

@@ -147,7 +147,7 @@ final class ProxyLink {
 			return;
 		}
 		// The last working URL is kept only if the new list still has it.
-		if (!this.urls.contains(good)) {
+		if (good != null && !this.urls.contains(good)) {
 			good = null;
 		}
 		failures = 0;

@@ -3,7 +3,6 @@ package tech.quavonex.core.companion.paper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,6 +47,14 @@ class PaperJobsTest {
                            kits: true, staff-commands: true, protection: false}
                 proxy-link: {self: false}
                 """);
+        // An EssentialsX server being taken over: one player's money and home.
+        Path ess = dir.resolve("plugins/Essentials/userdata");
+        Files.createDirectories(ess);
+        Files.writeString(ess.resolve(id("Esme") + ".yml"), """
+                last-account-name: Esme
+                money: '1234.5'
+                homes: {base: {world: world, x: 12.0, y: 70.0, z: 34.0, yaw: 0.0, pitch: 0.0}}
+                """);
         server = new PaperStandIn(dir.toFile(), null);
         server.onPluginMessage((p, channel, bytes) -> toProxy.add(new Object[]{p.getName(), bytes}));
         server.start();
@@ -86,6 +93,16 @@ class PaperJobsTest {
         assertEquals(150.0, eco.getBalance(a), 1e-9);
         server.runCommand(a, "baltop");
         assertTrue(a.messages().stream().anyMatch(m -> m.contains("Bob") && m.contains("$350.00")), a.messages().toString());
+    }
+
+    @Test
+    void essentialsTakenOver() {
+        Player p = join("Esme");
+        server.runCommand(p, "balance");
+        assertTrue(last(p).contains("$1,234.50"), last(p));
+        server.runCommand(p, "home base");
+        server.ticks(2);
+        assertEquals(34, p.getLocation().getZ(), 1e-9, p.messages().toString());
     }
 
     @Test
@@ -140,6 +157,7 @@ class PaperJobsTest {
         in.readByte();
         assertEquals("Paper", in.readUTF());
         assertEquals("0.23.0", in.readUTF());
+        assertFalse(server.world().getGameRuleValue(org.bukkit.GameRules.LOCATOR_BAR));
 
         // The panel switches AFK on: the command appears and answers.
         fromProxy(p, msg(10, (byte) 1, "afk", true));
@@ -272,5 +290,81 @@ class PaperJobsTest {
         server.runCommand(t, "spawn");
         server.ticks(2);
         assertEquals(40, t.getLocation().getX(), 1e-9, t.messages().toString());
+    }
+
+    @Test
+    void staffToolsAskTheProxy() throws Exception {
+        Player staff = join("Stan"), target = join("Tom");
+        fromProxy(staff, msg(6, staff.getUniqueId(), true));
+        staff.getInventory().setHeldItemSlot(1);
+        server.callEvent(new org.bukkit.event.player.PlayerInteractEntityEvent(staff, target, org.bukkit.inventory.EquipmentSlot.HAND));
+        byte[] req = toProxy.stream().filter(m -> m[0].equals("Stan")).map(m -> (byte[]) m[1]).reduce((x, y) -> y).orElseThrow();
+        assertEquals(List.of((byte) 8, (byte) 1), List.of(req[0], req[17]));
+        staff.getInventory().setHeldItemSlot(0);
+        server.move(staff, new Location(server.world(), -999, 64, -999));
+        server.callEvent(new org.bukkit.event.player.PlayerInteractEvent(staff, org.bukkit.event.block.Action.RIGHT_CLICK_AIR,
+                staff.getInventory().getItemInMainHand(), null, org.bukkit.inventory.EquipmentSlot.HAND));
+        assertNotEquals(-999, staff.getLocation().getX());
+        assertTrue(server.server().getOnlinePlayers().stream().anyMatch(o -> o != staff && o.getLocation().getX() == staff.getLocation().getX()));
+        fromProxy(staff, msg(6, staff.getUniqueId(), false));
+    }
+
+    @Test
+    void nickPartyFriendsAndGrim() throws Exception {
+        Player p = join("Nina"), q = join("Quin");
+        fromProxy(p, msg(9, p.getUniqueId(), "Star"));
+        assertEquals("Star", net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(p.displayName()));
+        fromProxy(p, msg(14, p.getUniqueId().toString(), q.getUniqueId().toString(), (byte) 1, p.getUniqueId().toString()));
+        assertEquals(List.of(q.getUniqueId(), p.getUniqueId()), p.getMetadata(QuavonexCorePaper.PARTY_KEY).getFirst().value());
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(b)) {
+            out.write(msg(15, p.getUniqueId()));
+            out.writeShort(1);
+            out.writeLong(q.getUniqueId().getMostSignificantBits());
+            out.writeLong(q.getUniqueId().getLeastSignificantBits());
+        }
+        fromProxy(p, b.toByteArray());
+        assertEquals(List.of(q.getUniqueId()), p.getMetadata(QuavonexCorePaper.FRIENDS_KEY).getFirst().value());
+
+        server.grimFlag(q.getUniqueId(), "Speed", 2.5, "moved too fast", "kick Quin");
+        server.ticks(2);
+        byte[] alert = toProxy.stream().filter(m -> m[0].equals("Quin")).map(m -> (byte[]) m[1]).reduce((x, y) -> y).orElseThrow();
+        assertEquals(12, alert[0]);
+    }
+
+    @Test
+    void protectionAfkAndSwitchedOff() throws Exception {
+        Player p = join("Pia"), q = join("Quentin");
+        fromProxy(p, msg(10, (byte) 3, "protection", true, "afk", true, "homes", false));
+        var trample = new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.PHYSICAL, null,
+                new org.bukkit.block.Block(p.getLocation(), Material.FARMLAND), org.bukkit.inventory.EquipmentSlot.HAND);
+        server.callEvent(trample);
+        assertTrue(trample.isCancelled());
+        var door = new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK, null,
+                new org.bukkit.block.Block(p.getLocation(), Material.OAK_DOOR), org.bukkit.inventory.EquipmentSlot.HAND);
+        server.callEvent(door);
+        assertEquals(org.bukkit.event.Event.Result.DENY, door.useInteractedBlock());
+        var wheat = new org.bukkit.event.block.BlockBreakEvent(new org.bukkit.block.Block(p.getLocation(), Material.WHEAT), p);
+        server.callEvent(wheat);
+        assertTrue(wheat.isCancelled());
+
+        server.runCommand(p, "afk");
+        assertTrue(last(q).contains("Pia is now AFK"), q.messages().toString());
+
+        server.runCommand(p, "sethome");
+        assertTrue(last(p).contains("switched off"), p.messages().toString());
+        assertFalse(p.sentCommands().contains("sethome"));
+        fromProxy(p, msg(10, (byte) 1, "homes", true));
+    }
+
+    @Test
+    void kitSoldInTheShop() {
+        Player p = join("Sven");
+        assertFalse(server.shopBuy(p, "blocks", "blocks.page1.stone", 1, 5));
+        // The shipped kit is free, so the shop may not sell it: the shop's sale is stopped and the buyer told.
+        assertTrue(server.shopBuy(p, "kits", "kits.page1.starter", 1, 0));
+        server.ticks(2);
+        assertTrue(last(p).contains("could not sell"), p.messages().toString());
+        assertNull(p.getInventory().getItem(0));
     }
 }

@@ -9,6 +9,6 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = new Registry<>();
 
     static {
-        Items.AIR.toString(); // every item registers itself when Items loads
+        Object loaded = Items.AIR; // every item registers itself when Items loads
     }
 }

@@ -4,6 +4,7 @@ package com.velocitypowered.proxy.standin;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -13,15 +14,21 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiPredicate;
+import java.util.function.Consumer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.velocitypowered.api.command.CommandSource;
+import com.velocitypowered.api.event.Subscribe;
+import com.velocitypowered.api.event.connection.LoginEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
@@ -91,6 +98,41 @@ public final class StandInLauncher {
         return loaded;
     }
 
+    /**
+     * When the LuckPerms stand-in (tech.quavonex.stub.luckperms) is on the class path: installs it, lists the plugin
+     * "luckperms", loads each user at login, and returns its answer to a permission check (true only when its nodes
+     * grant it). Null when it is not on the class path. Reached by reflection, so this module needs no LuckPerms.
+     */
+    public static BiPredicate<Player, String> luckPerms(StandInProxy proxy) {
+        Class<?> lp;
+        try {
+            lp = Class.forName("tech.quavonex.stub.luckperms.StandInLuckPerms", true, StandInLauncher.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        try {
+            Method join = lp.getMethod("join", UUID.class, String.class);
+            Method permission = lp.getMethod("permission", UUID.class, String.class);
+            Object instance = lp.getMethod("install").invoke(null);
+            proxy.addPlugin("luckperms", instance);
+            proxy.events().register(instance, new Object() {
+                @Subscribe(priority = Short.MAX_VALUE)
+                public void onLogin(LoginEvent e) throws ReflectiveOperationException {
+                    join.invoke(null, e.getPlayer().getUniqueId(), e.getPlayer().getUsername());
+                }
+            });
+            return (player, perm) -> {
+                try {
+                    return Boolean.TRUE.equals(permission.invoke(null, player.getUniqueId(), perm));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not install the LuckPerms stand-in", e);
+        }
+    }
+
     public static void initialize(StandInProxy proxy) {
         proxy.events().fire(new ProxyInitializeEvent()).join();
     }
@@ -101,6 +143,15 @@ public final class StandInLauncher {
     }
 
     public static void main(String[] args) throws Exception {
+        run(args, Map.of());
+        System.exit(0);
+    }
+
+    /**
+     * What main does, with more launcher lines: each key is a line's first word, and its action gets the rest of the
+     * line. Returns after the proxy has stopped.
+     */
+    public static void run(String[] args, Map<String, Consumer<String>> more) throws Exception {
         StandInProxy proxy = new StandInProxy(line -> {
             synchronized (System.out) {
                 System.out.println(line);
@@ -129,6 +180,7 @@ public final class StandInLauncher {
         proxy.serverList(max, Component.text(motd));
         ClassLoader loader = jars.isEmpty() ? StandInLauncher.class.getClassLoader()
                 : new URLClassLoader(jars.toArray(URL[]::new), StandInLauncher.class.getClassLoader());
+        proxy.permissions = luckPerms(proxy);
         loadPlugins(proxy, loader, pluginsDir);
         initialize(proxy);
         proxy.print("[proxy] Ready. Type 'help' for the launcher's lines; anything else is a console command.");
@@ -140,14 +192,16 @@ public final class StandInLauncher {
             if (line.isEmpty()) continue;
             if (line.equals("stop") || line.equals("end") || line.equals("shutdown")) break;
             try {
-                handle(proxy, line);
+                String[] first = line.split(" +", 2);
+                if (more.containsKey(first[0])) more.get(first[0]).accept(first.length > 1 ? first[1] : "");
+                else handle(proxy, line);
+                if (line.equals("help") && !more.isEmpty()) proxy.print("[proxy] and: " + String.join(", ", more.keySet()));
             } catch (Exception e) {
                 proxy.print("[proxy] " + line + ": " + e);
             }
         }
         shutdown(proxy);
         proxy.print("[proxy] Stopped.");
-        System.exit(0);
     }
 
     private static void handle(StandInProxy proxy, String line) throws Exception {

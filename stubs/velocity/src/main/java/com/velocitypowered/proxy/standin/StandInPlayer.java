@@ -24,6 +24,12 @@ import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 import com.velocitypowered.api.proxy.server.ServerInfo;
+import com.velocitypowered.proxy.connection.MinecraftConnection;
+import com.velocitypowered.proxy.protocol.MinecraftPacket;
+import com.velocitypowered.proxy.protocol.packet.HeaderAndFooterPacket;
+import com.velocitypowered.proxy.protocol.packet.chat.SystemChatPacket;
+
+import io.netty.channel.ChannelFuture;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -42,6 +48,10 @@ public final class StandInPlayer implements Player {
     private final String brand;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<Object> packets = new CopyOnWriteArrayList<>();
+    private final MinecraftConnection connection;
+    private volatile String tabHeader = "";
+    private volatile String tabFooter = "";
     private volatile Connection current;
     private volatile boolean active = true;
     private volatile boolean loggedIn;
@@ -56,6 +66,7 @@ public final class StandInPlayer implements Player {
         this.virtualHost = virtualHost;
         this.protocol = ProtocolVersion.getProtocolVersion(protocol);
         this.brand = brand;
+        this.connection = new MinecraftConnection(this::delivered);
     }
 
     // -- what the stand-in offers a launcher or a test --
@@ -70,6 +81,30 @@ public final class StandInPlayer implements Player {
     public void clearReceived() { received.clear(); }
 
     void loggedIn() { loggedIn = true; }
+
+    /** The player's backend sends it a packet: written to its connection, through every handler in the pipeline. */
+    public ChannelFuture fromBackend(MinecraftPacket packet) { return connection.getChannel().writeAndFlush(packet); }
+
+    /** Every packet that reached this player's client, oldest first. */
+    public List<Object> packets() { return new ArrayList<>(packets); }
+
+    /** The tab list header and footer the client shows now, as plain text. */
+    public String tabHeader() { return tabHeader; }
+
+    public String tabFooter() { return tabFooter; }
+
+    public MinecraftConnection getConnection() { return connection; }
+
+    /** A packet came out at the client's end of the connection. */
+    private void delivered(Object packet) {
+        packets.add(packet);
+        if (packet instanceof SystemChatPacket chat) receive("system", chat.getComponent().getComponent());
+        if (packet instanceof HeaderAndFooterPacket tab) {
+            tabHeader = PlainTextComponentSerializer.plainText().serialize(tab.getHeader().getComponent());
+            tabFooter = PlainTextComponentSerializer.plainText().serialize(tab.getFooter().getComponent());
+            proxy.print("[tab " + name + "] " + tabHeader + " | " + tabFooter);
+        }
+    }
 
     private void receive(String kind, Component text) {
         String plain = PlainTextComponentSerializer.plainText().serialize(text);
@@ -115,6 +150,7 @@ public final class StandInPlayer implements Player {
         active = false;
         receive("kicked", reason);
         proxy.remove(this);
+        connection.close();
         if (loggedIn) proxy.events().fire(new DisconnectEvent(this, DisconnectEvent.LoginStatus.SUCCESSFUL_LOGIN));
     }
 
@@ -123,6 +159,7 @@ public final class StandInPlayer implements Player {
         if (!active) return CompletableFuture.completedFuture(null);
         active = false;
         proxy.remove(this);
+        connection.close();
         proxy.print("[proxy] " + name + " left");
         return proxy.events().fire(new DisconnectEvent(this, DisconnectEvent.LoginStatus.SUCCESSFUL_LOGIN));
     }

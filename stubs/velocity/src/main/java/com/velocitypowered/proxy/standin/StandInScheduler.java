@@ -28,6 +28,7 @@ public final class StandInScheduler implements Scheduler {
             @Override public TaskBuilder repeat(long time, TimeUnit unit) { repeatMs = unit.toMillis(time); return this; }
 
             @Override public ScheduledTask schedule() {
+                if (timer.isShutdown()) return () -> { }; // the proxy has stopped: nothing runs any more
                 Runnable safe = () -> {
                     try {
                         runnable.run();

@@ -19,10 +19,14 @@ import org.objectweb.asm.Type;
  */
 final class Injected {
 
+    private static final java.util.Map<String, Method> MADE = new java.util.concurrent.ConcurrentHashMap<>();
+
     private Injected() {
     }
 
     static Method handler(Class<?> mixin, Class<?> target, String name) throws Exception {
+        Method made = MADE.get(mixin.getName());
+        if (made != null) return made;
         String own = Type.getInternalName(mixin);
         String into = Type.getInternalName(target);
         ClassWriter writer = new ClassWriter(0);
@@ -53,6 +57,8 @@ final class Injected {
             }, 0);
         }
         Class<?> applied = MethodHandles.lookup().defineClass(writer.toByteArray());
-        return Arrays.stream(applied.getMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+        made = Arrays.stream(applied.getMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+        MADE.put(mixin.getName(), made);
+        return made;
     }
 }

@@ -1,0 +1,22 @@
+package tech.quavonex.core;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.List;
+
+import com.velocitypowered.proxy.standin.StandInServer;
+
+import tech.quavonex.core.chatguard.ChatGuard;
+
+/** Test support, not a test: the shottycore:main messages of one type the proxy sent to a backend, oldest first. */
+final class Backends {
+    private Backends() {}
+
+    /** Each message as a stream positioned after its type byte. */
+    static List<DataInputStream> sent(TestNetwork n, String server, int type) {
+        StandInServer s = (StandInServer) n.proxy.getServer(server).orElseThrow();
+        return s.received().stream()
+                .filter(m -> m.channel().equals(ChatGuard.CHANNEL) && m.data().length > 0 && m.data()[0] == type)
+                .map(m -> new DataInputStream(new ByteArrayInputStream(m.data(), 1, m.data().length - 1))).toList();
+    }
+}

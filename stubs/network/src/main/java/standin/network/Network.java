@@ -1,0 +1,97 @@
+/*
+ * Stand-in of the whole network host, for local runs: starts in one JVM the outside-service stand-ins (VPN check,
+ * IP-to-country file, web map), the payment service stand-in, a real SMTP server (GreenMail) and the Velocity
+ * stand-in proxy that runs the plugin (with the LuckPerms stand-in, which the proxy stand-in installs).
+ */
+package standin.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.velocitypowered.proxy.standin.StandInLauncher;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+
+import standin.services.Services;
+import tech.quavonex.stub.payments.PaymentService;
+
+/**
+ * Arguments: {@code --services-port n} (default 8091), {@code --payments-port n} (8092), {@code --smtp-port n}
+ * (3025); every other argument goes to the proxy stand-in ({@code --server}, {@code --plugin}, ...). All listen on
+ * 127.0.0.1. Lines are read as the proxy stand-in reads them, plus {@code mail}: the mails the SMTP server received.
+ */
+public final class Network {
+    private Network() { }
+
+    public static void main(String[] args) throws Exception {
+        int servicesPort = 8091;
+        int paymentsPort = 8092;
+        int smtpPort = 3025;
+        List<String> proxyArgs = new ArrayList<>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--services-port" -> servicesPort = Integer.parseInt(args[i + 1]);
+                case "--payments-port" -> paymentsPort = Integer.parseInt(args[i + 1]);
+                case "--smtp-port" -> smtpPort = Integer.parseInt(args[i + 1]);
+                default -> proxyArgs.addAll(List.of(args[i], args[i + 1]));
+            }
+        }
+        Services services = new Services(servicesPort);
+        PaymentService payments = PaymentService.start(paymentsPort);
+        // Any user name and password are taken, as a mail provider's would be for this run's sender.
+        GreenMail smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        smtp.start();
+        print("[network] VPN check " + services.vpnUrl() + ", IP-to-country file " + services.geoipUrl()
+                + ", web map " + services.mapUrl() + ", payments " + payments.baseUrl());
+        print("[network] SMTP server on 127.0.0.1:" + smtpPort + ": on the panel (Admin, Email) save host 127.0.0.1, port "
+                + smtpPort + ", encryption none, any user name and sender (e.g. staff@network.test); the line 'mail' shows what it received");
+
+        // Backends: the companions' hosts (Paper, Fabric) start here, before the proxy, each on the address that
+        // bin/run names with --server; until then the proxy's servers are names with nothing behind them.
+
+        StandInLauncher.run(proxyArgs.toArray(String[]::new), Map.of("mail", rest -> mails(smtp)));
+        smtp.stop();
+        payments.close();
+        services.stop();
+        System.exit(0);
+    }
+
+    private static void mails(GreenMail smtp) {
+        MimeMessage[] got = smtp.getReceivedMessages();
+        if (got.length == 0) print("[mail] none received");
+        for (int i = 0; i < got.length; i++) {
+            try {
+                MimeMessage m = got[i];
+                print("[mail " + (i + 1) + "] to " + String.join(", ", m.getHeader("To")) + " from "
+                        + String.join(", ", m.getHeader("From")) + ": " + m.getSubject() + "\n" + text(m).strip());
+            } catch (Exception e) {
+                print("[mail " + (i + 1) + "] unreadable: " + e);
+            }
+        }
+    }
+
+    /** The plain-text part of a mail (the first one of a multipart). */
+    private static String text(Part part) throws Exception {
+        if (part.isMimeType("text/plain")) return String.valueOf(part.getContent());
+        if (part.getContent() instanceof Multipart mp) {
+            for (int i = 0; i < mp.getCount(); i++) {
+                String t = text(mp.getBodyPart(i));
+                if (!t.isEmpty()) return t;
+            }
+        }
+        return "";
+    }
+
+    private static void print(String line) {
+        synchronized (System.out) {
+            System.out.println(line);
+        }
+    }
+}
