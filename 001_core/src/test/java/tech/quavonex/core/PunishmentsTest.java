@@ -75,6 +75,23 @@ class PunishmentsTest {
     }
 
     @Test
+    void moderatorsWithoutCustomReasonsUsePresets() throws Exception {
+        String preset = Rows.name("Grief");
+        n.run(staff, "reasons add ban " + preset + " 3d");
+        n.await(staff, "Added " + preset + " (3d)");
+        StandInPlayer mod = n.join(Rows.name("Jr"), "shottycore.ban"), t = n.join(Rows.name("Pre"));
+        n.run(mod, "ban " + t.getUsername() + " broke my house");
+        n.await(mod, "Use one of the standard ban reasons: ");
+        n.await(mod, preset);
+        n.run(mod, "ban " + t.getUsername() + " 1d " + preset);
+        n.await(mod, "The standard reasons set their own duration");
+        n.run(mod, "ban " + t.getUsername() + " " + preset);
+        n.await(mod, t.getUsername() + " was banned (3d): " + preset);
+        n.run(staff, "reasons remove ban " + preset);
+        n.await(staff, "Removed " + preset);
+    }
+
+    @Test
     void muteBlocksChatAndListedCommandsThenExpires() throws Exception {
         StandInPlayer t = n.join(Rows.name("Mut"));
         n.run(staff, "mute");

@@ -23,7 +23,7 @@ public abstract class PlayerActionLockMixin {
     @Inject(method = "handlePlayerAction", at = @At("HEAD"), cancellable = true)
     private void shottycore$lockedItemActions(ServerboundPlayerActionPacket packet, CallbackInfo ci) {
         if (LockedItems.blocksAction(((ServerGamePacketListenerImpl) (Object) this).player, packet.getAction())) {
-            //ci.cancel();
+            ci.cancel();
         }
     }
 }

@@ -1,0 +1,155 @@
+package tech.quavonex.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.velocitypowered.proxy.standin.StandInPlayer;
+
+import tech.quavonex.core.db.Sql;
+
+/** Chat monitoring: the watched words, flags from every channel, staff alerts and the login summary. */
+class MonitorTest {
+    static TestNetwork net;
+    static final String RUN = Long.toString(System.nanoTime() % 100000, 36);
+
+    @BeforeAll
+    static void start() throws Exception {
+        net = TestNetwork.start(Map.of("monitor.staff-chat", true, "modules.vpn-check", false));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (net != null) net.close();
+    }
+
+    /** A name for this run; the stand-in derives a port from the name's hash, which must stay under 65536. */
+    static String name(String base) {
+        String n = base + RUN;
+        while ((n.hashCode() & 0x3fff) > 15000) n += "x";
+        return n;
+    }
+
+    static long count(String query, Object... params) throws Exception {
+        try (var c = net.core.database().connection()) {
+            return Sql.count(c, query, params);
+        }
+    }
+
+    static void waitFor(Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!Boolean.TRUE.equals(check.call())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(50);
+        }
+    }
+
+    static long flags(StandInPlayer p, String channel, String category) throws Exception {
+        return count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND channel = ? AND category = ?",
+                p.getUniqueId().toString(), channel, category);
+    }
+
+    @Test
+    void wordListIsInstalled() throws Exception {
+        assertEquals(1, count("SELECT COUNT(*) FROM core_state WHERE name = 'monitor.seeded'"));
+        assertEquals(2, count("SELECT value FROM core_state WHERE name = 'monitor.words-version'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM monitor_words WHERE category = 'threats' AND pattern = 'kys'"));
+        assertTrue(count("SELECT COUNT(*) FROM monitor_words") >= 13);
+    }
+
+    @Test
+    void publicChatIsFlaggedAndStaffAlertedOnce() throws Exception {
+        List<String> bus = new CopyOnWriteArrayList<>();
+        net.core.bus().subscribe((type, data) -> {
+            if (type.equals("monitor.flag") && data.get("name").getAsString().equals(name("Chy"))) bus.add(data.get("category").getAsString());
+        });
+        StandInPlayer staff = net.join(name("Mal"), "shottycore.monitor.alerts");
+        StandInPlayer p = net.join(name("Chy"));
+        net.chat(p, "just KYS already");
+        net.await(staff, "[Monitor] threats: " + p.getUsername() + " in chat on lobby: just KYS already");
+        net.awaitConsole("threats: " + p.getUsername());
+        waitFor(() -> flags(p, "chat", "threats") == 1);
+        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND matched = 'kys' AND server = 'lobby'"
+                + " AND status = 'OPEN'", p.getUniqueId().toString()));
+        net.chat(p, "k y s");
+        net.chat(p, "hello there, nice weather");
+        net.chat(p, "my home address is secret");
+        waitFor(() -> flags(p, "chat", "personal-info") == 1);
+        waitFor(() -> flags(p, "chat", "threats") == 2);
+        assertEquals(0, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND message LIKE 'hello%'", p.getUniqueId().toString()));
+        assertEquals(1, staff.received().stream().filter(l -> l.contains("[Monitor]")).count());
+        waitFor(() -> bus.containsAll(List.of("threats", "personal-info")));
+        staff.quit().get();
+        p.quit().get();
+    }
+
+    @Test
+    void privateMessagesMailPartyAndStaffChatAreScanned() throws Exception {
+        StandInPlayer staff = net.join(name("Mst"), "shottycore.monitor.alerts", "shottycore.staffchat");
+        StandInPlayer p = net.join(name("Pmr"));
+        StandInPlayer q = net.join(name("Pmq"));
+        net.run(p, "msg " + q.getUsername() + " tell me your home address");
+        net.await(q, "tell me your home address");
+        waitFor(() -> flags(p, "private", "personal-info") == 1);
+        waitFor(() -> flags(p, "command", "personal-info") == 1);
+        assertEquals(1, count("SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND to_uuid = ? AND kind = 'msg'",
+                p.getUniqueId().toString(), q.getUniqueId().toString()));
+
+        net.run(p, "mail send " + q.getUsername() + " i will find you");
+        waitFor(() -> flags(p, "mail", "threats") == 1);
+        net.await(staff, "threats: " + p.getUsername() + " in mail to " + q.getUsername());
+        assertEquals(1, count("SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()));
+
+        net.run(p, "party invite " + q.getUsername());
+        net.await(q, p.getUsername());
+        net.run(q, "party accept");
+        net.await(p, q.getUsername());
+        net.run(q, "pc thinking about suicide");
+        waitFor(() -> flags(q, "party", "self-harm") == 1);
+        net.await(staff, "self-harm: " + q.getUsername() + " in party chat");
+
+        net.run(staff, "sc someone said kys");
+        waitFor(() -> flags(staff, "staff", "threats") == 1);
+        for (StandInPlayer x : List.of(staff, p, q)) x.quit().get();
+    }
+
+    @Test
+    void chatFilterCatchesAreFiled() throws Exception {
+        String word = "zorp" + RUN;
+        StandInPlayer staff = net.join(name("Flt"), "shottycore.chatfilter");
+        StandInPlayer p = net.join(name("Fcp"));
+        net.run(staff, "chatfilter add block " + word);
+        net.await(staff, word);
+        net.chat(p, "buy " + word + " now");
+        waitFor(() -> flags(p, "chat", "filter") == 1);
+        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND blocked AND matched = ? AND severity = 1",
+                p.getUniqueId().toString(), word));
+        net.run(p, "msg " + staff.getUsername() + " " + word);
+        waitFor(() -> flags(p, "command", "filter") == 1);
+        staff.quit().get();
+        p.quit().get();
+    }
+
+    @Test
+    void staffLoginSummaryCountsOpenFlags() throws Exception {
+        StandInPlayer p = net.join(name("Sum"));
+        net.chat(p, "kys");
+        waitFor(() -> flags(p, "chat", "threats") == 1);
+        long open = count("SELECT COUNT(*) FROM monitor_flags WHERE status = 'OPEN'");
+        StandInPlayer staff = net.join(name("Rev"), "shottycore.monitor");
+        net.await(staff, open + " flagged messages wait for review.");
+        StandInPlayer plain = net.join(name("Nrv"));
+        Thread.sleep(4500);
+        assertFalse(plain.received().stream().anyMatch(l -> l.contains("flagged messages")));
+        for (StandInPlayer x : List.of(staff, p, plain)) x.quit().get();
+    }
+}
