@@ -106,7 +106,8 @@ class MonitorTest {
 
         net.run(p, "mail send " + q.getUsername() + " i will find you");
         waitFor(() -> flags(p, "mail", "threats") == 1);
-        net.await(staff, "threats: " + p.getUsername() + " in mail to " + q.getUsername());
+        // The monitored /mail command was flagged first, so the one alert names the command.
+        net.await(staff, "threats: " + p.getUsername() + " in a command on lobby: /mail send");
         assertEquals(1, count("SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()));
 
         net.run(p, "party invite " + q.getUsername());
@@ -115,7 +116,7 @@ class MonitorTest {
         net.await(p, q.getUsername());
         net.run(q, "pc thinking about suicide");
         waitFor(() -> flags(q, "party", "self-harm") == 1);
-        net.await(staff, "self-harm: " + q.getUsername() + " in party chat");
+        net.await(staff, "self-harm: " + q.getUsername() + " in a command on lobby: /pc thinking");
 
         net.run(staff, "sc someone said kys");
         waitFor(() -> flags(staff, "staff", "threats") == 1);

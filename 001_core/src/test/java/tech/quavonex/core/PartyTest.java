@@ -11,9 +11,12 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
 import tech.quavonex.core.module.party.PartyModule;
+import tech.quavonex.core.web.PanelClient;
 
 /** area-modules2 J24–J35: parties from invite to disband, travel, privacy, chat, grace, backend state, help. */
 class PartyTest {
@@ -79,6 +82,10 @@ class PartyTest {
             n.await(spy, "[Party Spy] " + bn + " (party of " + an + "): hello team");
             n.run(spy, "pc anyone?");
             n.await(spy, "You are not in a party.");
+
+            n.console("shottycore reload");
+            n.awaitConsole("reloaded");
+            assertEquals(List.of(id(a), id(a), id(b)), partyOnBackend(n, "lobby", b), "still a party after a reload");
         }
     }
 
@@ -89,16 +96,23 @@ class PartyTest {
             String an = a.getUsername();
             n.run(b, "party deny");
             n.await(b, "You have no party invites.");
-            n.run(a, "party invite " + b.getUsername());
-            n.run(b, "party deny " + an);
-            n.await(b, "You turned down the invite from " + an + ".");
-            n.await(a, b.getUsername() + " turned down the party invite.");
-            Thread.sleep(1600);
+            // b joins and leaves while c's invite waits, so a alone is the party the backend knows.
+            form(n, a, b);
+            n.run(a, "party invite " + c.getUsername());
+            n.run(b, "party leave");
+            n.run(c, "party deny " + an);
+            n.await(c, "You turned down the invite from " + an + ".");
+            n.await(a, c.getUsername() + " turned down the party invite.");
+            assertEquals(List.of(), partyOnBackend(n, "lobby", a), "the party ended with the last invite");
+
+            form(n, a, b);
             n.run(a, "party invite " + c.getUsername());
             n.await(c, "(10s)");
+            n.run(b, "party leave");
             Thread.sleep(9000);
             n.await(a, "The party invite to " + c.getUsername() + " expired.");
             n.await(c, "The party invite from " + an + " expired.");
+            assertEquals(List.of(), partyOnBackend(n, "lobby", a), "the party ended with the last invite");
             n.run(c, "party accept " + an);
             n.await(c, "You have no party invite from " + an + ".");
         }
@@ -211,6 +225,31 @@ class PartyTest {
             form(n, a, b);
             b.quit().get();
             n.await(a, b.getUsername() + " left and the party was disbanded.");
+        }
+    }
+
+    /** J34: the panel lists parties and staff disband one. */
+    @Test
+    void panelListsAndDisbandsParties() throws Exception {
+        try (TestNetwork n = TestNetwork.start()) {
+            StandInPlayer staff = n.join(Rows.name("Js"), "shottycore.panel", "shottycore.profile", "shottycore.party.manage");
+            StandInPlayer a = n.join(Rows.name("Ja")), b = n.join(Rows.name("Jb"));
+            form(n, a, b);
+            PanelClient panel = PanelClient.signIn(n, staff);
+            JsonObject party = panel.get("/api/parties").getAsJsonObject().getAsJsonArray("parties").asList().stream()
+                    .map(JsonElement::getAsJsonObject)
+                    .filter(p -> p.get("leader").getAsString().equals(id(a))).findFirst().orElseThrow();
+            assertEquals(a.getUsername(), party.get("leader_name").getAsString());
+            assertEquals(List.of(a.getUsername(), b.getUsername()), party.getAsJsonArray("members").asList().stream()
+                    .map(m -> m.getAsJsonObject().get("name").getAsString()).toList());
+            assertEquals("lobby", party.getAsJsonArray("members").get(1).getAsJsonObject().get("server").getAsString());
+            panel.post("/api/parties/" + party.get("id").getAsLong() + "/disband", "{}");
+            n.await(b, "Your party was disbanded by staff.");
+            assertEquals(List.of(), partyOnBackend(n, "lobby", b));
+            assertEquals(1, Rows.await(n, 1, "SELECT 1 FROM audit_log WHERE action = 'party.disband' AND source = 'PANEL'"
+                    + " AND target = ?", a.getUsername()).size());
+            n.run(a, "party");
+            n.await(a, "You are not in a party.");
         }
     }
 

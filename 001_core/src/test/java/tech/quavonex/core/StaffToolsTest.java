@@ -213,4 +213,72 @@ class StaffToolsTest {
         staff.quit().get();
         comer.quit().get();
     }
+    @Test
+    void staffChatChannelToggleAndMovementNotices() throws Exception {
+        StandInPlayer a = net.join(name("Sca"), "shottycore.staffchat");
+        StandInPlayer b = net.join(name("Scb"), "shottycore.staffchat");
+        StandInPlayer p = net.join(name("Scp"));
+        net.await(a, "[Staff] " + b.getUsername() + " joined (lobby)");
+        b.createConnectionRequest(server("survival")).connect().get(10, TimeUnit.SECONDS);
+        net.await(a, b.getUsername() + " moved from lobby to survival");
+
+        net.run(a, "sc hello team");
+        net.await(b, "[Staff] " + a.getUsername() + " (lobby) » hello team");
+        net.awaitConsole(a.getUsername() + " (lobby) » hello team");
+        assertFalse(net.proxy.commands().executeAsync(p, "sc let me in").get(10, TimeUnit.SECONDS)); // hidden: goes on to the backend
+        net.console("staffchat");
+        net.awaitConsole("Usage: /staffchat [message]");
+
+        // The shortcut: the public line is held back and, with no companion to drop it, the sender is told.
+        net.chat(a, "#quick word");
+        net.await(b, a.getUsername() + " (lobby) » quick word");
+        net.await(a, "server lobby has no companion to check it");
+        net.run(a, "staffchat");
+        net.await(a, "Your chat now goes to Staff. Type /staffchat again to switch back.");
+        net.chat(a, "toggled line");
+        net.await(b, a.getUsername() + " (lobby) » toggled line");
+        net.run(a, "sc");
+        net.await(a, "Your chat goes to everyone again.");
+        net.chat(a, "public line");
+        net.chat(p, "#not staff");
+        Thread.sleep(300);
+        assertFalse(b.received().stream().anyMatch(l -> l.contains("public line") || l.contains("not staff")));
+        assertEquals(1, b.received().stream().filter(l -> l.contains("quick word")).count());
+
+        // A companion that acknowledges the drop: no warning.
+        var chat = net.proxy.chat(b, "#acked word");
+        waitFor(() -> !sent("survival", ChatGuard.CHAT_DROP).isEmpty());
+        DataInputStream drop = sent("survival", ChatGuard.CHAT_DROP).getLast();
+        drop.skipNBytes(16 + 32 + 4);
+        int nonce = drop.readInt();
+        net.proxy.fromBackend(b, ChatGuard.CHANNEL, ChatGuard.message(ChatGuard.ACK, out -> out.writeInt(nonce)));
+        chat.get(10, TimeUnit.SECONDS);
+        net.await(a, b.getUsername() + " (survival) » acked word");
+        assertFalse(b.received().stream().anyMatch(l -> l.contains("has no companion")));
+
+        a.quit().get();
+        net.await(b, "[Staff] " + a.getUsername() + " left");
+        assertFalse(p.received().stream().anyMatch(l -> l.contains("[Staff]")));
+        b.quit().get();
+        p.quit().get();
+    }
+
+    @Test
+    void helpopReachesStaffWithCooldown() throws Exception {
+        StandInPlayer p = net.join(name("Hlp"));
+        net.run(p, "helpop");
+        net.await(p, "Usage: /helpop <message>");
+        net.run(p, "helpop anyone there?");
+        net.await(p, "No staff are online right now");
+        StandInPlayer staff = net.join(name("Hls"), "shottycore.helpop.receive");
+        StandInPlayer q = net.join(name("Hlq"));
+        net.run(q, "helpop stuck in a wall");
+        net.await(staff, "[HelpOp] " + q.getUsername() + " (lobby): stuck in a wall");
+        net.awaitConsole(q.getUsername() + " (lobby): stuck in a wall");
+        net.await(q, "Your message was sent to the staff online.");
+        net.run(q, "helpop again please");
+        net.await(q, "Please wait");
+        assertFalse(staff.received().stream().anyMatch(l -> l.contains("again please")));
+        for (StandInPlayer x : List.of(p, staff, q)) x.quit().get();
+    }
 }

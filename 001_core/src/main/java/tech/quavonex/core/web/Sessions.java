@@ -257,7 +257,8 @@ final class Sessions {
         // The cache is cleared first, so no in-memory session survives while the delete is
         // pending.
         cache.values().removeIf(s -> s.uuid().equals(uuid));
-        core.database().update("DELETE FROM panel_sessions WHERE uuid = ?", uuid);
+        core.database().update("DELETE FROM panel_sessions WHERE uuid = ?", uuid)
+                .thenRun(() -> cache.values().removeIf(s -> s.uuid().equals(uuid)));
     }
 
     /** The same revocation, with the delete finished before this returns. */

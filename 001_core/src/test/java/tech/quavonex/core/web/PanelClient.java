@@ -23,23 +23,27 @@ public final class PanelClient {
     public static final String PASSWORD = "Blue-Kettle-Sings-42";
     private final HttpClient http = HttpClient.newHttpClient();
     private final String base;
-    private String cookie = "";
+    String cookie = "";
+    /** The authenticator secret the panel showed at setup, and the recovery codes it gave. */
+    String secret;
+    JsonElement recovery;
 
-    private PanelClient(TestNetwork n) {
+    PanelClient(TestNetwork n) {
         base = "http://127.0.0.1:" + n.webPort;
     }
 
     /** Signs the player (who needs shottycore.panel) in, setting up their new panel account. */
     public static PanelClient signIn(TestNetwork n, StandInPlayer staff) throws Exception {
         PanelClient c = new PanelClient(n);
+        staff.clearReceived();
         n.run(staff, "panel login");
         Matcher code = Pattern.compile("\\(code (\\d{6})").matcher(n.await(staff, "(code "));
         if (!code.find()) throw new AssertionError("no code in the panel link");
         c.post("/api/login/game", "{\"name\":\"" + staff.getUsername() + "\",\"code\":\"" + code.group(1) + "\"}");
         c.post("/api/account/setup/password", "{\"password\":\"" + PASSWORD + "\"}");
-        String secret = c.post("/api/account/setup/totp", "{}").getAsJsonObject().get("secret").getAsString();
+        String secret = c.secret = c.post("/api/account/setup/totp", "{}").getAsJsonObject().get("secret").getAsString();
         String now = Totp.code(Totp.decode(secret), System.currentTimeMillis() / 30_000);
-        c.post("/api/account/setup/confirm", "{\"code\":\"" + now + "\"}");
+        c.recovery = c.post("/api/account/setup/confirm", "{\"code\":\"" + now + "\"}").getAsJsonObject().get("recovery");
         return c;
     }
 
@@ -52,13 +56,36 @@ public final class PanelClient {
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
     }
 
-    /** The answer's JSON; a status other than 200 fails with the panel's error. */
-    private JsonElement send(HttpRequest.Builder b) throws Exception {
+    /** The authenticator's code for now, plus {@code ahead} steps (a step is taken once). */
+    String totp(int ahead) {
+        return Totp.code(Totp.decode(secret), System.currentTimeMillis() / 30_000 + ahead);
+    }
+
+    /** Any request, answered with its status and body; {@code header} false leaves out the panel's request header. */
+    Answer call(String method, String path, String json, boolean header) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).method(method,
+                json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        if (header) b.header("X-QuavonexCore", "1");
+        return answer(b);
+    }
+
+    record Answer(int status, String body, HttpResponse<String> response) {
+        JsonObject json() { return JsonParser.parseString(body).getAsJsonObject(); }
+        String error() { return json().get("error").getAsString(); }
+    }
+
+    private Answer answer(HttpRequest.Builder b) throws Exception {
         if (!cookie.isEmpty()) b.header("Cookie", cookie);
         HttpResponse<String> r = http.send(b.build(), HttpResponse.BodyHandlers.ofString());
         r.headers().allValues("Set-Cookie").stream().filter(v -> v.startsWith("sc_session="))
                 .findFirst().ifPresent(v -> cookie = v.split(";", 2)[0]);
-        if (r.statusCode() != 200) throw new AssertionError(r.request().uri().getPath() + " answered " + r.statusCode() + ": " + r.body());
+        return new Answer(r.statusCode(), r.body(), r);
+    }
+
+    /** The answer's JSON; a status other than 200 fails with the panel's error. */
+    private JsonElement send(HttpRequest.Builder b) throws Exception {
+        Answer r = answer(b);
+        if (r.status() != 200) throw new AssertionError(r.response().request().uri().getPath() + " answered " + r.status() + ": " + r.body());
         return JsonParser.parseString(r.body());
     }
 }

@@ -113,6 +113,8 @@ public final class PartyModule extends AbstractModule {
 
         // Load invite settings for players already online.
         core.proxy().getAllPlayers().forEach(this::load);
+        // A reload's onDisable cleared every member's server state, and the parties outlive it.
+        core.proxy().getAllPlayers().forEach(this::tellServer);
 
         task(core.proxy().getScheduler().buildTask(core, this::tick)
                 .delay(5L, TimeUnit.SECONDS).repeat(5L, TimeUnit.SECONDS).schedule());

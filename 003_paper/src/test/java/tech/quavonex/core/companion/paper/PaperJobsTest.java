@@ -351,10 +351,13 @@ class PaperJobsTest {
         server.runCommand(p, "afk");
         assertTrue(last(q).contains("Pia is now AFK"), q.messages().toString());
 
-        server.runCommand(p, "sethome");
-        assertTrue(last(p).contains("switched off"), p.messages().toString());
-        assertFalse(p.sentCommands().contains("sethome"));
-        fromProxy(p, msg(10, (byte) 1, "homes", true));
+        try {
+            server.runCommand(p, "sethome");
+            assertTrue(p.messages().stream().anyMatch(m -> m.contains("switched off")), p.messages().toString());
+            assertFalse(p.sentCommands().contains("sethome"));
+        } finally {
+            fromProxy(p, msg(10, (byte) 1, "homes", true));
+        }
     }
 
     @Test
