@@ -67,6 +67,7 @@ class CoreTest {
             StandInPlayer admin = n.join(Rows.name("Adm"), "*");
             String target = Rows.name("Tgt");
             n.join(target).quit().get();
+            Rows.await(n, 1, "SELECT uuid FROM players WHERE name = ?", target); // stored as the player joins
             assertFalse(n.proxy.commands().executeAsync(admin, "watch " + target).get(), "/watch unknown while off");
             n.run(admin, "shottycore status");
             n.await(admin, "Module watchlist: off");

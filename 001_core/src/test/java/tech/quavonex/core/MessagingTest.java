@@ -21,6 +21,7 @@ class MessagingTest {
         try (TestNetwork n = TestNetwork.start()) {
             StandInPlayer a = n.join(Rows.name("Ma")), b = n.join(Rows.name("Mb"));
             StandInPlayer spy = n.join(Rows.name("Ms"), "shottycore.socialspy");
+            n.await(spy, "Welcome to the network");
             n.run(spy, "socialspy");
             n.await(spy, "Social spy is on.");
             assertEquals(List.of(List.of("1")), Rows.await(n, 1,
@@ -49,6 +50,7 @@ class MessagingTest {
         try (TestNetwork n = TestNetwork.start()) {
             StandInPlayer a = n.join(Rows.name("Ia")), b = n.join(Rows.name("Ib"));
             String me = a.getUniqueId().toString();
+            n.await(a, "Welcome to the network");
             n.run(a, "ignore");
             n.await(a, "You are not ignoring anyone.");
             n.run(a, "ignore " + b.getUsername());
@@ -132,12 +134,22 @@ class MessagingTest {
             n.await(staff, "[" + p.getUsername() + " → me] yes please");
             n.run(p, "msg " + staff.getUsername() + " thanks");
             n.await(staff, "thanks");
+            n.run(staff, "staffmode");
+            n.run(staff, "staffmode");
+            assertEquals(2, Rows.count(staff.received(), "Staff mode on"));
+            n.run(p, "msg " + staff.getUsername() + " still there?");
+            assertEquals(2, Rows.count(p.received(), staff.getUsername() + " is not online."), "forgotten on a new staff mode");
 
             StandInPlayer q = n.join(Rows.name("Hq"));
             n.run(q, "ignore " + p.getUsername());
             n.await(q, "You are now ignoring");
             n.run(p, "party " + q.getUsername());
             n.await(p, q.getUsername() + " is not taking party invites.");
+            n.run(p, "friend add " + q.getUsername());
+            n.await(p, "Friend request sent to " + q.getUsername() + ".");
+            Thread.sleep(300);
+            assertEquals(0, Rows.count(q.received(), "wants to be friends"));
+            assertTrue(Rows.of(n, "SELECT 1 FROM friend_requests WHERE from_uuid = ?", p.getUniqueId().toString()).isEmpty());
         }
     }
 }

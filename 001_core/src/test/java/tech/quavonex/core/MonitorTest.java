@@ -2,6 +2,7 @@ package tech.quavonex.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
 import tech.quavonex.core.db.Sql;
+import tech.quavonex.core.web.PanelClient;
 
 /** Chat monitoring: the watched words, flags from every channel, staff alerts and the login summary. */
 class MonitorTest {
@@ -152,5 +154,35 @@ class MonitorTest {
         Thread.sleep(4500);
         assertFalse(plain.received().stream().anyMatch(l -> l.contains("flagged messages")));
         for (StandInPlayer x : List.of(staff, p, plain)) x.quit().get();
+    }
+
+    @Test
+    void panelHandlesFlagsAndEditsWords() throws Exception {
+        String word = "grumble" + RUN;
+        StandInPlayer admin = net.join(name("Mpa"), "shottycore.panel", "shottycore.monitor", "shottycore.monitor.manage");
+        StandInPlayer p = net.join(name("Mpp"));
+        PanelClient panel = PanelClient.signIn(net, admin);
+        panel.post("/api/monitor/words", "{\"category\":\"threats\",\"pattern\":\"" + word + "\",\"regex\":false}");
+        assertThrows(AssertionError.class, () -> panel.post("/api/monitor/words",
+                "{\"category\":\"threats\",\"pattern\":\"" + word + "\",\"regex\":false}"));
+        net.chat(p, "i " + word + " at you");
+        waitFor(() -> flags(p, "chat", "threats") == 1);
+        long id = count("SELECT id FROM monitor_flags WHERE uuid = ?", p.getUniqueId().toString());
+        assertTrue(panel.get("/api/flags/" + id).toString().contains(word));
+        assertEquals(1, panel.post("/api/flags/handle", "{\"ids\":[" + id + "],\"status\":\"reviewed\",\"note\":\"talked\"}")
+                .getAsJsonObject().get("changed").getAsInt());
+        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE id = ? AND status = 'REVIEWED' AND note = 'talked'"
+                + " AND handled_by IS NOT NULL", id));
+
+        long wordId = count("SELECT id FROM monitor_words WHERE pattern = ?", word);
+        var call = PanelClient.class.getDeclaredMethod("call", String.class, String.class, String.class, boolean.class);
+        call.setAccessible(true);
+        call.invoke(panel, "DELETE", "/api/monitor/words/" + wordId, null, true);
+        assertEquals(0, count("SELECT COUNT(*) FROM monitor_words WHERE pattern = ?", word));
+        net.chat(p, word + " again");
+        Thread.sleep(500);
+        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ?", p.getUniqueId().toString()));
+        admin.quit().get();
+        p.quit().get();
     }
 }

@@ -74,7 +74,7 @@ class NickTest {
             n.await(staff, "The nickname of " + off + " is now ~" + nick2 + ".");
             StandInPlayer o = n.join(off);
             long end = System.currentTimeMillis() + 10_000;
-            while (nickOnBackend(n, "lobby", o) == null && System.currentTimeMillis() < end) Thread.sleep(50);
+            while (!("~" + nick2).equals(nickOnBackend(n, "lobby", o)) && System.currentTimeMillis() < end) Thread.sleep(50);
             assertEquals("~" + nick2, nickOnBackend(n, "lobby", o));
             n.run(staff, "nick " + p.getUsername() + " off");
             n.await(staff, "The nickname of " + p.getUsername() + " was removed.");

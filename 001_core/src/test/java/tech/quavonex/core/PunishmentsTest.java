@@ -127,6 +127,7 @@ class PunishmentsTest {
     void warnsAreDeliveredLaterAndTheLadderActs() throws Exception {
         String name = Rows.name("Wrn");
         n.join(name).quit().get();
+        Rows.await(n, 1, "SELECT uuid FROM players WHERE name = ?", name); // stored as the player joins
         n.run(staff, "warn " + name + " Be nice");
         n.await(staff, name + " was warned: Be nice");
         assertEquals("0", Rows.of(n, "SELECT notified FROM punishments WHERE target_name = ?", name).getFirst().getFirst());
@@ -143,6 +144,7 @@ class PunishmentsTest {
     void liftByNameOrIdAndStatusScreens() throws Exception {
         String name = Rows.name("Lft");
         n.join(name).quit().get();
+        Rows.await(n, 1, "SELECT uuid FROM players WHERE name = ?", name); // stored as the player joins
         n.run(staff, "warn " + name + " First");
         n.run(staff, "ban " + name + " 7d Griefing");
         n.await(staff, name + " was banned (");
@@ -153,7 +155,7 @@ class PunishmentsTest {
         n.await(staff, "Status of " + name);
         n.await(staff, ": Griefing (active, 6d 23h");
         n.await(staff, "Muted #");
-        n.await(staff, "Active warnings: 1 of 3 in total");
+        n.await(staff, "Active warnings: 1, punishments in total: 3");
         n.run(staff, "history " + name);
         n.await(staff, "Punishments of " + name + " (3)");
         n.await(staff, "BAN by " + staff.getUsername() + ": Griefing (active,");

@@ -50,8 +50,9 @@ public final class Network {
         smtp.start();
         print("[network] VPN check " + services.vpnUrl() + ", IP-to-country file " + services.geoipUrl()
                 + ", web map " + services.mapUrl() + ", payments " + payments.baseUrl());
-        print("[network] SMTP server on 127.0.0.1:" + smtpPort + ": on the panel (Admin, Email) save host 127.0.0.1, port "
-                + smtpPort + ", encryption none, any user name and sender (e.g. staff@network.test); the line 'mail' shows what it received");
+        print("[network] SMTP server on 127.0.0.1:" + smtpPort + ". On the panel's Account page, \"Save e-mail settings\": host"
+                + " 127.0.0.1, port " + smtpPort + ", encryption none, any user name and sender (e.g. staff@network.test);"
+                + " the line 'mail' shows what it received.");
 
         // Backends: the companions' hosts (Paper, Fabric) start here, before the proxy, each on the address that
         // bin/run names with --server; until then the proxy's servers are names with nothing behind them.

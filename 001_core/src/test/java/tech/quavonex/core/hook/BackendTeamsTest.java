@@ -23,9 +23,7 @@ class BackendTeamsTest {
     void backendTeamsReachPlayersOnlyOnListedGameServers() throws Exception {
         try (TestNetwork net = TestNetwork.start(Map.of("tab.game-team-servers", List.of("Lobby")))) {
             StandInPlayer alice = net.join("Alice");
-            System.out.println("PIPE " + alice.getConnection().getChannel().pipeline().names() + " " + alice.getCurrentServer().map(c -> c.getServerInfo().getName()));
             alice.fromBackend(new UpdateTeamsPacket("red", List.of("Alice"))).sync();
-            System.out.println("PIPE " + alice.getConnection().getChannel().pipeline().names() + " " + alice.packets());
             alice.createConnectionRequest(net.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
             alice.fromBackend(new UpdateTeamsPacket("blue", List.of("Alice")));
             alice.fromBackend(new SystemChatPacket(new ComponentHolder(Component.text("done"))));

@@ -160,11 +160,15 @@ class PanelSignInTest {
         long end = System.currentTimeMillis() + 10_000;
         while (lines.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
         StandInPlayer reporter = n.join(name("Rpt")), target = n.join(name("Bad"));
+        // ticket events reach only staff who handle tickets
+        n.run(reporter, "ticket new where is the shop");
+        n.await(reporter, "was opened");
         n.run(reporter, "report " + target.getUsername() + " flying around");
         while (!lines.contains("event: report.new") && System.currentTimeMillis() < end) Thread.sleep(50);
         int at = lines.indexOf("event: report.new");
         assertTrue(at >= 0, lines.toString());
         assertTrue(lines.get(at + 1).startsWith("data: {") && lines.get(at + 1).contains(target.getUsername()), lines.toString());
+        assertFalse(lines.contains("event: ticket.new"), lines.toString());
     }
 
     @Test
@@ -180,6 +184,7 @@ class PanelSignInTest {
             assertEquals(200, web.call("GET", js, null, false).status(), js);
         }
         assertEquals(404, web.call("GET", "/nothing.js", null, false).status());
+        assertEquals(413, web.call("POST", "/api/login", "{\"name\":\"" + "x".repeat(70_000) + "\"}", true).status());
         StandInPlayer player = n.join(name("App"));
         n.run(player, "apply");
         n.await(player, "Staff applications are closed right now.");

@@ -33,6 +33,18 @@ final class Web {
         return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /**
+     * A request in the signed-in panel session of the client, answered raw (for a page, a picture or a DELETE, which
+     * PanelClient does not send); the session cookie is read from the client.
+     */
+    static HttpResponse<byte[]> session(TestNetwork n, PanelClient panel, String method, String path) throws Exception {
+        var field = PanelClient.class.getDeclaredField("cookie");
+        field.setAccessible(true);
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + n.webPort + path))
+                .header("Cookie", (String) field.get(panel)).header("X-QuavonexCore", "1")
+                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     static JsonObject json(HttpResponse<String> r) {
         if (r.statusCode() != 200) throw new AssertionError(r.uri().getPath() + " answered " + r.statusCode() + ": " + r.body());
         return JsonParser.parseString(r.body()).getAsJsonObject();

@@ -355,6 +355,8 @@ public final class PartyModule extends AbstractModule {
         pl.sendMessage(core.lang().get("party.you-denied", p("player", s.get().leaderName())));
         core.proxy().getPlayer(s.get().leader()).ifPresent(l -> l.sendMessage(
                 core.lang().get("party.denied", p("player", pl.getUsername()))));
+        // A lone leader's party ends with its last invite, and their server must forget it too.
+        if (parties.of(s.get().leader()).isEmpty()) core.proxy().getPlayer(s.get().leader()).ifPresent(l -> sendParty(l, null));
     }
 
     /** Every party command starts the same way. Returns the party, or empty after telling them. */
@@ -792,6 +794,8 @@ public final class PartyModule extends AbstractModule {
         for (Parties.Expired e : parties.expireInvites(now)) {
             core.proxy().getPlayer(e.leader()).ifPresent(l -> l.sendMessage(
                     core.lang().get("party.invite-expired", p("player", e.invitedName()))));
+            // As in deny: a lone leader's party may have ended with this invite.
+            if (parties.of(e.leader()).isEmpty()) core.proxy().getPlayer(e.leader()).ifPresent(l -> sendParty(l, null));
             core.proxy().getPlayer(e.invited()).ifPresent(t -> t.sendMessage(
                     core.lang().get("party.invite-expired-you", p("player", e.leaderName()))));
         }

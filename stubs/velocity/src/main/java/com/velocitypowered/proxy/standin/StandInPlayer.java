@@ -29,7 +29,9 @@ import com.velocitypowered.proxy.protocol.MinecraftPacket;
 import com.velocitypowered.proxy.protocol.packet.HeaderAndFooterPacket;
 import com.velocitypowered.proxy.protocol.packet.chat.SystemChatPacket;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelPromise;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -62,7 +64,7 @@ public final class StandInPlayer implements Player {
         // Offline-mode UUID, as a proxy in offline mode gives it.
         this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         // An IP literal only: the stand-in looks no name up.
-        this.address = new InetSocketAddress(InetAddresses.forString(ip), 50000 + (name.hashCode() & 0x3fff));
+        this.address = new InetSocketAddress(InetAddresses.forString(ip), 40000 + (name.hashCode() & 0x3fff));
         this.virtualHost = virtualHost;
         this.protocol = ProtocolVersion.getProtocolVersion(protocol);
         this.brand = brand;
@@ -82,8 +84,17 @@ public final class StandInPlayer implements Player {
 
     void loggedIn() { loggedIn = true; }
 
-    /** The player's backend sends it a packet: written to its connection, through every handler in the pipeline. */
-    public ChannelFuture fromBackend(MinecraftPacket packet) { return connection.getChannel().writeAndFlush(packet); }
+    /**
+     * The player's backend sends it a packet: written to its connection, through every handler in the pipeline. It is
+     * written from the channel's own thread, as a backend connection on the same event loop does, so handlers whose
+     * addition was queued there before are in place.
+     */
+    public ChannelFuture fromBackend(MinecraftPacket packet) {
+        Channel channel = connection.getChannel();
+        ChannelPromise promise = channel.newPromise();
+        channel.eventLoop().execute(() -> channel.writeAndFlush(packet, promise));
+        return promise;
+    }
 
     /** Every packet that reached this player's client, oldest first. */
     public List<Object> packets() { return new ArrayList<>(packets); }

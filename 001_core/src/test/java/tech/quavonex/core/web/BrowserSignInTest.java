@@ -1,0 +1,52 @@
+package tech.quavonex.core.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.velocitypowered.proxy.standin.StandInPlayer;
+
+import tech.quavonex.core.TestNetwork;
+
+/** Issue 15: a new staff member follows the link from /panel login in headless Chromium and sets up their sign-in. */
+class BrowserSignInTest {
+
+    @Test
+    void gameLinkSignsANewStaffMemberInThroughSetup() throws Exception {
+        try (TestNetwork n = TestNetwork.start(Map.of("network-name", "Testland")); Browser b = new Browser()) {
+            // The stand-in player keeps plain text only, so the link is shown as the text of the click.
+            Path messages = n.dataDir.resolve("messages.yml");
+            Files.writeString(messages, Files.readString(messages).replace("<u>sign in</u>", "<u><link></u>"));
+            n.core.lang().load();
+            StandInPlayer staff = n.join(PanelSignInTest.name("Brw"), "shottycore.panel");
+            n.run(staff, "panel login");
+            Matcher link = Pattern.compile("http://127\\.0\\.0\\.1:\\d+/#/in/[\\w-]+").matcher(n.await(staff, "/#/in/"));
+            assertTrue(link.find());
+
+            b.open(link.group());
+            b.await("document.querySelector('h2').textContent.includes('Set up your sign-in for " + staff.getUsername() + "')");
+            b.fill("Password", Map.of("password", PanelClient.PASSWORD));
+            String secret = b.await("document.getElementById('secret')?.textContent").getAsString();
+            b.fill("Authenticator code", Map.of("code", Totp.code(Totp.decode(secret), System.currentTimeMillis() / 30_000)));
+            String recovery = b.await("document.getElementById('recovery')?.textContent").getAsString();
+            assertEquals(10, recovery.split("\n").length, recovery);
+            n.await(staff, "Your panel account was just signed in");
+
+            b.eval("document.querySelector('a[href=\"#/dashboard\"]').click()");
+            b.await("document.querySelector('h2').textContent === 'Dashboard' && document.querySelector('#main table')");
+            assertEquals("— " + staff.getUsername(), b.eval("document.getElementById('who').textContent").getAsString());
+            assertTrue(b.eval("document.getElementById('nav').textContent").getAsString().contains("Sign out"));
+            // the session stays on a new load of the page
+            b.eval("window.before = true");
+            b.open("http://127.0.0.1:" + n.webPort + "/#/dashboard");
+            b.await("!window.before && document.getElementById('who').textContent === '— " + staff.getUsername() + "'");
+        }
+    }
+}
