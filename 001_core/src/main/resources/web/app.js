@@ -129,16 +129,17 @@ function nav() {
 
 function screen(id, arg) {
   const s = SCREENS[id];
-  const forms = s[1].map(([title, method, path, fields]) => routeForm(title, method, path, fields));
-  page(s[0], el("div", { id: "live" }), ...forms);
-  s[1].forEach(([, method, path], i) => {
-    // Lists open at once; a screen opened with an id (#/flagged/12) opens that item.
-    const needsId = /\{\w+\}/.test(path);
-    if (method === "GET" && (!needsId || arg)) {
-      if (needsId) forms[i].querySelector("input").value = decodeURIComponent(arg);
-      forms[i].requestSubmit();
-    }
+  // Lists are read when the screen opens and again after each action, as is an item opened by its id.
+  const reload = () => s[1].forEach(([, method, path], i) => {
+    if (method === "GET" && (!/\{\w+\}/.test(path) || forms[i].querySelector("input").value)) forms[i].requestSubmit();
   });
+  const forms = s[1].map(([title, method, path, fields]) => routeForm(title, method, path, fields, method === "GET" ? null : reload));
+  page(s[0], el("div", { id: "live" }), ...forms);
+  // A screen opened with an id (#/flagged/12) opens that item.
+  s[1].forEach(([, method, path], i) => {
+    if (arg && method === "GET" && /\{\w+\}/.test(path)) forms[i].querySelector("input").value = decodeURIComponent(arg);
+  });
+  reload();
 }
 
 async function start() {

@@ -28,19 +28,22 @@ function el(tag, attrs, ...kids) {
   return e;
 }
 
-// Shows any JSON answer: lists of objects as tables, objects as nested tables, the rest as text.
-function show(value) {
+// Shows any JSON answer: lists of objects as tables, objects as nested tables, times (ms) as dates, the rest as text.
+function show(value, key) {
   if (value === null || value === undefined) return document.createTextNode("");
+  if (typeof value === "number" && value > 0 && /(_at|_seen|_date|_expires)$/.test(key || "")) {
+    return document.createTextNode(new Date(value).toLocaleString());
+  }
   if (Array.isArray(value)) {
     if (value.length && value.every(v => v && typeof v === "object" && !Array.isArray(v))) {
       const cols = [...new Set(value.flatMap(Object.keys))];
       return el("table", {}, el("tr", {}, ...cols.map(c => el("th", {}, c))),
-        ...value.map(row => el("tr", {}, ...cols.map(c => el("td", {}, show(row[c]))))));
+        ...value.map(row => el("tr", {}, ...cols.map(c => el("td", {}, show(row[c], c))))));
     }
     return document.createTextNode(value.map(v => typeof v === "object" ? JSON.stringify(v) : v).join(", "));
   }
   if (typeof value === "object") {
-    return el("table", {}, ...Object.entries(value).map(([k, v]) => el("tr", {}, el("th", {}, k), el("td", {}, show(v)))));
+    return el("table", {}, ...Object.entries(value).map(([k, v]) => el("tr", {}, el("th", {}, k), el("td", {}, show(v, k)))));
   }
   return document.createTextNode(String(value));
 }

@@ -84,6 +84,7 @@ class FriendsTest {
             n.run(b, "friend accept " + an);
             n.await(a, "are now friends");
             n.join(dn).quit().get();
+            Rows.await(n, 1, "SELECT 1 FROM players WHERE name = ?", dn);
             n.run(b, "friend add " + dn);
             n.await(b, "Friend request sent to " + dn + ".");
 

@@ -87,6 +87,7 @@ class MessagingTest {
             StandInPlayer a = n.join(Rows.name("Ma"));
             String bob = Rows.name("Mb");
             n.join(bob).quit().get();
+            Rows.await(n, 1, "SELECT 1 FROM players WHERE name = ?", bob);
             n.run(a, "mail send " + bob);
             n.await(a, "Usage: /mail [read | send <player> <message> | clear]");
             n.run(a, "mail send " + bob + " see you at spawn");
@@ -142,7 +143,7 @@ class MessagingTest {
 
             StandInPlayer q = n.join(Rows.name("Hq"));
             n.run(q, "ignore " + p.getUsername());
-            n.await(q, "You are now ignoring");
+            Rows.await(n, 1, "SELECT 1 FROM ignores WHERE uuid = ?", q.getUniqueId().toString());
             n.run(p, "party " + q.getUsername());
             n.await(p, q.getUsername() + " is not taking party invites.");
             n.run(p, "friend add " + q.getUsername());

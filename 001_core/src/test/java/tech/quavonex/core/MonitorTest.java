@@ -34,11 +34,8 @@ class MonitorTest {
         if (net != null) net.close();
     }
 
-    /** A name for this run; the stand-in derives a port from the name's hash, which must stay under 65536. */
     static String name(String base) {
-        String n = base + RUN;
-        while ((n.hashCode() & 0x3fff) > 15000) n += "x";
-        return n;
+        return base + RUN;
     }
 
     static long count(String query, Object... params) throws Exception {
@@ -108,8 +105,8 @@ class MonitorTest {
 
         net.run(p, "mail send " + q.getUsername() + " i will find you");
         waitFor(() -> flags(p, "mail", "threats") == 1);
-        // The monitored /mail command was flagged first, so the one alert names the command.
-        net.await(staff, "threats: " + p.getUsername() + " in a command on lobby: /mail send");
+        // One alert per player and category: for the monitored /mail command or for the mail, whichever came first.
+        net.await(staff, "threats: " + p.getUsername() + " in ");
         assertEquals(1, count("SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()));
 
         net.run(p, "party invite " + q.getUsername());
@@ -118,7 +115,7 @@ class MonitorTest {
         net.await(p, q.getUsername());
         net.run(q, "pc thinking about suicide");
         waitFor(() -> flags(q, "party", "self-harm") == 1);
-        net.await(staff, "self-harm: " + q.getUsername() + " in a command on lobby: /pc thinking");
+        net.await(staff, "self-harm: " + q.getUsername() + " in ");
 
         net.run(staff, "sc someone said kys");
         waitFor(() -> flags(staff, "staff", "threats") == 1);

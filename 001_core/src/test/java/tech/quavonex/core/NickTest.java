@@ -65,6 +65,7 @@ class NickTest {
             StandInPlayer p = n.join(Rows.name("Kp"));
             String off = Rows.name("Ko"), nick = Rows.name("Nn"), nick2 = Rows.name("No");
             n.join(off).quit().get();
+            Rows.await(n, 1, "SELECT 1 FROM players WHERE name = ?", off);
             n.run(p, "nick " + staff.getUsername() + " " + nick);
             n.await(p, "You do not have permission to do that.");
             n.run(staff, "nick " + p.getUsername() + " " + nick);

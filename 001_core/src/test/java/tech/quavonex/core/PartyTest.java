@@ -154,8 +154,7 @@ class PartyTest {
             form(n, a, b);
             a.createConnectionRequest(n.proxy.getServer("survival").orElseThrow()).connect().get();
             n.await(b, "Following " + a.getUsername() + " to survival.");
-            Thread.sleep(300);
-            assertEquals("survival", b.getCurrentServer().orElseThrow().getServerInfo().getName());
+            Backends.awaitServer(b, "survival");
             n.run(b, "party follow maybe");
             n.await(b, "Usage: /party help");
             n.run(b, "party follow off");
@@ -164,8 +163,7 @@ class PartyTest {
             n.run(a, "party warp");
             n.await(b, a.getUsername() + " warped you to lobby.");
             n.await(a, "Warped 1 members to lobby.");
-            Thread.sleep(300);
-            assertEquals("lobby", b.getCurrentServer().orElseThrow().getServerInfo().getName());
+            Backends.awaitServer(b, "lobby");
             n.run(a, "party warp");
             n.await(a, "Slow down a little.");
         }

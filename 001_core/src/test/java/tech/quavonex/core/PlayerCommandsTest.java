@@ -94,7 +94,7 @@ class PlayerCommandsTest {
             a.createConnectionRequest(survival).connect().get();
             n.run(a, "hub");
             n.await(a, "Sending you to the lobby...");
-            assertEquals("lobby", a.getCurrentServer().orElseThrow().getServerInfo().getName());
+            Backends.awaitServer(a, "lobby");
             a.createConnectionRequest(survival).connect().get();
             ((StandInServer) n.proxy.getServer("lobby").orElseThrow()).setUp(false);
             n.run(a, "lobby");

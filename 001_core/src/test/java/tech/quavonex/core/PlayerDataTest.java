@@ -35,11 +35,8 @@ class PlayerDataTest {
         if (net != null) net.close();
     }
 
-    /** A name for this run; the stand-in derives a port from the name's hash, which must stay under 65536. */
     static String name(String base) {
-        String n = base + RUN;
-        while ((n.hashCode() & 0x3fff) > 15000) n += "x";
-        return n;
+        return base + RUN;
     }
 
     static <T> T sql(Sql.RowMapper<T> read, String query, Object... params) throws Exception {

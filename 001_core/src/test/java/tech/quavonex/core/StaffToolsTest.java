@@ -29,7 +29,8 @@ class StaffToolsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        net = TestNetwork.start(Map.of("staff-tools.frozen-allowed-commands", List.of("helpop")));
+        net = TestNetwork.start(Map.of("staff-tools.frozen-allowed-commands", List.of("helpop"),
+                "staff-tools.freeze-logout-command", "/find <player>"));
     }
 
     @AfterAll
@@ -37,11 +38,8 @@ class StaffToolsTest {
         if (net != null) net.close();
     }
 
-    /** A name for this run; the stand-in derives a port from the name's hash, which must stay under 65536. */
     static String name(String base) {
-        String n = base + RUN;
-        while ((n.hashCode() & 0x3fff) > 15000) n += "x";
-        return n;
+        return base + RUN;
     }
 
     /** The player's backend says hello as a Paper companion. */
@@ -119,7 +117,16 @@ class StaffToolsTest {
         net.run(staff, "freeze " + exempt.getUsername());
         net.await(staff, exempt.getUsername());
         assertFalse(exempt.received().stream().anyMatch(l -> l.contains("frozen")));
-        for (StandInPlayer p : List.of(staff, target, exempt)) p.quit().get();
+        // Logging out while frozen: staff are told, the configured console command runs, the freeze stays.
+        net.run(staff, "freeze " + target.getUsername());
+        target.quit().get();
+        net.await(staff, target.getUsername() + " logged out while frozen.");
+        net.awaitConsole(target.getUsername() + " is not online.");
+        StandInPlayer back = net.join(target.getUsername());
+        net.run(back, "hub");
+        net.await(back, "You cannot do that while frozen.");
+        net.run(staff, "freeze " + target.getUsername());
+        for (StandInPlayer p : List.of(staff, back, exempt)) p.quit().get();
     }
 
     @Test

@@ -59,11 +59,8 @@ class StatsSwitchesTest {
         if (net != null) net.close();
     }
 
-    /** A name for this run; the stand-in derives a port from the name's hash, which must stay under 65536. */
     static String name(String base) {
-        String n = base + RUN;
-        while ((n.hashCode() & 0x3fff) > 15000) n += "x";
-        return n;
+        return base + RUN;
     }
 
     static long count(String query, Object... params) throws Exception {

@@ -44,11 +44,8 @@ class TicketsTasksTest {
         if (net != null) net.close();
     }
 
-    /** A name for this run; the stand-in derives a port from the name's hash, which must stay under 65536. */
     static String name(String base) {
-        String n = base + RUN;
-        while ((n.hashCode() & 0x3fff) > 15000) n += "x";
-        return n;
+        return base + RUN;
     }
 
     static long count(String query, Object... params) throws Exception {
@@ -199,7 +196,7 @@ class TicketsTasksTest {
         StandInPlayer back = net.join(mod.getUsername(), "shottycore.panel");
         net.await(back, "You have 1 open tasks.");
         waitFor(() -> count("SELECT COUNT(*) FROM audit_log WHERE action IN ('task.create', 'task.edit', 'task.status')"
-                + " AND target LIKE ?", "%" + id + "%") >= 3);
+                + " AND target = ? AND details LIKE ?", mod.getUsername(), "#" + id + " %") >= 4);
         var call = PanelClient.class.getDeclaredMethod("call", String.class, String.class, String.class, boolean.class);
         call.setAccessible(true);
         call.invoke(panel, "DELETE", "/api/tasks/" + id, null, true);

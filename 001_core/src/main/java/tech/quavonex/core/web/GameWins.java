@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
@@ -43,7 +43,7 @@ public final class GameWins implements CompanionLink.Wins, CompanionLink.Deliver
      * The servers that may still have runs to hand out. Servers not in here
      * are answered without asking the database.
      */
-    private final Set<String> pending = ConcurrentHashMap.newKeySet();
+    private final Set<String> pending = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
 
     GameWins(QuavonexCore core, PublicApi publicApi) {
         this.core = core;

@@ -135,8 +135,8 @@ final class LeaderboardsApi {
         Map<String, Long> total = new HashMap<>();
         for (Object[] s : Sql.query(c,
                 "SELECT uuid, joined_at, left_at FROM sessions WHERE left_at > ? OR left_at IS NULL",
-                rs -> { long left = rs.getLong(3);
-                    return new Object[] { rs.getString(1), rs.getLong(2), rs.wasNull() ? null : left };
+                rs -> { long left = rs.getLong(3); Long end = rs.wasNull() ? null : left;
+                    return new Object[] { rs.getString(1), rs.getLong(2), end };
                 }, since)) {
             String uuid = (String) s[0];
             Long end = (Long) s[2];

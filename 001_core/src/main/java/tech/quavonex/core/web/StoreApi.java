@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 
 import tech.quavonex.core.QuavonexCore;
@@ -89,7 +89,7 @@ public final class StoreApi implements CompanionLink.Deliveries {
     private volatile Map<String, String> settings;
 
     /** Servers something is queued for. Only these get asked. */
-    private final Set<String> pending = ConcurrentHashMap.newKeySet();
+    private final Set<String> pending = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
 
     /** One order's numbers are read and written under this, or two steps finishing together race. */
     private final Object orderLock = new Object();
@@ -576,6 +576,7 @@ public final class StoreApi implements CompanionLink.Deliveries {
         if (core.proxy().getServer(server).isEmpty()) {
             return "There is no server called \"" + server + "\" on the proxy";
         }
+        server = core.proxy().getServer(server).orElseThrow().getServerInfo().getName();
         CompanionLink link = core.chatGuard().link();
         if (!link.linked(server)) {
             return publicApi.label(server)

@@ -7,7 +7,6 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -110,10 +109,6 @@ final class Browser implements AutoCloseable {
         eval("(() => { const f = [...document.forms].find(f => f.querySelector('b').textContent.startsWith("
                 + new Gson().toJson(form) + ")); const v = " + new Gson().toJson(fields) + ";"
                 + " for (const k in v) f.querySelector('[name=\"' + k + '\"]').value = v[k]; f.requestSubmit(); })()");
-    }
-
-    void screenshot(Path png) throws Exception {
-        Files.write(png, Base64.getDecoder().decode(call("Page.captureScreenshot", Map.of()).get("data").getAsString()));
     }
 
     @Override

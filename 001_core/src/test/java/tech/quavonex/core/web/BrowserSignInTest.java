@@ -43,9 +43,9 @@ class BrowserSignInTest {
             b.await("document.querySelector('h2').textContent === 'Dashboard' && document.querySelector('#main table')");
             assertEquals("— " + staff.getUsername(), b.eval("document.getElementById('who').textContent").getAsString());
             assertTrue(b.eval("document.getElementById('nav').textContent").getAsString().contains("Sign out"));
-            // the session stays on a new load of the page
+            // the session outlives a reload of the page
             b.eval("window.before = true");
-            b.open("http://127.0.0.1:" + n.webPort + "/#/dashboard");
+            b.call("Page.reload", Map.of());
             b.await("!window.before && document.getElementById('who').textContent === '— " + staff.getUsername() + "'");
         }
     }

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -85,9 +91,46 @@ class PanelAdminTest {
         // a companion asking to enrol gets a code to show; nothing shows it yet
         JsonObject enrol = new PanelClient(n).post("/api/companion/enrol", "{\"step\":\"start\"}").getAsJsonObject();
         assertEquals(90, enrol.get("seconds").getAsInt());
-        assertEquals(404, new PanelClient(n).call("POST", "/api/companion/enrol",
-                "{\"step\":\"finish\",\"ticket\":\"" + enrol.get("ticket").getAsString() + "\"}", true).status());
-        assertEquals(403, new PanelClient(n).call("POST", "/api/companion/sync", "{\"server\":\"lobby\",\"key\":\"wrong\"}", true).status());
+        String finish = "{\"step\":\"finish\",\"ticket\":\"" + enrol.get("ticket").getAsString() + "\"}";
+        assertEquals(404, new PanelClient(n).call("POST", "/api/companion/enrol", finish, true).status());
+        // a backend that shows the code in its server list gets its key, and syncs with it
+        try (ServerSocket backend = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            n.proxy.addServer("arena", new InetSocketAddress("127.0.0.1", backend.getLocalPort()));
+            Thread.ofVirtual().start(() -> showInServerList(backend, "Arena " + enrol.get("code").getAsString()));
+            JsonObject linked = new PanelClient(n).post("/api/companion/enrol", finish).getAsJsonObject();
+            assertEquals("arena", linked.get("server").getAsString());
+            String key = linked.get("key").getAsString();
+            assertEquals(403, new PanelClient(n).call("POST", "/api/companion/sync", "{\"server\":\"arena\",\"key\":\"wrong\"}", true).status());
+            assertEquals(3, new PanelClient(n).post("/api/companion/sync", "{\"server\":\"arena\",\"key\":\"" + key
+                    + "\",\"platform\":\"Paper\",\"version\":\"1.0\"}").getAsJsonObject().get("seconds").getAsInt());
+            assertTrue(boss.get("/api/system").toString().contains("\"companion\":\"Paper 1.0\""));
+        }
+    }
+
+    /** Answers one Minecraft server-list ping with this text as the description. */
+    static void showInServerList(ServerSocket backend, String motd) {
+        try (Socket s = backend.accept()) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            for (int i = 0; i < 2; i++) in.readNBytes(varInt(in));
+            byte[] json = ("{\"description\":{\"text\":\"" + motd + "\"}}").getBytes(StandardCharsets.UTF_8);
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.write(new byte[] {(byte) (json.length + 2), 0, (byte) json.length});
+            out.write(json);
+            out.flush();
+            in.read();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    static int varInt(DataInputStream in) throws IOException {
+        int value = 0, shift = 0, b;
+        do {
+            b = in.readUnsignedByte();
+            value |= (b & 0x7f) << shift;
+            shift += 7;
+        } while ((b & 0x80) != 0);
+        return value;
     }
 
     @Test
@@ -98,6 +141,7 @@ class PanelAdminTest {
         assertEquals(group, boss.post("/api/perms/groups", "{\"name\":\"" + group.toUpperCase() + "\"}").getAsJsonObject().get("name").getAsString());
         assertEquals(409, boss.call("POST", "/api/perms/groups", "{\"name\":\"" + group + "\"}", true).status());
         boss.post("/api/perms/groups/" + group + "/nodes", "{\"key\":\"shottycore.staffchat\"}");
+        boss.post("/api/perms/groups/" + group + "/nodes", "{\"key\":\"shottycore.panel\"}");
         boss.post("/api/perms/groups/" + group + "/details", "{\"prefix\":\"[Helper] \",\"weight\":\"10\"}");
         JsonObject detail = boss.get("/api/perms/groups/" + group).getAsJsonObject();
         assertTrue(detail.get("nodes").toString().contains("shottycore.staffchat"), detail.toString());
@@ -123,7 +167,12 @@ class PanelAdminTest {
             if (node.getAsJsonObject().get("key").getAsString().equals("group." + group)) nodeId = node.getAsJsonObject().get("id").getAsString();
         }
         assertEquals(409, boss.call("DELETE", "/api/perms/groups/" + group, null, true).status());
+        // the panel asks LuckPerms about staff who are not online
+        PanelClient modWeb = PanelClient.signIn(n, mod);
+        mod.quit().get(10, TimeUnit.SECONDS);
+        assertEquals(200, modWeb.call("GET", "/api/dashboard", null, true).status());
         boss.post("/api/perms/users/" + user + "/nodes/remove", "{\"id\":" + new com.google.gson.JsonPrimitive(nodeId) + "}");
+        assertEquals(403, modWeb.call("GET", "/api/dashboard", null, true).status());
         boss.call("DELETE", "/api/perms/groups/" + group, null, true);
         assertFalse(boss.get("/api/perms").toString().contains(group));
         assertTrue(n.core.database().query("SELECT DISTINCT action FROM audit_log WHERE action LIKE 'perms.%' AND target = ?",

@@ -29,6 +29,10 @@ class PanelSignInTest {
     @BeforeAll
     static void start() throws Exception {
         n = TestNetwork.start(Map.of("web-panel.sign-in-tries", 1000, "network-name", "Testland"));
+        // The stand-in player keeps plain text only, so the link is shown as the text of the click.
+        java.nio.file.Path messages = n.dataDir.resolve("messages.yml");
+        java.nio.file.Files.writeString(messages, java.nio.file.Files.readString(messages).replace("<u>sign in</u>", "<u><link></u>"));
+        n.core.lang().load();
     }
 
     @AfterAll
@@ -102,10 +106,18 @@ class PanelSignInTest {
         assertEquals(9, in.get("recovery_left").getAsInt());
         ticket = new PanelClient(n).post("/api/login", login + PanelClient.PASSWORD + "\"}").getAsJsonObject().get("ticket").getAsString();
         assertEquals(401, other.call("POST", "/api/login/code", "{\"ticket\":\"" + ticket + "\",\"code\":\"" + recovery + "\"}", true).status());
-        // from the game once set up: a ticket for step two
+        // from the game once set up: a ticket for step two, by the code or once by the link
         var game = new PanelClient(n).post("/api/login/game", who + code(staff) + "\"}").getAsJsonObject();
         assertEquals("code", game.get("step").getAsString());
         assertEquals("game", game.get("via").getAsString());
+        Matcher link = Pattern.compile("/#/in/([\\w-]+)").matcher(n.await(staff, "/#/in/"));
+        assertTrue(link.find());
+        String token = "{\"token\":\"" + link.group(1) + "\"";
+        var peek = new PanelClient(n).post("/api/login/peek", token + ",\"kind\":\"game\"}").getAsJsonObject();
+        assertEquals(staff.getUsername(), peek.get("name").getAsString());
+        assertTrue(peek.get("set_up").getAsBoolean());
+        assertEquals("game", new PanelClient(n).post("/api/login/game", token + "}").getAsJsonObject().get("via").getAsString());
+        assertEquals(401, new PanelClient(n).call("POST", "/api/login/game", token + "}", true).status());
         // /panel logout ends every browser
         n.run(staff, "panel logout");
         n.await(staff, "You are signed out of the panel everywhere.");
@@ -126,6 +138,11 @@ class PanelSignInTest {
         assertTrue(player.received().stream().noneMatch(l -> l.contains("(code ")));
         n.console("panel login");
         n.awaitConsole("Only players can use this.");
+        StandInPlayer staff = n.join(name("Use"), "shottycore.panel");
+        n.run(staff, "panel dance");
+        n.await(staff, "/panel login | logout | reset <player>");
+        n.run(staff, "panel reset " + player.getUsername());
+        n.await(staff, "You do not have permission to do that.");
     }
 
     @Test

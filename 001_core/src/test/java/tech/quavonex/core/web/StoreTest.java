@@ -49,9 +49,11 @@ class StoreTest {
         try (PaymentService pay = PaymentService.start(0);
              TestNetwork n = TestNetwork.start(Map.of("store.stripe-api", pay.baseUrl()))) {
             LuckPermsProvider.get().getGroupManager().createAndLoadGroup("vip").join();
+            // a server named with a capital, as velocity.toml may have it; the product names it in lower case
+            n.proxy.addServer("Creative", new java.net.InetSocketAddress("127.0.0.1", 1));
             String vip = Web.name("vip-").toLowerCase();
             PanelClient staff = openStore(n, vip, "group vip 30d\\ncommand staffchat bought {player}"
-                    + "\\non survival give {player} diamond 1\\non-refund staffchat refunded {player}");
+                    + "\\non creative give {player} diamond 1\\non-refund staffchat refunded {player}");
             String buyer = Web.name("Buy");
             n.join(buyer).disconnect(net.kyori.adventure.text.Component.empty());
 
@@ -65,7 +67,7 @@ class StoreTest {
             assertEquals("PENDING", order.get(0));
             assertEquals("waiting", Web.post(n, "/api/public/store/order", "{\"token\":\"" + order.get(2) + "\"}").get("status").getAsString());
 
-            // paid: the group and the command on the proxy, the survival step waits for the companion
+            // paid: the group and the command on the proxy, the creative step waits for the companion
             assertEquals(200, pay.markPaid(order.get(1)));
             Web.await(n, "WAITING", ORDER, buyer);
             assertTrue(inGroup(buyer, "vip"));
@@ -74,18 +76,20 @@ class StoreTest {
             assertTrue(Web.rows(n, "SELECT log FROM store_orders WHERE id = ?", order.get(3)).getFirst().getFirst()
                     .contains("ran /staffchat bought " + buyer));
 
-            // the buyer comes back on the lobby and is told; on survival the companion's next sync runs it
+            // the buyer comes back on the lobby and is told; on creative the companion's next sync runs it
             StandInPlayer back = n.join(buyer);
             n.await(back, "is waiting for you on");
-            onServer(n, back, "survival");
+            onServer(n, back, "Creative");
             String key = Web.companionKey(n, back);
-            JsonObject run = Web.sync(n, "survival", key, "").getAsJsonArray("run").get(0).getAsJsonObject();
+            JsonObject run = Web.sync(n, "Creative", key, "").getAsJsonArray("run").get(0).getAsJsonObject();
             assertEquals("give " + buyer + " diamond 1", run.get("command").getAsString());
             assertEquals(CompanionLink.sign(key, run.get("id").getAsLong(), run.get("player").getAsString(), run.get("command").getAsString()),
                     run.get("sig").getAsString());
-            Web.sync(n, "survival", key, "\"ran\":[{\"id\":" + run.get("id") + ",\"outcome\":\"ok\",\"said\":\"\"}]");
+            Web.sync(n, "Creative", key, "\"ran\":[{\"id\":" + run.get("id") + ",\"outcome\":\"ok\",\"said\":\"\"}]");
             Web.await(n, "DELIVERED", ORDER, buyer);
             n.await(back, "You received");
+            JsonObject product = Web.find(staff.get("/api/store").getAsJsonObject().getAsJsonArray("products"), "id", vip);
+            assertEquals("[]", product.get("warnings").toString());
 
             // staff see it, refund it on the panel: the group goes, the on-refund command runs
             JsonObject orders = staff.get("/api/store/orders?state=all").getAsJsonObject();
@@ -104,11 +108,16 @@ class StoreTest {
              TestNetwork n = TestNetwork.start(Map.of("store.stripe-api", pay.baseUrl()))) {
             String gold = Web.name("gold-").toLowerCase();
             PanelClient staff = openStore(n, gold, "group " + gold);
+            var feed = Web.events(n, staff);
             JsonObject overview = staff.get("/api/store").getAsJsonObject();
             assertTrue(Web.find(overview.getAsJsonArray("products"), "id", gold).get("warnings").toString().contains(gold), overview.toString());
             String buyer = Web.name("Buy");
             n.join(buyer).disconnect(net.kyori.adventure.text.Component.empty());
             String checkout = "{\"product\":\"" + gold + "\",\"name\":\"" + buyer + "\"}";
+
+            assertEquals(999, Web.get(n, "/api/public/store/" + gold).get("price").getAsInt());
+            assertEquals(404, Web.call(n, "POST", "/api/public/store/checkout", "{\"product\":\"" + gold
+                    + "\",\"name\":\"Never_h8\"}").statusCode());
 
             // a forged event is refused; an expired session stays unpaid
             Web.post(n, "/api/public/store/checkout", checkout);
@@ -137,6 +146,15 @@ class StoreTest {
             assertEquals(200, pay.dispute(order.get(1), "fraudulent"));
             Web.await(n, "DISPUTED", ORDER, buyer);
             assertFalse(inGroup(buyer, gold));
+            // staff on the panel were told of the sale, the failure and the dispute
+            for (String event : new String[] {"store.paid", "store.failed", "store.dispute"}) {
+                for (int i = 0; i < 100 && !feed.contains("event: " + event); i++) Thread.sleep(100);
+                assertTrue(feed.contains("event: " + event), feed.toString());
+            }
+
+            // the product is deleted and leaves the public page
+            assertEquals(200, Web.session(n, staff, "DELETE", "/api/store/products/" + gold).statusCode());
+            assertEquals(404, Web.call(n, "GET", "/api/public/store/" + gold, null).statusCode());
         }
     }
 }

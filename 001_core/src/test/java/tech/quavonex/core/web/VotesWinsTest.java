@@ -41,7 +41,7 @@ class VotesWinsTest {
 
     @Test
     void aWinReportedByABackendIsRecordedAnnouncedAndPaidOnTheMoneyServer() throws Exception {
-        try (TestNetwork n = TestNetwork.start(Map.of("rewards.money-server", "survival", "rewards.max-money", 300))) {
+        try (TestNetwork n = TestNetwork.start(Map.of("rewards.money-server", "Survival", "rewards.max-money", 300))) {
             String winner = Web.name("Win");
             StandInPlayer p = n.join(winner);
             p.createConnectionRequest(n.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);

@@ -45,6 +45,17 @@ final class Web {
                 .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
+    /** The panel's event feed as the client's page subscribes to it: the lines that arrive, kept as they come. */
+    static List<String> events(TestNetwork n, PanelClient panel) throws Exception {
+        var field = PanelClient.class.getDeclaredField("cookie");
+        field.setAccessible(true);
+        List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HTTP.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + n.webPort + "/api/events"))
+                .header("Cookie", (String) field.get(panel)).build(), HttpResponse.BodyHandlers.ofLines())
+                .thenAccept(r -> Thread.startVirtualThread(() -> r.body().forEach(lines::add)));
+        return lines;
+    }
+
     static JsonObject json(HttpResponse<String> r) {
         if (r.statusCode() != 200) throw new AssertionError(r.uri().getPath() + " answered " + r.statusCode() + ": " + r.body());
         return JsonParser.parseString(r.body()).getAsJsonObject();
