@@ -1,4 +1,4 @@
-// Stand-in of the GrimAC anticheat's API (ac.grim.grimac.api.event.EventBus), written from QuavonexCore's calls only.
+// Stand-in of the GrimAC anticheat's API, written from the companions' calls only.
 package ac.grim.grimac.api.event;
 
 import java.util.ArrayList;
@@ -15,12 +15,19 @@ public class EventBus {
         subscriptions.add(new Subscription(context, type, (GrimEventListener<Object>) listener));
     }
 
-    public void post(Object event) throws Exception {
+    public void post(Object event) {
         List<Subscription> now;
         synchronized (this) {
             now = List.copyOf(subscriptions);
         }
-        for (Subscription s : now) if (s.type().isInstance(event)) s.listener().handle(event);
+        for (Subscription s : now) {
+            if (!s.type().isInstance(event)) continue;
+            try {
+                s.listener().handle(event);
+            } catch (Exception e) {
+                java.util.logging.Logger.getLogger("GrimAC").log(java.util.logging.Level.WARNING, "Event listener failed", e);
+            }
+        }
     }
 
     public synchronized List<Object> contexts() {

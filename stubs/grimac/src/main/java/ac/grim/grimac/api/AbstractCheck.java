@@ -1,4 +1,4 @@
-// Stand-in of the GrimAC API, as QuavonexCore reaches it by reflection.
+// Stand-in of the GrimAC anticheat's API, written from the companions' calls only.
 package ac.grim.grimac.api;
 
 public interface AbstractCheck {

@@ -1,4 +1,4 @@
-// Stand-in of the GrimAC anticheat's API (ac.grim.grimac.api.event.events.CommandExecuteEvent), written from QuavonexCore's calls only.
+// Stand-in of the GrimAC anticheat's API, written from the companions' calls only.
 package ac.grim.grimac.api.event.events;
 
 import ac.grim.grimac.api.AbstractCheck;

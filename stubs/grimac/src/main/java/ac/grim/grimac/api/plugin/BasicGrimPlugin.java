@@ -1,4 +1,4 @@
-// Stand-in of the GrimAC anticheat's API (ac.grim.grimac.api.plugin.BasicGrimPlugin), written from QuavonexCore's calls only.
+// Stand-in of the GrimAC anticheat's API, written from the companions' calls only.
 package ac.grim.grimac.api.plugin;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in of the GrimAC anticheat's API (ac.grim.grimac.api.GrimAPIProvider), written from QuavonexCore's calls only.
+// Stand-in of the GrimAC anticheat's API, written from the companions' calls only.
 package ac.grim.grimac.api;
 
 /** Hands out the anticheat's API once it is ready; the host sets it. */
