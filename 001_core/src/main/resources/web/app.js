@@ -50,6 +50,7 @@ async function next(answer) {
 
 function signIn() {
   me = null;
+  if (feed) { feed.close(); feed = null; }
   document.getElementById("nav").replaceChildren();
   page("Sign in",
     form("Name and password", ["name", "password"], async v => next(await api("POST", "/api/login", v))),
@@ -107,9 +108,12 @@ function listen() {
   if (feed) return;
   feed = new EventSource("/api/events");
   feed.onmessage = ev => show1(ev.type, ev.data);
-  for (const type of ["report.new", "report.update", "ticket.new", "ticket.message", "ticket.update", "helpop",
-    "punishment.new", "punishment.revoke", "appeal.new", "appeal.update", "monitor.flag", "anticheat.flag",
-    "application.new", "store.paid", "store.failed", "vote", "maintenance", "player.join", "player.quit"]) {
+  for (const type of ["anticheat.flag", "anticheat.kick", "appeal.new", "appeal.update", "application.form",
+    "application.new", "application.update", "chat", "filter.hit", "helpop", "maintenance", "monitor.flag",
+    "monitor.update", "news.update", "player.join", "player.quit", "player.server", "punishment.new",
+    "punishment.revoke", "report.new", "report.update", "rules.update", "store.dispute", "store.failed", "store.paid",
+    "store.update", "task.new", "task.update", "ticket.message", "ticket.new", "ticket.update", "vote",
+    "watchlist.update"]) {{
     feed.addEventListener(type, ev => show1(type, ev.data));
   }
 }

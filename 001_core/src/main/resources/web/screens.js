@@ -6,11 +6,11 @@ const SCREENS = {
   dashboard: ["Dashboard", [
     ["Overview", "GET", "/api/dashboard", []]]],
   reports: ["Reports", [
-    ["Reports", "GET", "/api/reports", ["status"]],
+    ["Reports", "GET", "/api/reports", ["status", "page"]],
     ["Claim", "POST", "/api/reports/{id}/claim", []],
     ["Close", "POST", "/api/reports/{id}/close", ["outcome"]]]],
   punishments: ["Punishments", [
-    ["History", "GET", "/api/punishments", ["type", "state", "q"]],
+    ["History", "GET", "/api/punishments", ["type", "state", "q", "page"]],
     ["Punish", "POST", "/api/punishments", ["type", "player", "reason", "duration", "silent?b", "ip?b"]],
     ["Lift", "POST", "/api/punishments/{id}/revoke", ["reason"]]]],
   players: ["Players", [
@@ -23,7 +23,7 @@ const SCREENS = {
   watchlist: ["Watchlist", [
     ["Watched players", "GET", "/api/watchlist", []]]],
   tickets: ["Tickets", [
-    ["Tickets", "GET", "/api/tickets", ["status"]],
+    ["Tickets", "GET", "/api/tickets", ["status", "page"]],
     ["Ticket", "GET", "/api/tickets/{id}", []],
     ["Reply", "POST", "/api/tickets/{id}/reply", ["message"]],
     ["Claim", "POST", "/api/tickets/{id}/claim", []],
@@ -34,7 +34,7 @@ const SCREENS = {
     ["Appeals", "GET", "/api/appeals", ["status"]],
     ["Decide", "POST", "/api/appeals/{id}/decide", ["decision", "response"]]]],
   audit: ["Audit log", [
-    ["Audit log", "GET", "/api/audit", ["q"]]]],
+    ["Audit log", "GET", "/api/audit", ["q", "page"]]]],
   reasons: ["Reasons", [
     ["Reasons", "GET", "/api/reasons", []],
     ["Add", "POST", "/api/reasons", ["kind", "name", "duration", "description"]],
@@ -72,7 +72,7 @@ const SCREENS = {
   team: ["Team", [
     ["Team", "GET", "/api/team", []]]],
   tasks: ["Tasks", [
-    ["Tasks", "GET", "/api/tasks", ["scope", "state"]],
+    ["Tasks", "GET", "/api/tasks", ["scope", "state", "page"]],
     ["Task", "GET", "/api/tasks/{id}", []],
     ["New task", "POST", "/api/tasks", ["title", "details", "assignee", "due"]],
     ["Status", "POST", "/api/tasks/{id}/status", ["status"]],
@@ -80,9 +80,9 @@ const SCREENS = {
     ["Edit", "POST", "/api/tasks/{id}/edit", ["title", "details", "assignee", "due"]],
     ["Delete", "DELETE", "/api/tasks/{id}", []]]],
   anticheat: ["Anti-cheat", [
-    ["Flags", "GET", "/api/anticheat", ["player", "server", "check"]]]],
+    ["Flags", "GET", "/api/anticheat", ["player", "server", "check", "page"]]]],
   flagged: ["Flagged chat", [
-    ["Flags", "GET", "/api/flags", ["status", "category", "channel", "player"]],
+    ["Flags", "GET", "/api/flags", ["status", "category", "channel", "player", "page"]],
     ["Transcript", "GET", "/api/flags/{id}", []],
     ["Handle", "POST", "/api/flags/handle", ["ids?j", "status", "note"]],
     ["Watched words", "GET", "/api/monitor/words", []],
@@ -91,7 +91,7 @@ const SCREENS = {
   stats: ["Statistics", [
     ["Statistics", "GET", "/api/stats", ["range", "tz"]]]],
   applications: ["Applications", [
-    ["Applications", "GET", "/api/applications", ["state"]],
+    ["Applications", "GET", "/api/applications", ["state", "page"]],
     ["Application", "GET", "/api/applications/{id}", []],
     ["Decide", "POST", "/api/applications/{id}/status", ["status", "message", "email?b"]],
     ["Note", "POST", "/api/applications/{id}/note", ["message"]],
@@ -100,7 +100,7 @@ const SCREENS = {
     ["Save form", "POST", "/api/applications/form", ["roles?j", "questions?j"]],
     ["Reset form", "DELETE", "/api/applications/form", []]]],
   news: ["News and rules", [
-    ["Posts", "GET", "/api/news", ["state"]],
+    ["Posts", "GET", "/api/news", ["state", "page"]],
     ["Post", "GET", "/api/news/{id}", []],
     ["Write", "POST", "/api/news", ["title", "kind", "body", "image", "publish?b"]],
     ["Edit", "POST", "/api/news/{id}", ["title", "kind", "body", "image"]],
@@ -110,7 +110,7 @@ const SCREENS = {
     ["Save rules", "POST", "/api/rules", ["sections?j"]]]],
   store: ["Store", [
     ["Overview", "GET", "/api/store", []],
-    ["Orders", "GET", "/api/store/orders", ["state"]],
+    ["Orders", "GET", "/api/store/orders", ["state", "page"]],
     ["Save product", "POST", "/api/store/products", ["id", "create?b", "name", "category", "summary", "gives", "actions", "price?j", "position?j", "active?b"]],
     ["Delete product", "DELETE", "/api/store/products/{id}", []],
     ["Refund", "POST", "/api/store/orders/{id}/refund", []],
@@ -134,6 +134,6 @@ const SCREENS = {
     ["Public profile", "GET", "/api/account/profile", []],
     ["Save public profile", "POST", "/api/account/profile", ["about", "favourite", "since"]],
     ["E-mail settings", "GET", "/api/email/settings", []],
-    ["Save e-mail settings", "POST", "/api/email/settings", ["enabled?b", "host", "port", "security", "username", "password", "clear_password?b", "from", "from_name"]],
+    ["Save e-mail settings", "POST", "/api/email/settings", ["enabled?b", "host", "port", "security", "username", "password", "clear_password?b", "from", "from_name", "daily_limit"]],
     ["Send test mail", "POST", "/api/email/test", ["to"]]]]
 };

@@ -142,6 +142,7 @@ class MessagingTest {
             assertEquals(2, Rows.count(p.received(), staff.getUsername() + " is not online."), "forgotten on a new staff mode");
 
             StandInPlayer q = n.join(Rows.name("Hq"));
+            n.await(q, "Welcome to the network");
             n.run(q, "ignore " + p.getUsername());
             Rows.await(n, 1, "SELECT 1 FROM ignores WHERE uuid = ?", q.getUniqueId().toString());
             n.run(p, "party " + q.getUsername());

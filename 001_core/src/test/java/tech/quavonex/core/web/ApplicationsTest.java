@@ -61,9 +61,9 @@ class ApplicationsTest {
                 n.await(p, "You can apply again from");
 
                 // deleted, it is gone; the form goes back to config.yml's, which has no roles: closed
-                assertEquals(200, Web.session(n, admin, "DELETE", "/api/applications/" + id).statusCode());
-                assertEquals(404, Web.session(n, admin, "GET", "/api/applications/" + id).statusCode());
-                assertEquals(200, Web.session(n, admin, "DELETE", "/api/applications/form").statusCode());
+                assertEquals(200, admin.call("DELETE", "/api/applications/" + id, null, true).status());
+                assertEquals(404, admin.call("GET", "/api/applications/" + id, null, true).status());
+                assertEquals(200, admin.call("DELETE", "/api/applications/form", null, true).status());
                 assertEquals(false, Web.get(n, "/api/public/apply").get("open").getAsBoolean());
             } finally {
                 n.core.database().update("DELETE FROM panel_settings WHERE name = 'applications.form'").get(10, TimeUnit.SECONDS);

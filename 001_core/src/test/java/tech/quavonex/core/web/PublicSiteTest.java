@@ -3,7 +3,6 @@ package tech.quavonex.core.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +79,7 @@ class PublicSiteTest {
             assertEquals(title + " fixed", shown.get("title").getAsString());
             assertEquals("[\"First part.\",\"Second part.\"]", shown.get("body").toString());
             assertEquals(slug, Web.find(Web.list(n, "/api/public/news"), "slug", slug).get("slug").getAsString());
-            assertEquals(200, Web.session(n, panel, "DELETE", "/api/news/" + id).statusCode());
+            assertEquals(200, panel.call("DELETE", "/api/news/" + id, null, true).status());
             assertEquals(404, Web.call(n, "GET", "/api/public/news/" + slug, null).statusCode());
 
             // rules: saved on the panel, read by the site and by /rules in game
@@ -91,12 +90,12 @@ class PublicSiteTest {
 
             // the map of survival through the panel: its page and a tile; not without a session
             assertEquals("[\"survival\"]", panel.get("/api/maps").getAsJsonObject().get("servers").toString());
-            var page = Web.session(n, panel, "GET", "/map/survival/");
-            assertEquals(200, page.statusCode());
-            assertTrue(new String(page.body(), StandardCharsets.UTF_8).contains("Web map"));
-            var tile = Web.session(n, panel, "GET", "/map/survival/tiles/0/0/0.png");
-            assertEquals("image/png", tile.headers().firstValue("Content-Type").orElse(""));
-            assertEquals(0x89, tile.body()[0] & 0xff);
+            var page = panel.call("GET", "/map/survival/", null, false);
+            assertEquals(200, page.status());
+            assertTrue(page.body().contains("Web map"));
+            var tile = panel.call("GET", "/map/survival/tiles/0/0/0.png", null, false);
+            assertEquals("image/png", tile.response().headers().firstValue("Content-Type").orElse(""));
+            assertTrue(tile.body().startsWith("\uFFFDPNG"), tile.body());
             assertTrue(Web.call(n, "GET", "/map/survival/", null).statusCode() >= 400);
         } finally {
             map.stop();

@@ -153,7 +153,7 @@ class StoreTest {
             }
 
             // the product is deleted and leaves the public page
-            assertEquals(200, Web.session(n, staff, "DELETE", "/api/store/products/" + gold).statusCode());
+            assertEquals(200, staff.call("DELETE", "/api/store/products/" + gold, null, true).status());
             assertEquals(404, Web.call(n, "GET", "/api/public/store/" + gold, null).statusCode());
         }
     }

@@ -33,25 +33,11 @@ final class Web {
         return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /**
-     * A request in the signed-in panel session of the client, answered raw (for a page, a picture or a DELETE, which
-     * PanelClient does not send); the session cookie is read from the client.
-     */
-    static HttpResponse<byte[]> session(TestNetwork n, PanelClient panel, String method, String path) throws Exception {
-        var field = PanelClient.class.getDeclaredField("cookie");
-        field.setAccessible(true);
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + n.webPort + path))
-                .header("Cookie", (String) field.get(panel)).header("X-QuavonexCore", "1")
-                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
-    }
-
     /** The panel's event feed as the client's page subscribes to it: the lines that arrive, kept as they come. */
     static List<String> events(TestNetwork n, PanelClient panel) throws Exception {
-        var field = PanelClient.class.getDeclaredField("cookie");
-        field.setAccessible(true);
         List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
         HTTP.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + n.webPort + "/api/events"))
-                .header("Cookie", (String) field.get(panel)).build(), HttpResponse.BodyHandlers.ofLines())
+                .header("Cookie", panel.cookie).build(), HttpResponse.BodyHandlers.ofLines())
                 .thenAccept(r -> Thread.startVirtualThread(() -> r.body().forEach(lines::add)));
         return lines;
     }
