@@ -113,7 +113,7 @@ function listen() {
     "monitor.update", "news.update", "player.join", "player.quit", "player.server", "punishment.new",
     "punishment.revoke", "report.new", "report.update", "rules.update", "store.dispute", "store.failed", "store.paid",
     "store.update", "task.new", "task.update", "ticket.message", "ticket.new", "ticket.update", "vote",
-    "watchlist.update"]) {{
+    "watchlist.update"]) {
     feed.addEventListener(type, ev => show1(type, ev.data));
   }
 }
