@@ -38,7 +38,13 @@ final class Web {
         List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
         HTTP.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + n.webPort + "/api/events"))
                 .header("Cookie", panel.cookie).build(), HttpResponse.BodyHandlers.ofLines())
-                .thenAccept(r -> Thread.startVirtualThread(() -> r.body().forEach(lines::add)));
+                .thenAccept(r -> Thread.startVirtualThread(() -> {
+                    try {
+                        r.body().forEach(lines::add);
+                    } catch (java.io.UncheckedIOException closed) {
+                        // the network stopped
+                    }
+                }));
         return lines;
     }
 
