@@ -41,8 +41,9 @@ class NickTest {
             assertEquals("~" + nick, nickOnBackend(n, "lobby", a));
             n.run(b, "nickname " + nick.toUpperCase());
             n.await(b, "That nickname is already taken.");
+            b.clearReceived();
             n.run(b, "nick " + a.getUsername());
-            assertEquals(2, waitCount(b, "That nickname is already taken."));
+            n.await(b, "That nickname is already taken.");
             n.run(b, "realname ~" + nick);
             n.await(b, "~" + nick + " is " + a.getUsername() + ".");
             n.run(b, "realname NoSuch" + nick);
@@ -83,11 +84,5 @@ class NickTest {
             assertEquals(2, Rows.await(n, 2, "SELECT action FROM audit_log WHERE actor_name = ? AND target = ?"
                     + " AND action IN ('nick.set', 'nick.clear')", staff.getUsername(), p.getUsername()).size());
         }
-    }
-
-    private static long waitCount(StandInPlayer p, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (Rows.count(p.received(), text) < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
-        return Rows.count(p.received(), text);
     }
 }
