@@ -116,7 +116,7 @@ class ChatGuardJobsTest {
             m.await(p, "Your message was blocked by the chat filter.");
             m.run(p, "party invite " + q.getUsername());
             m.run(q, "party accept");
-            Thread.sleep(300);
+            m.await(p, q.getUsername() + " joined the party.");
             p.clearReceived();
             m.run(p, "pc go " + bad);
             m.await(p, "Your message was blocked by the chat filter.");

@@ -66,8 +66,7 @@ class MessagingTest {
             n.await(a, "You cannot ignore yourself.");
             n.run(a, "ignore " + b.getUsername());
             n.await(a, "You no longer ignore " + b.getUsername() + ".");
-            Thread.sleep(300);
-            assertTrue(Rows.of(n, "SELECT 1 FROM ignores WHERE uuid = ?", me).isEmpty());
+            assertTrue(Rows.awaitNone(n, "SELECT 1 FROM ignores WHERE uuid = ?", me).isEmpty());
 
             n.run(a, "msgtoggle");
             n.await(a, "You no longer receive private messages.");

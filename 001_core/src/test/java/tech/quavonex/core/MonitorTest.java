@@ -172,9 +172,7 @@ class MonitorTest {
                 + " AND handled_by IS NOT NULL", id));
 
         long wordId = count("SELECT id FROM monitor_words WHERE pattern = ?", word);
-        var call = PanelClient.class.getDeclaredMethod("call", String.class, String.class, String.class, boolean.class);
-        call.setAccessible(true);
-        call.invoke(panel, "DELETE", "/api/monitor/words/" + wordId, null, true);
+        assertEquals(200, panel.delete("/api/monitor/words/" + wordId));
         assertEquals(0, count("SELECT COUNT(*) FROM monitor_words WHERE pattern = ?", word));
         net.chat(p, word + " again");
         Thread.sleep(500);

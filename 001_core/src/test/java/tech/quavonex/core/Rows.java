@@ -26,6 +26,16 @@ final class Rows {
         }
     }
 
+    /** Waits up to 10 s until the query gives no rows (deletes are async too); answers what it gives then. */
+    static List<List<String>> awaitNone(TestNetwork n, String sql, Object... params) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (true) {
+            List<List<String>> rows = of(n, sql, params);
+            if (rows.isEmpty() || System.nanoTime() > end) return rows;
+            Thread.sleep(100);
+        }
+    }
+
     /** A name unique to this run (names are kept in the database between runs); at most 16 characters. */
     static String name(String prefix) {
         String name;

@@ -6,13 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -153,22 +147,13 @@ class TicketsTasksTest {
                 .add(PermissionNode.builder("shottycore.panel").build());
         PanelClient panel = PanelClient.signIn(net, manager);
         // The panel's live stream: bus events reach the signed-in page.
-        var cookie = PanelClient.class.getDeclaredField("cookie");
-        cookie.setAccessible(true);
-        CountDownLatch open = new CountDownLatch(1);
-        var stream = HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + net.webPort
-                + "/api/events")).header("Cookie", (String) cookie.get(panel)).build(), HttpResponse.BodyHandlers.ofLines())
-                .thenApply(r -> {
-                    open.countDown();
-                    return r.body().filter(l -> l.startsWith("event: task.new")).findFirst().orElse("");
-                });
-        assertTrue(open.await(10, TimeUnit.SECONDS));
+        PanelClient.Feed feed = panel.events();
         JsonObject task = panel.post("/api/tasks", "{\"title\":\"Check the spawn\",\"details\":\"x\",\"assignee\":\""
                 + mod.getUsername() + "\",\"due\":\"2099-01-02\"}").getAsJsonObject();
         long id = task.get("id").getAsLong();
         assertEquals("ASSIGNED", task.get("status").getAsString());
         net.await(mod, "New task #" + id + " for " + mod.getUsername() + ": Check the spawn (from " + manager.getUsername() + ")");
-        assertEquals("event: task.new", stream.get(10, TimeUnit.SECONDS));
+        feed.await("task.new");
         JsonObject edited = panel.post("/api/tasks/" + id + "/edit", "{\"title\":\"Check the spawn area\"}").getAsJsonObject();
         assertEquals("Check the spawn area", edited.get("title").getAsString());
 
@@ -197,9 +182,7 @@ class TicketsTasksTest {
         net.await(back, "You have 1 open tasks.");
         waitFor(() -> count("SELECT COUNT(*) FROM audit_log WHERE action IN ('task.create', 'task.edit', 'task.status')"
                 + " AND target = ? AND details LIKE ?", mod.getUsername(), "#" + id + " %") >= 4);
-        var call = PanelClient.class.getDeclaredMethod("call", String.class, String.class, String.class, boolean.class);
-        call.setAccessible(true);
-        call.invoke(panel, "DELETE", "/api/tasks/" + id, null, true);
+        assertEquals(200, panel.delete("/api/tasks/" + id));
         waitFor(() -> count("SELECT COUNT(*) FROM staff_tasks WHERE id = ?", id) == 0);
         assertEquals(0, count("SELECT COUNT(*) FROM staff_task_comments WHERE task_id = ?", id));
         back.quit().get();

@@ -31,9 +31,10 @@ class ApplicationsTest {
                 String name = Web.name("App");
                 StandInPlayer p = n.join(name);
                 n.run(p, "apply");
-                n.await(p, "2 hours");
-                // the stand-in player keeps only the text, not the link's address: the same kind of token is made for them
-                String token = new Accounts(n.core, null).newToken(p.getUniqueId(), name, "apply", TimeUnit.HOURS.toMillis(2));
+                n.await(p, "Apply here: open the form (the link works for 2 hours).");
+                String link = p.links().stream().filter(l -> l.contains("/apply#")).findFirst().orElseThrow();
+                assertTrue(link.startsWith("http://127.0.0.1:" + n.webPort + "/apply#"), link);
+                String token = link.substring(link.indexOf('#') + 1);
                 JsonObject form = Web.get(n, "/api/public/apply");
                 assertEquals("[\"Helper\",\"Builder\"]", form.get("roles").toString());
                 assertEquals(2, form.getAsJsonArray("questions").size());

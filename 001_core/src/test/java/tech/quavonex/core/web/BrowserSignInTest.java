@@ -3,11 +3,7 @@ package tech.quavonex.core.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,16 +17,13 @@ class BrowserSignInTest {
     @Test
     void gameLinkSignsANewStaffMemberInThroughSetup() throws Exception {
         try (TestNetwork n = TestNetwork.start(Map.of("network-name", "Testland")); Browser b = new Browser()) {
-            // The stand-in player keeps plain text only, so the link is shown as the text of the click.
-            Path messages = n.dataDir.resolve("messages.yml");
-            Files.writeString(messages, Files.readString(messages).replace("<u>sign in</u>", "<u><link></u>"));
-            n.core.lang().load();
             StandInPlayer staff = n.join(PanelSignInTest.name("Brw"), "shottycore.panel");
             n.run(staff, "panel login");
-            Matcher link = Pattern.compile("http://127\\.0\\.0\\.1:\\d+/#/in/[\\w-]+").matcher(n.await(staff, "/#/in/"));
-            assertTrue(link.find());
+            n.await(staff, "Open the staff panel: sign in");
+            String link = staff.links().stream().filter(l -> l.contains("/#/in/")).findFirst().orElseThrow();
+            assertTrue(link.matches("http://127\\.0\\.0\\.1:" + n.webPort + "/#/in/[\\w-]+"), link);
 
-            b.open(link.group());
+            b.open(link);
             b.await("document.querySelector('h2').textContent.includes('Set up your sign-in for " + staff.getUsername() + "')");
             b.fill("Password", Map.of("password", PanelClient.PASSWORD));
             String secret = b.await("document.getElementById('secret')?.textContent").getAsString();

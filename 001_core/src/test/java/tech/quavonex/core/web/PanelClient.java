@@ -1,9 +1,14 @@
 package tech.quavonex.core.web;
 
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +61,44 @@ public final class PanelClient {
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
     }
 
+    /** A DELETE as the panel's page sends it; answers the status. */
+    public int delete(String path) throws Exception {
+        return call("DELETE", path, null, true).status();
+    }
+
+    /** Opens the panel's live event feed as the page does, and waits up to 10 s for its first line. */
+    public Feed events() throws Exception {
+        Feed feed = new Feed(new CopyOnWriteArrayList<>());
+        http.sendAsync(HttpRequest.newBuilder(URI.create(base + "/api/events")).header("Cookie", cookie).build(),
+                HttpResponse.BodyHandlers.ofLines()).thenAccept(r -> Thread.startVirtualThread(() -> {
+                    try {
+                        r.body().forEach(feed.lines::add);
+                    } catch (UncheckedIOException closed) {
+                        // the network stopped
+                    }
+                }));
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (feed.lines.isEmpty()) {
+            if (System.nanoTime() > end) throw new AssertionError("the event feed did not open");
+            Thread.sleep(50);
+        }
+        return feed;
+    }
+
+    /** The lines of an open event feed, kept as they come. */
+    public record Feed(List<String> lines) {
+        /** Waits up to 10 s for an event of the type (and its data); answers its data line. */
+        public String await(String type) throws InterruptedException {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (true) {
+                int at = lines.indexOf("event: " + type);
+                if (at >= 0 && lines.size() > at + 1) return lines.get(at + 1);
+                if (System.nanoTime() > end) throw new AssertionError("no " + type + " event but: " + lines);
+                Thread.sleep(50);
+            }
+        }
+    }
+
     /** The authenticator's code for now, plus {@code ahead} steps (a step is taken once). */
     String totp(int ahead) {
         return Totp.code(Totp.decode(secret), System.currentTimeMillis() / 30_000 + ahead);
@@ -76,6 +119,7 @@ public final class PanelClient {
 
     private Answer answer(HttpRequest.Builder b) throws Exception {
         if (!cookie.isEmpty()) b.header("Cookie", cookie);
+        b.timeout(Duration.ofSeconds(30));
         HttpResponse<String> r = http.send(b.build(), HttpResponse.BodyHandlers.ofString());
         r.headers().allValues("Set-Cookie").stream().filter(v -> v.startsWith("sc_session="))
                 .findFirst().ifPresent(v -> cookie = v.split(";", 2)[0]);

@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -170,22 +165,15 @@ class PanelSignInTest {
     void eventFeedStreamsNewReports() throws Exception {
         StandInPlayer staff = n.join(name("Sse"), "shottycore.panel", "shottycore.report.manage");
         PanelClient web = PanelClient.signIn(n, staff);
-        List<String> lines = new CopyOnWriteArrayList<>();
-        HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + n.webPort + "/api/events"))
-                .header("Cookie", web.cookie).build(), HttpResponse.BodyHandlers.ofLines())
-                .thenAccept(r -> r.body().forEach(lines::add));
-        long end = System.currentTimeMillis() + 10_000;
-        while (lines.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        PanelClient.Feed feed = web.events();
         StandInPlayer reporter = n.join(name("Rpt")), target = n.join(name("Bad"));
         // ticket events reach only staff who handle tickets
         n.run(reporter, "ticket new where is the shop");
         n.await(reporter, "was opened");
         n.run(reporter, "report " + target.getUsername() + " flying around");
-        while (!lines.contains("event: report.new") && System.currentTimeMillis() < end) Thread.sleep(50);
-        int at = lines.indexOf("event: report.new");
-        assertTrue(at >= 0, lines.toString());
-        assertTrue(lines.get(at + 1).startsWith("data: {") && lines.get(at + 1).contains(target.getUsername()), lines.toString());
-        assertFalse(lines.contains("event: ticket.new"), lines.toString());
+        String data = feed.await("report.new");
+        assertTrue(data.startsWith("data: {") && data.contains(target.getUsername()), feed.lines().toString());
+        assertFalse(feed.lines().contains("event: ticket.new"), feed.lines().toString());
     }
 
     @Test

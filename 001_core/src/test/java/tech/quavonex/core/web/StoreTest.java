@@ -108,7 +108,7 @@ class StoreTest {
              TestNetwork n = TestNetwork.start(Map.of("store.stripe-api", pay.baseUrl()))) {
             String gold = Web.name("gold-").toLowerCase();
             PanelClient staff = openStore(n, gold, "group " + gold);
-            var feed = Web.events(n, staff);
+            var feed = staff.events();
             JsonObject overview = staff.get("/api/store").getAsJsonObject();
             assertTrue(Web.find(overview.getAsJsonArray("products"), "id", gold).get("warnings").toString().contains(gold), overview.toString());
             String buyer = Web.name("Buy");
@@ -147,13 +147,10 @@ class StoreTest {
             Web.await(n, "DISPUTED", ORDER, buyer);
             assertFalse(inGroup(buyer, gold));
             // staff on the panel were told of the sale, the failure and the dispute
-            for (String event : new String[] {"store.paid", "store.failed", "store.dispute"}) {
-                for (int i = 0; i < 100 && !feed.contains("event: " + event); i++) Thread.sleep(100);
-                assertTrue(feed.contains("event: " + event), feed.toString());
-            }
+            for (String event : new String[] {"store.paid", "store.failed", "store.dispute"}) feed.await(event);
 
             // the product is deleted and leaves the public page
-            assertEquals(200, staff.call("DELETE", "/api/store/products/" + gold, null, true).status());
+            assertEquals(200, staff.delete("/api/store/products/" + gold));
             assertEquals(404, Web.call(n, "GET", "/api/public/store/" + gold, null).statusCode());
         }
     }

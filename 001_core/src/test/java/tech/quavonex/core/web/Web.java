@@ -30,22 +30,7 @@ final class Web {
         if (json == null) b.GET();
         else b.header("X-QuavonexCore", "1").header("Content-Type", "application/json")
                 .method(method, HttpRequest.BodyPublishers.ofString(json));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    /** The panel's event feed as the client's page subscribes to it: the lines that arrive, kept as they come. */
-    static List<String> events(TestNetwork n, PanelClient panel) throws Exception {
-        List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
-        HTTP.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + n.webPort + "/api/events"))
-                .header("Cookie", panel.cookie).build(), HttpResponse.BodyHandlers.ofLines())
-                .thenAccept(r -> Thread.startVirtualThread(() -> {
-                    try {
-                        r.body().forEach(lines::add);
-                    } catch (java.io.UncheckedIOException closed) {
-                        // the network stopped
-                    }
-                }));
-        return lines;
+        return HTTP.send(b.timeout(java.time.Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     static JsonObject json(HttpResponse<String> r) {

@@ -103,6 +103,8 @@ public final class StandInCommands implements CommandManager {
         if (source instanceof Player pl) {
             String to = pl.getCurrentServer().map(c -> c.getServerInfo().getName()).orElse("no server");
             proxy.print("[" + pl.getUsername() + " -> " + to + "] command: /" + line);
+            StandInServer.Backend b = StandInProxy.backend(pl);
+            if (b != null && pl instanceof StandInPlayer sp) b.command(sp, line);
         } else {
             proxy.print("[proxy] Unknown command: " + line);
         }

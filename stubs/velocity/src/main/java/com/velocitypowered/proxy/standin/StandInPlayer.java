@@ -34,6 +34,7 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelPromise;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 /**
@@ -50,6 +51,7 @@ public final class StandInPlayer implements Player {
     private final String brand;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<String> links = new CopyOnWriteArrayList<>();
     private final List<Object> packets = new CopyOnWriteArrayList<>();
     private final MinecraftConnection connection;
     private volatile String tabHeader = "";
@@ -80,7 +82,13 @@ public final class StandInPlayer implements Player {
     /** Everything this player was sent (chat, action bar, kick screen), as plain text, oldest first. */
     public List<String> received() { return new ArrayList<>(received); }
 
-    public void clearReceived() { received.clear(); }
+    /** The addresses of the open_url clicks in what this player was sent, oldest first. */
+    public List<String> links() { return new ArrayList<>(links); }
+
+    public void clearReceived() {
+        received.clear();
+        links.clear();
+    }
 
     void loggedIn() { loggedIn = true; }
 
@@ -119,8 +127,17 @@ public final class StandInPlayer implements Player {
 
     private void receive(String kind, Component text) {
         String plain = PlainTextComponentSerializer.plainText().serialize(text);
+        List<String> urls = new ArrayList<>();
+        openUrls(text, urls);
+        links.addAll(urls);
         received.add(plain);
-        proxy.print("[" + kind + " " + name + "] " + plain);
+        proxy.print("[" + kind + " " + name + "] " + plain + (urls.isEmpty() ? "" : " [link: " + String.join(", ", urls) + "]"));
+    }
+
+    private static void openUrls(Component c, List<String> into) {
+        ClickEvent click = c.clickEvent();
+        if (click != null && click.action() == ClickEvent.Action.OPEN_URL && !into.contains(click.value())) into.add(click.value());
+        for (Component child : c.children()) openUrls(child, into);
     }
 
     // -- Player --
@@ -162,6 +179,7 @@ public final class StandInPlayer implements Player {
         receive("kicked", reason);
         proxy.remove(this);
         connection.close();
+        leaveBackend();
         if (loggedIn) proxy.events().fire(new DisconnectEvent(this, DisconnectEvent.LoginStatus.SUCCESSFUL_LOGIN));
     }
 
@@ -171,6 +189,7 @@ public final class StandInPlayer implements Player {
         active = false;
         proxy.remove(this);
         connection.close();
+        leaveBackend();
         proxy.print("[proxy] " + name + " left");
         return proxy.events().fire(new DisconnectEvent(this, DisconnectEvent.LoginStatus.SUCCESSFUL_LOGIN));
     }
@@ -204,12 +223,20 @@ public final class StandInPlayer implements Player {
             if (to == null || !active) return ConnectionRequestBuilder.Status.CONNECTION_CANCELLED;
             if (!(to instanceof StandInServer s) || !s.isUp()) return ConnectionRequestBuilder.Status.SERVER_DISCONNECTED;
             RegisteredServer previous = was == null ? null : was.server;
+            leaveBackend();
             current = new Connection(s);
+            if (s.backend() != null) s.backend().join(this);
             proxy.print("[proxy] " + name + " is now on " + s.getServerInfo().getName());
             proxy.events().fire(new ServerConnectedEvent(this, s, previous)).join();
             proxy.events().fire(new ServerPostConnectEvent(this, previous)).join();
             return ConnectionRequestBuilder.Status.SUCCESS;
         }).thenApply(status -> () -> status);
+    }
+
+    /** The backend host of the server this player is on (if one runs there) sees the player leave. */
+    private void leaveBackend() {
+        Connection c = current;
+        if (c != null && c.server.backend() != null) c.server.backend().quit(this);
     }
 
     private static CompletableFuture<ConnectionRequestBuilder.Result> done(ConnectionRequestBuilder.Status status) {
@@ -233,6 +260,7 @@ public final class StandInPlayer implements Player {
             server.received(identifier, data);
             proxy.print("[plugin message -> " + server.getServerInfo().getName() + " via " + name + "] "
                     + identifier.getId() + " " + data.length + " bytes");
+            if (server.backend() != null) server.backend().pluginMessage(StandInPlayer.this, identifier, data);
             return true;
         }
     }

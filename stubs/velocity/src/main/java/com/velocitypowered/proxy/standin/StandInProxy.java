@@ -191,8 +191,15 @@ public final class StandInProxy implements ProxyServer {
             if (e.getResult().isAllowed()) {
                 String to = p.getCurrentServer().map(c -> c.getServerInfo().getName()).orElse("no server");
                 print("[" + p.getUsername() + " -> " + to + "] chat: " + text);
+                StandInServer.Backend b = backend(p);
+                if (b != null) b.chat(p, text);
             }
         });
+    }
+
+    /** The backend host of the server the player is on, or null when none runs there. */
+    static StandInServer.Backend backend(Player p) {
+        return p.getCurrentServer().map(c -> ((StandInServer) c.getServer()).backend()).orElse(null);
     }
 
     /** A plugin message from the player's backend: registered channels pass through PluginMessageEvent. */

@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.google.gson.JsonElement;
@@ -32,9 +34,26 @@ import net.kyori.adventure.text.Component;
 public final class StandInServer implements RegisteredServer {
     public record PluginMessage(ChannelIdentifier channel, byte[] data) { }
 
+    /**
+     * A backend host listening on an address (see {@link #listen}): what the proxy passes on to it for a player who is
+     * there. What the host sends back goes through {@link #proxy()}: {@code fromBackend} for plugin messages.
+     */
+    public interface Backend {
+        void join(StandInPlayer player);
+
+        void quit(StandInPlayer player);
+
+        void chat(StandInPlayer player, String text);
+
+        void command(StandInPlayer player, String line);
+
+        void pluginMessage(StandInPlayer player, ChannelIdentifier channel, byte[] data);
+    }
+
     private final StandInProxy proxy;
     private final ServerInfo info;
     private final List<PluginMessage> received = new CopyOnWriteArrayList<>();
+    private static final Map<InetSocketAddress, Backend> LISTENING = new ConcurrentHashMap<>();
     private volatile boolean up = true;
 
     StandInServer(StandInProxy proxy, ServerInfo info) {
@@ -46,6 +65,17 @@ public final class StandInServer implements RegisteredServer {
     public void setUp(boolean up) { this.up = up; }
 
     public boolean isUp() { return up; }
+
+    /** A backend host starts (or, with null, stops) listening on an address; a server registered there leads to it. */
+    public static void listen(InetSocketAddress address, Backend backend) {
+        if (backend == null) LISTENING.remove(address);
+        else LISTENING.put(address, backend);
+    }
+
+    /** The backend host on this server's address, or null when nothing runs there. */
+    public Backend backend() { return LISTENING.get(info.getAddress()); }
+
+    public StandInProxy proxy() { return proxy; }
 
     /** Plugin messages the proxy sent to this backend, oldest first. */
     public List<PluginMessage> received() { return new ArrayList<>(received); }
