@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-import tech.quavonex.core.db.Sql;
 import tech.quavonex.core.web.PanelClient;
 
 /** Chat monitoring: the watched words, flags from every channel, staff alerts and the login summary. */
@@ -38,31 +36,17 @@ class MonitorTest {
         return base + RUN;
     }
 
-    static long count(String query, Object... params) throws Exception {
-        try (var c = net.core.database().connection()) {
-            return Sql.count(c, query, params);
-        }
-    }
-
-    static void waitFor(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!Boolean.TRUE.equals(check.call())) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
-            Thread.sleep(50);
-        }
-    }
-
     static long flags(StandInPlayer p, String channel, String category) throws Exception {
-        return count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND channel = ? AND category = ?",
+        return Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND channel = ? AND category = ?",
                 p.getUniqueId().toString(), channel, category);
     }
 
     @Test
     void wordListIsInstalled() throws Exception {
-        assertEquals(1, count("SELECT COUNT(*) FROM core_state WHERE name = 'monitor.seeded'"));
-        assertEquals(2, count("SELECT value FROM core_state WHERE name = 'monitor.words-version'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM monitor_words WHERE category = 'threats' AND pattern = 'kys'"));
-        assertTrue(count("SELECT COUNT(*) FROM monitor_words") >= 13);
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM core_state WHERE name = 'monitor.seeded'"));
+        assertEquals(2, Rows.count(net, "SELECT value FROM core_state WHERE name = 'monitor.words-version'"));
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM monitor_words WHERE category = 'threats' AND pattern = 'kys'"));
+        assertTrue(Rows.count(net, "SELECT COUNT(*) FROM monitor_words") >= 13);
     }
 
     @Test
@@ -76,17 +60,17 @@ class MonitorTest {
         net.chat(p, "just KYS already");
         net.await(staff, "[Monitor] threats: " + p.getUsername() + " in chat on lobby: just KYS already");
         net.awaitConsole("threats: " + p.getUsername());
-        waitFor(() -> flags(p, "chat", "threats") == 1);
-        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND matched = 'kys' AND server = 'lobby'"
+        Rows.waitFor(() -> flags(p, "chat", "threats") == 1);
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND matched = 'kys' AND server = 'lobby'"
                 + " AND status = 'OPEN'", p.getUniqueId().toString()));
         net.chat(p, "k y s");
         net.chat(p, "hello there, nice weather");
         net.chat(p, "my home address is secret");
-        waitFor(() -> flags(p, "chat", "personal-info") == 1);
-        waitFor(() -> flags(p, "chat", "threats") == 2);
-        assertEquals(0, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND message LIKE 'hello%'", p.getUniqueId().toString()));
+        Rows.waitFor(() -> flags(p, "chat", "personal-info") == 1);
+        Rows.waitFor(() -> flags(p, "chat", "threats") == 2);
+        assertEquals(0, Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND message LIKE 'hello%'", p.getUniqueId().toString()));
         assertEquals(1, staff.received().stream().filter(l -> l.contains("[Monitor]")).count());
-        waitFor(() -> bus.containsAll(List.of("threats", "personal-info")));
+        Rows.waitFor(() -> bus.containsAll(List.of("threats", "personal-info")));
         staff.quit().get();
         p.quit().get();
     }
@@ -98,27 +82,27 @@ class MonitorTest {
         StandInPlayer q = net.join(name("Pmq"));
         net.run(p, "msg " + q.getUsername() + " tell me your home address");
         net.await(q, "tell me your home address");
-        waitFor(() -> flags(p, "private", "personal-info") == 1);
-        waitFor(() -> flags(p, "command", "personal-info") == 1);
-        assertEquals(1, count("SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND to_uuid = ? AND kind = 'msg'",
+        Rows.waitFor(() -> flags(p, "private", "personal-info") == 1);
+        Rows.waitFor(() -> flags(p, "command", "personal-info") == 1);
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND to_uuid = ? AND kind = 'msg'",
                 p.getUniqueId().toString(), q.getUniqueId().toString()));
 
         net.run(p, "mail send " + q.getUsername() + " i will find you");
-        waitFor(() -> flags(p, "mail", "threats") == 1);
+        Rows.waitFor(() -> flags(p, "mail", "threats") == 1);
         // One alert per player and category: for the monitored /mail command or for the mail, whichever came first.
         net.await(staff, "threats: " + p.getUsername() + " in ");
-        assertEquals(1, count("SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()));
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()));
 
         net.run(p, "party invite " + q.getUsername());
         net.await(q, p.getUsername());
         net.run(q, "party accept");
         net.await(p, q.getUsername());
         net.run(q, "pc thinking about suicide");
-        waitFor(() -> flags(q, "party", "self-harm") == 1);
+        Rows.waitFor(() -> flags(q, "party", "self-harm") == 1);
         net.await(staff, "self-harm: " + q.getUsername() + " in ");
 
         net.run(staff, "sc someone said kys");
-        waitFor(() -> flags(staff, "staff", "threats") == 1);
+        Rows.waitFor(() -> flags(staff, "staff", "threats") == 1);
         for (StandInPlayer x : List.of(staff, p, q)) x.quit().get();
     }
 
@@ -130,11 +114,11 @@ class MonitorTest {
         net.run(staff, "chatfilter add block " + word);
         net.await(staff, word);
         net.chat(p, "buy " + word + " now");
-        waitFor(() -> flags(p, "chat", "filter") == 1);
-        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND blocked AND matched = ? AND severity = 1",
+        Rows.waitFor(() -> flags(p, "chat", "filter") == 1);
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE uuid = ? AND blocked AND matched = ? AND severity = 1",
                 p.getUniqueId().toString(), word));
         net.run(p, "msg " + staff.getUsername() + " " + word);
-        waitFor(() -> flags(p, "command", "filter") == 1);
+        Rows.waitFor(() -> flags(p, "command", "filter") == 1);
         staff.quit().get();
         p.quit().get();
     }
@@ -143,8 +127,8 @@ class MonitorTest {
     void staffLoginSummaryCountsOpenFlags() throws Exception {
         StandInPlayer p = net.join(name("Sum"));
         net.chat(p, "kys");
-        waitFor(() -> flags(p, "chat", "threats") == 1);
-        long open = count("SELECT COUNT(*) FROM monitor_flags WHERE status = 'OPEN'");
+        Rows.waitFor(() -> flags(p, "chat", "threats") == 1);
+        long open = Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE status = 'OPEN'");
         StandInPlayer staff = net.join(name("Rev"), "shottycore.monitor");
         net.await(staff, open + " flagged messages wait for review.");
         StandInPlayer plain = net.join(name("Nrv"));
@@ -163,20 +147,20 @@ class MonitorTest {
         assertThrows(AssertionError.class, () -> panel.post("/api/monitor/words",
                 "{\"category\":\"threats\",\"pattern\":\"" + word + "\",\"regex\":false}"));
         net.chat(p, "i " + word + " at you");
-        waitFor(() -> flags(p, "chat", "threats") == 1);
-        long id = count("SELECT id FROM monitor_flags WHERE uuid = ?", p.getUniqueId().toString());
+        Rows.waitFor(() -> flags(p, "chat", "threats") == 1);
+        long id = Rows.count(net, "SELECT id FROM monitor_flags WHERE uuid = ?", p.getUniqueId().toString());
         assertTrue(panel.get("/api/flags/" + id).toString().contains(word));
         assertEquals(1, panel.post("/api/flags/handle", "{\"ids\":[" + id + "],\"status\":\"reviewed\",\"note\":\"talked\"}")
                 .getAsJsonObject().get("changed").getAsInt());
-        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE id = ? AND status = 'REVIEWED' AND note = 'talked'"
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE id = ? AND status = 'REVIEWED' AND note = 'talked'"
                 + " AND handled_by IS NOT NULL", id));
 
-        long wordId = count("SELECT id FROM monitor_words WHERE pattern = ?", word);
+        long wordId = Rows.count(net, "SELECT id FROM monitor_words WHERE pattern = ?", word);
         assertEquals(200, panel.delete("/api/monitor/words/" + wordId));
-        assertEquals(0, count("SELECT COUNT(*) FROM monitor_words WHERE pattern = ?", word));
+        assertEquals(0, Rows.count(net, "SELECT COUNT(*) FROM monitor_words WHERE pattern = ?", word));
         net.chat(p, word + " again");
         Thread.sleep(500);
-        assertEquals(1, count("SELECT COUNT(*) FROM monitor_flags WHERE uuid = ?", p.getUniqueId().toString()));
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE uuid = ?", p.getUniqueId().toString()));
         admin.quit().get();
         p.quit().get();
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -45,20 +44,6 @@ class PlayerDataTest {
         }
     }
 
-    static long count(String query, Object... params) throws Exception {
-        try (var c = net.core.database().connection()) {
-            return Sql.count(c, query, params);
-        }
-    }
-
-    static void waitFor(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!Boolean.TRUE.equals(check.call())) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     void recordsIdentityIpsSessionsBrandAndPlaytime() throws Exception {
         List<String> bus = new CopyOnWriteArrayList<>();
@@ -70,15 +55,15 @@ class PlayerDataTest {
         p.createConnectionRequest(net.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
         Thread.sleep(30);
         p.quit().get();
-        waitFor(() -> sql(rs -> rs.getObject("left_at") != null, "SELECT left_at FROM sessions WHERE uuid = ?", id));
+        Rows.waitFor(() -> sql(rs -> rs.getObject("left_at") != null, "SELECT left_at FROM sessions WHERE uuid = ?", id));
         assertEquals(List.of(name("Rec"), "10.50." + IP + ".7", "vanilla", "survival"),
                 sql(rs -> List.of(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)),
                         "SELECT name, last_ip, client_brand, last_server FROM players WHERE uuid = ?", id));
         assertTrue(sql(rs -> rs.getLong(1), "SELECT playtime_ms FROM players WHERE uuid = ?", id) >= 30);
         assertEquals(List.of("10.50." + IP + ".7", "vanilla"), sql(rs -> List.of(rs.getString(1), rs.getString(2)),
                 "SELECT ip, client_brand FROM sessions WHERE uuid = ?", id));
-        assertEquals(1, count("SELECT times FROM ip_history WHERE uuid = ?", id));
-        waitFor(() -> bus.containsAll(List.of("player.join", "player.server", "player.quit")));
+        assertEquals(1, Rows.count(net, "SELECT times FROM ip_history WHERE uuid = ?", id));
+        Rows.waitFor(() -> bus.containsAll(List.of("player.join", "player.server", "player.quit")));
     }
 
     @Test
@@ -87,7 +72,7 @@ class PlayerDataTest {
         String ip = "10.51." + IP + ".9";
         StandInPlayer first = net.joinFrom(name("Ban"), ip);
         first.quit().get();
-        waitFor(() -> sql(rs -> true, "SELECT 1 FROM ip_history WHERE uuid = ?", first.getUniqueId().toString()));
+        Rows.waitFor(() -> sql(rs -> true, "SELECT 1 FROM ip_history WHERE uuid = ?", first.getUniqueId().toString()));
         try (var c = net.core.database().connection()) {
             Sql.insert(c, "INSERT INTO punishments (type, target_uuid, target_name, ip_based, reason, staff_name,"
                     + " created_at, active, silent, notified) VALUES ('BAN', ?, ?, FALSE, 'test', 'Console', ?, TRUE, FALSE, TRUE)",
@@ -131,7 +116,7 @@ class PlayerDataTest {
         net.await(staff, name("Nobody") + " is not online.");
         net.run(staff, "goto " + target.getUsername());
         net.await(staff, "Sending you to survival, where " + target.getUsername() + " is.");
-        waitFor(() -> staff.getCurrentServer().map(s -> s.getServerInfo().getName().equals("survival")).orElse(false));
+        Rows.waitFor(() -> staff.getCurrentServer().map(s -> s.getServerInfo().getName().equals("survival")).orElse(false));
         net.run(staff, "goto " + target.getUsername());
         net.await(staff, "You are already on survival with " + target.getUsername());
         net.console("goto " + target.getUsername());
@@ -156,7 +141,7 @@ class PlayerDataTest {
         net.run(staff, "notes " + target.getUsername());
         net.await(staff, "Notes on " + target.getUsername() + " (1)");
         net.await(staff, staff.getUsername() + ": keeps asking for op");
-        waitFor(() -> sql(rs -> true, "SELECT 1 FROM audit_log WHERE action = 'note.add' AND target = ?", target.getUsername()));
+        Rows.waitFor(() -> sql(rs -> true, "SELECT 1 FROM audit_log WHERE action = 'note.add' AND target = ?", target.getUsername()));
         staff.quit().get();
         target.quit().get();
     }
@@ -183,12 +168,12 @@ class PlayerDataTest {
         var purge = PlayerDataModule.class.getDeclaredMethod("purgeOldLogs");
         purge.setAccessible(true);
         purge.invoke(module);
-        waitFor(() -> count("SELECT COUNT(*) FROM panel_sessions WHERE uuid = ?", who) == 0);
-        assertEquals(1, count("SELECT COUNT(*) FROM sessions WHERE uuid = ?", who));
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM panel_sessions WHERE uuid = ?", who) == 0);
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM sessions WHERE uuid = ?", who));
         for (String table : List.of("ip_history", "chat_log")) {
-            assertEquals(0, count("SELECT COUNT(*) FROM " + table + " WHERE uuid = ?", who), table);
+            assertEquals(0, Rows.count(net, "SELECT COUNT(*) FROM " + table + " WHERE uuid = ?", who), table);
         }
-        assertEquals(0, count("SELECT COUNT(*) FROM private_messages WHERE from_uuid = ?", who));
+        assertEquals(0, Rows.count(net, "SELECT COUNT(*) FROM private_messages WHERE from_uuid = ?", who));
         assertEquals("OPEN", sql(rs -> rs.getString(1), "SELECT GROUP_CONCAT(status) FROM monitor_flags WHERE uuid = ?", who));
     }
 
@@ -202,12 +187,12 @@ class PlayerDataTest {
         assertEquals(List.of(player.getUsername()), net.proxy.commands().suggest(staff, "whois " + player.getUsername().toLowerCase()));
         net.run(staff, "whois");
         net.await(staff, "Usage: /whois <player>");
-        waitFor(() -> count("SELECT COUNT(*) FROM sessions WHERE uuid = ?", player.getUniqueId().toString()) == 1);
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM sessions WHERE uuid = ?", player.getUniqueId().toString()) == 1);
         net.run(staff, "sessions " + player.getUsername() + " x");
         net.await(staff, "Sessions of " + player.getUsername());
         // An offline player is found through the stored players row.
         player.quit().get();
-        waitFor(() -> sql(rs -> true, "SELECT 1 FROM sessions WHERE uuid = ? AND left_at IS NOT NULL", player.getUniqueId().toString()));
+        Rows.waitFor(() -> sql(rs -> true, "SELECT 1 FROM sessions WHERE uuid = ? AND left_at IS NOT NULL", player.getUniqueId().toString()));
         var found = net.core.lookup().find(player.getUsername()).get(10, TimeUnit.SECONDS);
         assertTrue(found.isPresent());
         assertFalse(found.get().online());

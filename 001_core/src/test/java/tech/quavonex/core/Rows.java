@@ -2,7 +2,10 @@ package tech.quavonex.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import tech.quavonex.core.db.Sql;
 
 /** Test support, not a test: reads stored rows of the running plugin's database, each row as its columns' text. */
 final class Rows {
@@ -38,11 +41,23 @@ final class Rows {
 
     /** A name unique to this run (names are kept in the database between runs); at most 16 characters. */
     static String name(String prefix) {
-        String name;
-        // The stand-in player's port is 50000 + (hashCode & 0x3fff), which must stay a valid port.
-        do name = prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
-        while ((name.hashCode() & 0x3fff) > 15535);
-        return name;
+        return prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
+    }
+
+    /** The first column of the query's first row as a number, 0 when there is no row. */
+    static long count(TestNetwork n, String sql, Object... params) throws Exception {
+        try (var c = n.core.database().connection()) {
+            return Sql.count(c, sql, params);
+        }
+    }
+
+    /** Waits up to 10 s until the check holds. */
+    static void waitFor(Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!Boolean.TRUE.equals(check.call())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(50);
+        }
     }
 
     /** Counts the player's received lines that contain the text. */

@@ -78,14 +78,6 @@ class StaffToolsTest {
         }
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     void freezeHoldsAndReleases() throws Exception {
         StandInPlayer staff = net.join(name("Frz"), "shottycore.freeze");
@@ -108,7 +100,7 @@ class StaffToolsTest {
         assertFalse(moved.isSuccessful());
         net.run(target, "helpop help me");
         net.await(target, "No staff are online right now");
-        waitFor(() -> audits("freeze", target.getUsername()) == 1);
+        Rows.waitFor(() -> audits("freeze", target.getUsername()) == 1);
 
         net.run(staff, "freeze " + target.getUsername());
         net.await(target, "You have been unfrozen.");
@@ -159,7 +151,7 @@ class StaffToolsTest {
         request(staff, 1, target);
         net.await(target, "You have been frozen by staff.");
         request(staff, 3, target);
-        waitFor(() -> !sent("lobby", ChatGuard.INVSEE).isEmpty());
+        Rows.waitFor(() -> !sent("lobby", ChatGuard.INVSEE).isEmpty());
         DataInputStream inv = sent("lobby", ChatGuard.INVSEE).getLast();
         assertEquals(staff.getUniqueId(), new UUID(inv.readLong(), inv.readLong()));
         assertEquals(target.getUniqueId(), new UUID(inv.readLong(), inv.readLong()));
@@ -193,8 +185,8 @@ class StaffToolsTest {
         net.await(staff, "/invsee <player>");
         int was = sent("lobby", ChatGuard.INVSEE).size();
         net.run(staff, "invsee " + target.getUsername());
-        waitFor(() -> sent("lobby", ChatGuard.INVSEE).size() == was + 1);
-        waitFor(() -> audits("invsee", target.getUsername()) == 1);
+        Rows.waitFor(() -> sent("lobby", ChatGuard.INVSEE).size() == was + 1);
+        Rows.waitFor(() -> audits("invsee", target.getUsername()) == 1);
         target.createConnectionRequest(server("survival")).connect().get(10, TimeUnit.SECONDS);
         net.run(staff, "invsee " + target.getUsername());
         net.await(staff, target.getUsername() + " is on survival; join that server first.");
@@ -210,7 +202,7 @@ class StaffToolsTest {
         net.run(staff, "sm");
         net.await(staff, "Staff mode on");
         StandInPlayer comer = net.join(name("New"));
-        waitFor(() -> sentState("lobby", ChatGuard.STAFF_MODE, comer.getUniqueId(), false));
+        Rows.waitFor(() -> sentState("lobby", ChatGuard.STAFF_MODE, comer.getUniqueId(), false));
         assertTrue(sentState("lobby", ChatGuard.FREEZE, comer.getUniqueId(), false));
         long vanished = sent("lobby", ChatGuard.STAFF_MODE).size();
         comer.createConnectionRequest(server("survival")).connect().get(10, TimeUnit.SECONDS);
@@ -254,7 +246,7 @@ class StaffToolsTest {
 
         // A companion that acknowledges the drop: no warning.
         var chat = net.proxy.chat(b, "#acked word");
-        waitFor(() -> !sent("survival", ChatGuard.CHAT_DROP).isEmpty());
+        Rows.waitFor(() -> !sent("survival", ChatGuard.CHAT_DROP).isEmpty());
         DataInputStream drop = sent("survival", ChatGuard.CHAT_DROP).getLast();
         drop.skipNBytes(16 + 32 + 4);
         int nonce = drop.readInt();

@@ -22,7 +22,6 @@ import java.time.ZoneOffset;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
@@ -63,20 +62,6 @@ class StatsSwitchesTest {
         return base + RUN;
     }
 
-    static long count(String query, Object... params) throws Exception {
-        try (var c = net.core.database().connection()) {
-            return Sql.count(c, query, params);
-        }
-    }
-
-    static void waitFor(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!Boolean.TRUE.equals(check.call())) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
-            Thread.sleep(50);
-        }
-    }
-
     /** Runs a private method of the statistics module, as its timer (or its enable) does. */
     static Object stats(String method, Object... args) throws Exception {
         StatsModule m = net.core.modules().get("statistics", StatsModule.class).orElseThrow();
@@ -106,14 +91,14 @@ class StatsSwitchesTest {
 
         StandInPlayer p = net.joinFrom(name("Geo"), "10.60." + IP + ".5", "shottycore.profile", "shottycore.sessions.ip");
         String id = p.getUniqueId().toString();
-        waitFor(() -> count("SELECT COUNT(*) FROM sessions WHERE uuid = ?", id) == 1);
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM sessions WHERE uuid = ?", id) == 1);
         long hour = System.currentTimeMillis() / 3_600_000 * 3_600_000;
-        long before = count("SELECT COALESCE(SUM(player_seconds), 0) FROM stats_server_hours WHERE server = 'lobby' AND hour_start = ?", hour);
+        long before = Rows.count(net, "SELECT COALESCE(SUM(player_seconds), 0) FROM stats_server_hours WHERE server = 'lobby' AND hour_start = ?", hour);
         stats("sample");
-        waitFor(() -> count("SELECT COUNT(*) FROM players WHERE uuid = ? AND country = 'NL'", id) == 1);
-        assertEquals(1, count("SELECT COUNT(*) FROM sessions WHERE uuid = ? AND country = 'NL'", id));
-        assertTrue(count("SELECT player_seconds FROM stats_server_hours WHERE server = 'lobby' AND hour_start = ?", hour) > before);
-        long beat = count("SELECT value FROM core_state WHERE name = 'stats.heartbeat'");
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM players WHERE uuid = ? AND country = 'NL'", id) == 1);
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM sessions WHERE uuid = ? AND country = 'NL'", id));
+        assertTrue(Rows.count(net, "SELECT player_seconds FROM stats_server_hours WHERE server = 'lobby' AND hour_start = ?", hour) > before);
+        long beat = Rows.count(net, "SELECT value FROM core_state WHERE name = 'stats.heartbeat'");
         assertTrue(System.currentTimeMillis() - beat < 10_000);
         net.run(p, "profile " + p.getUsername());
         net.await(p, "(NL)");
@@ -127,10 +112,10 @@ class StatsSwitchesTest {
                     hour - TimeUnit.DAYS.toMillis(91));
             stats("closeStaleSessions", c);
         }
-        assertEquals(beat, count("SELECT left_at FROM sessions WHERE uuid = ?", gone));
-        assertEquals(1, count("SELECT COUNT(*) FROM sessions WHERE uuid = ? AND left_at IS NULL", id));
+        assertEquals(beat, Rows.count(net, "SELECT left_at FROM sessions WHERE uuid = ?", gone));
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM sessions WHERE uuid = ? AND left_at IS NULL", id));
         stats("purge");
-        waitFor(() -> count("SELECT COUNT(*) FROM stats_server_hours WHERE server = 'gone' AND hour_start < ?", hour) == 0);
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM stats_server_hours WHERE server = 'gone' AND hour_start < ?", hour) == 0);
 
         // The statistics page.
         StandInPlayer admin = net.join(name("Sta"), "shottycore.panel", "shottycore.stats", "shottycore.features");
@@ -154,7 +139,7 @@ class StatsSwitchesTest {
 
         // Set from the panel: stored, and pushed to the backend at once.
         panel.post("/api/switches", "{\"server\":\"lobby\",\"feature\":\"homes\",\"enabled\":false}");
-        assertEquals(0, count("SELECT COUNT(*) FROM server_switches WHERE server = 'lobby' AND feature = 'homes' AND enabled"));
+        assertEquals(0, Rows.count(net, "SELECT COUNT(*) FROM server_switches WHERE server = 'lobby' AND feature = 'homes' AND enabled"));
         assertTrue(switched("lobby", "homes", false));
         assertThrows(AssertionError.class, () -> panel.post("/api/switches", "{\"server\":\"lobby\",\"feature\":\"flying\",\"enabled\":false}"));
 
@@ -163,7 +148,7 @@ class StatsSwitchesTest {
         p.createConnectionRequest(net.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
         int was = Backends.sent(net, "lobby", ChatGuard.SWITCHES).size();
         p.createConnectionRequest(net.proxy.getServer("lobby").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
-        waitFor(() -> Backends.sent(net, "lobby", ChatGuard.SWITCHES).size() == was + 1);
+        Rows.waitFor(() -> Backends.sent(net, "lobby", ChatGuard.SWITCHES).size() == was + 1);
 
         // The backend reports what it wants and runs.
         net.proxy.fromBackend(p, ChatGuard.CHANNEL, ChatGuard.message(ChatGuard.STATE, out -> {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +19,6 @@ import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.node.types.PermissionNode;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-import tech.quavonex.core.db.Sql;
 import tech.quavonex.core.web.PanelClient;
 
 /** Support tickets in game, and staff tasks in game and from the panel. */
@@ -42,20 +40,6 @@ class TicketsTasksTest {
         return base + RUN;
     }
 
-    static long count(String query, Object... params) throws Exception {
-        try (var c = net.core.database().connection()) {
-            return Sql.count(c, query, params);
-        }
-    }
-
-    static void waitFor(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!Boolean.TRUE.equals(check.call())) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     void ticketIsOpenedAnsweredClaimedAndClosed() throws Exception {
         List<String> bus = new CopyOnWriteArrayList<>();
@@ -73,7 +57,7 @@ class TicketsTasksTest {
         long id = Long.parseLong(m.group(1));
         net.await(staff, "[Ticket] #" + id + " from " + p.getUsername() + ": My house was griefed");
         net.awaitConsole("#" + id + " from " + p.getUsername());
-        assertEquals(1, count("SELECT COUNT(*) FROM ticket_messages WHERE ticket_id = ? AND NOT staff", id));
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM ticket_messages WHERE ticket_id = ? AND NOT staff", id));
 
         net.run(p, "ticket list");
         net.await(p, "Your tickets");
@@ -106,8 +90,8 @@ class TicketsTasksTest {
         net.run(p, "ticket reply " + id + " wait");
         net.await(p, "Ticket #" + id + " is closed.");
         assertEquals("CLOSED", Rows.of(net, "SELECT status FROM tickets WHERE id = ?", id).get(0).get(0));
-        waitFor(() -> count("SELECT COUNT(*) FROM audit_log WHERE action IN ('ticket.claim', 'ticket.close') AND target = ?", "#" + id) == 2);
-        waitFor(() -> bus.containsAll(List.of("ticket.new", "ticket.message", "ticket.update")));
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM audit_log WHERE action IN ('ticket.claim', 'ticket.close') AND target = ?", "#" + id) == 2);
+        Rows.waitFor(() -> bus.containsAll(List.of("ticket.new", "ticket.message", "ticket.update")));
         for (StandInPlayer x : List.of(staff, p, other)) x.quit().get();
     }
 
@@ -117,7 +101,7 @@ class TicketsTasksTest {
         for (int i = 1; i <= 3; i++) {
             net.run(p, "ticket open Problem " + i);
             int n = i;
-            waitFor(() -> p.received().stream().filter(l -> l.contains("was opened")).count() == n);
+            Rows.waitFor(() -> p.received().stream().filter(l -> l.contains("was opened")).count() == n);
         }
         net.run(p, "ticket open Problem 4");
         net.await(p, "You have too many open tickets");
@@ -175,16 +159,16 @@ class TicketsTasksTest {
         net.await(mod, manager.getUsername() + " reopened task #" + id);
         panel.post("/api/tasks/" + id + "/comment", "{\"message\":\"Also the nether portal\"}");
         net.await(mod, manager.getUsername() + " added a note to task #" + id);
-        assertEquals(1, count("SELECT COUNT(*) FROM staff_task_comments WHERE task_id = ?", id));
+        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM staff_task_comments WHERE task_id = ?", id));
 
         mod.quit().get();
         StandInPlayer back = net.join(mod.getUsername(), "shottycore.panel");
         net.await(back, "You have 1 open tasks.");
-        waitFor(() -> count("SELECT COUNT(*) FROM audit_log WHERE action IN ('task.create', 'task.edit', 'task.status')"
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM audit_log WHERE action IN ('task.create', 'task.edit', 'task.status')"
                 + " AND target = ? AND details LIKE ?", mod.getUsername(), "#" + id + " %") >= 4);
         assertEquals(200, panel.delete("/api/tasks/" + id));
-        waitFor(() -> count("SELECT COUNT(*) FROM staff_tasks WHERE id = ?", id) == 0);
-        assertEquals(0, count("SELECT COUNT(*) FROM staff_task_comments WHERE task_id = ?", id));
+        Rows.waitFor(() -> Rows.count(net, "SELECT COUNT(*) FROM staff_tasks WHERE id = ?", id) == 0);
+        assertEquals(0, Rows.count(net, "SELECT COUNT(*) FROM staff_task_comments WHERE task_id = ?", id));
         back.quit().get();
         manager.quit().get();
     }
