@@ -254,8 +254,8 @@ final class Sessions {
 
     /** End every session of a player, everywhere. */
     void endAll(UUID uuid) {
-        // The cache is cleared first, so no in-memory session survives while the delete is
-        // pending.
+        // The cache is cleared first, and again once the delete is done, so no session read
+        // back into it while the delete was pending survives.
         cache.values().removeIf(s -> s.uuid().equals(uuid));
         core.database().update("DELETE FROM panel_sessions WHERE uuid = ?", uuid)
                 .thenRun(() -> cache.values().removeIf(s -> s.uuid().equals(uuid)));
