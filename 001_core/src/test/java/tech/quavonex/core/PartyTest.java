@@ -55,6 +55,7 @@ class PartyTest {
         try (TestNetwork n = TestNetwork.start()) {
             StandInPlayer a = n.join(Rows.name("Pa")), b = n.join(Rows.name("Pb"));
             StandInPlayer spy = n.join(Rows.name("Ps"), "shottycore.socialspy");
+            n.await(spy, "Welcome to the network");
             String an = a.getUsername(), bn = b.getUsername();
             n.run(a, "party help");
             n.await(a, "Party commands");
