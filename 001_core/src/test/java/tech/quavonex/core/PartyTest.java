@@ -175,6 +175,7 @@ class PartyTest {
     void invitePrivacyFollowsFriendship() throws Exception {
         try (TestNetwork n = TestNetwork.start()) {
             StandInPlayer a = n.join(Rows.name("Va")), b = n.join(Rows.name("Vb"));
+            n.await(b, "Welcome to the network");
             n.run(b, "party invites");
             n.await(b, "Party invites are accepted from: anyone.");
             n.run(b, "party invites sometimes");
