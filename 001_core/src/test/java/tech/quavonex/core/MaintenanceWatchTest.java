@@ -60,7 +60,7 @@ class MaintenanceWatchTest {
         assertEquals("Under maintenance\nWe will be back soon.", PlainTextComponentSerializer.plainText().serialize(ping.getDescriptionComponent()));
         assertEquals("Maintenance", ping.getVersion().getName());
         assertEquals(1, ping.getVersion().getProtocol());
-        assertEquals(List.of(List.of("true")), Rows.of(n, "SELECT value FROM core_state WHERE name = 'maintenance.enabled'"));
+        Rows.waitFor(() -> Rows.of(n, "SELECT value FROM core_state WHERE name = 'maintenance.enabled'").equals(List.of(List.of("true"))));
 
         n.run(staff, "maintenance remove " + friend);
         n.await(staff, friend + " may no longer join during maintenance.");

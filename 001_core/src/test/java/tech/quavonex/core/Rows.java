@@ -8,10 +8,10 @@ import java.util.concurrent.TimeUnit;
 import tech.quavonex.core.db.Sql;
 
 /** Test support, not a test: reads stored rows of the running plugin's database, each row as its columns' text. */
-final class Rows {
+public final class Rows {
     private Rows() {}
 
-    static List<List<String>> of(TestNetwork n, String sql, Object... params) throws Exception {
+    public static List<List<String>> of(TestNetwork n, String sql, Object... params) throws Exception {
         return n.core.database().query(sql, rs -> {
             List<String> row = new ArrayList<>();
             for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getString(i));
@@ -20,7 +20,7 @@ final class Rows {
     }
 
     /** Waits up to 10 s until the query gives at least {@code min} rows (writes such as the audit trail are async). */
-    static List<List<String>> await(TestNetwork n, int min, String sql, Object... params) throws Exception {
+    public static List<List<String>> await(TestNetwork n, int min, String sql, Object... params) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (true) {
             List<List<String>> rows = of(n, sql, params);
@@ -52,7 +52,7 @@ final class Rows {
     }
 
     /** Waits up to 10 s until the check holds. */
-    static void waitFor(Callable<Boolean> check) throws Exception {
+    public static void waitFor(Callable<Boolean> check) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (!Boolean.TRUE.equals(check.call())) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
+import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
 /** area-web2 J4–J19: dashboard, reports, punishments, players, notes, watchlist, tickets, chat log, appeals, audit, reasons, filter, parties. */
@@ -88,6 +89,7 @@ class PanelModerationTest {
         StandInPlayer p = n.join(name("Prf"));
         n.chat(p, "hello from the profile test");
         String uuid = p.getUniqueId().toString();
+        Rows.await(n, 1, "SELECT 1 FROM players WHERE uuid = ?", uuid);
         assertTrue(boss.get("/api/players?q=" + p.getUsername()).toString().contains(uuid));
         assertEquals(403, help.call("GET", "/api/players/" + uuid, null, true).status());
         assertEquals(400, boss.call("GET", "/api/players/not-a-uuid", null, true).status());
