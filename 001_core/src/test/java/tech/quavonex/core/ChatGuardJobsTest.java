@@ -81,6 +81,7 @@ class ChatGuardJobsTest {
     void chatAndListedCommandsAreFiltered() throws Exception {
         String bad = Rows.name("blok"), odd = Rows.name("flg");
         n.run(staff, "chatfilter add block " + bad);
+        n.await(staff, "Added a filter rule to block: " + bad);
         n.run(staff, "chatfilter addregex flag " + odd + "\\d+");
         n.await(staff, "Added a filter rule to flag");
         StandInPlayer p = n.join(Rows.name("Chr")), q = n.join(Rows.name("Rcv"));

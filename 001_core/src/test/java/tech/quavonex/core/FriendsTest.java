@@ -32,6 +32,7 @@ class FriendsTest {
         try (TestNetwork n = TestNetwork.start()) {
             StandInPlayer a = n.join(Rows.name("Fa")), b = n.join(Rows.name("Fb")), c = n.join(Rows.name("Fc"));
             String an = a.getUsername(), bn = b.getUsername(), cn = c.getUsername();
+            for (StandInPlayer p : List.of(a, b, c)) n.await(p, "Welcome to the network");
             n.run(a, "friend add");
             n.await(a, "Usage: /friend list | requests");
             n.run(a, "friend add " + bn);
@@ -79,6 +80,8 @@ class FriendsTest {
         try (TestNetwork n = TestNetwork.start()) {
             StandInPlayer a = n.join(Rows.name("Na")), b = n.join(Rows.name("Nb"));
             String an = a.getUsername(), bn = b.getUsername(), dn = Rows.name("Nd");
+            n.await(a, "Welcome to the network");
+            n.await(b, "Welcome to the network");
             n.run(a, "friend add " + bn);
             n.await(b, "wants to be friends");
             n.run(b, "friend accept " + an);

@@ -27,6 +27,7 @@ class MaintenanceWatchTest {
         n = TestNetwork.start(Map.of("watchlist.alert-on-chat", true));
         staff = n.join(Rows.name("Mnt"), "shottycore.maintenance", "shottycore.maintenance.bypass",
                 "shottycore.watchlist", "shottycore.watchlist.alerts");
+        n.await(staff, "Welcome to the network"); // the modules' start-up loads of the allowlist and watch list are done
     }
 
     @AfterAll
@@ -43,6 +44,8 @@ class MaintenanceWatchTest {
         n.await(staff, "Maintenance is off (");
         n.run(staff, "maintenance add " + friend);
         n.await(staff, friend + " may join during maintenance.");
+        // Each change saves both rows async; the next change waits for this save, or an older save could land last.
+        Rows.waitFor(() -> Rows.of(n, "SELECT value FROM core_state WHERE name = 'maintenance.allowed'").toString().contains(friend.toLowerCase()));
         n.run(staff, "maintenance on");
         n.await(staff, "Maintenance is on; only staff and allowed players can join.");
         n.await(staff, staff.getUsername() + " turned maintenance on.");
@@ -64,8 +67,10 @@ class MaintenanceWatchTest {
 
         n.run(staff, "maintenance remove " + friend);
         n.await(staff, friend + " may no longer join during maintenance.");
+        Rows.waitFor(() -> !Rows.of(n, "SELECT value FROM core_state WHERE name = 'maintenance.allowed'").toString().contains(friend.toLowerCase()));
         n.run(staff, "maintenance off");
         n.await(staff, "Maintenance is off.");
+        Rows.waitFor(() -> Rows.of(n, "SELECT value FROM core_state WHERE name = 'maintenance.enabled'").equals(List.of(List.of("false"))));
         n.join(Rows.name("Gst"));
         assertEquals(4, Rows.await(n, 4, "SELECT action FROM audit_log WHERE actor_name = ? AND action LIKE 'maintenance.%'",
                 staff.getUsername()).size());

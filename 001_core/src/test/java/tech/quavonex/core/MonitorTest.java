@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
+import tech.quavonex.core.module.monitor.MonitorModule;
+import tech.quavonex.core.module.monitor.WordMatcher;
 import tech.quavonex.core.web.PanelClient;
 
 /** Chat monitoring: the watched words, flags from every channel, staff alerts and the login summary. */
@@ -25,6 +27,11 @@ class MonitorTest {
     @BeforeAll
     static void start() throws Exception {
         net = TestNetwork.start(Map.of("monitor.staff-chat", true, "modules.vpn-check", false));
+        // The word list is seeded and loaded off-thread at enable; until then nothing is flagged.
+        MonitorModule monitor = net.core.modules().get("monitor", MonitorModule.class).orElseThrow();
+        var matcher = MonitorModule.class.getDeclaredField("matcher");
+        matcher.setAccessible(true);
+        Rows.waitFor(() -> ((WordMatcher) matcher.get(monitor)).size() > 0);
     }
 
     @AfterAll
@@ -84,14 +91,16 @@ class MonitorTest {
         net.await(q, "tell me your home address");
         Rows.waitFor(() -> flags(p, "private", "personal-info") == 1);
         Rows.waitFor(() -> flags(p, "command", "personal-info") == 1);
-        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND to_uuid = ? AND kind = 'msg'",
-                p.getUniqueId().toString(), q.getUniqueId().toString()));
+        assertEquals(1, Rows.await(net, 1, "SELECT 1 FROM private_messages WHERE from_uuid = ? AND to_uuid = ? AND kind = 'msg'",
+                p.getUniqueId().toString(), q.getUniqueId().toString()).size());
 
         net.run(p, "mail send " + q.getUsername() + " i will find you");
         Rows.waitFor(() -> flags(p, "mail", "threats") == 1);
+        // The /mail command is monitored too; its flag must be written before another test counts open flags.
+        Rows.waitFor(() -> flags(p, "command", "threats") == 1);
         // One alert per player and category: for the monitored /mail command or for the mail, whichever came first.
         net.await(staff, "threats: " + p.getUsername() + " in ");
-        assertEquals(1, Rows.count(net, "SELECT COUNT(*) FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()));
+        assertEquals(1, Rows.await(net, 1, "SELECT 1 FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()).size());
 
         net.run(p, "party invite " + q.getUsername());
         net.await(q, p.getUsername());
@@ -99,6 +108,7 @@ class MonitorTest {
         net.await(p, q.getUsername());
         net.run(q, "pc thinking about suicide");
         Rows.waitFor(() -> flags(q, "party", "self-harm") == 1);
+        Rows.waitFor(() -> flags(q, "command", "self-harm") == 1);
         net.await(staff, "self-harm: " + q.getUsername() + " in ");
 
         net.run(staff, "sc someone said kys");

@@ -21,6 +21,8 @@ class PlayerCommandsTest {
         try (TestNetwork n = TestNetwork.start()) {
             StandInPlayer a = n.join(Rows.name("Sa")), b = n.join(Rows.name("Sb"));
             StandInPlayer staff = n.join(Rows.name("Ss"), "shottycore.lookup.others");
+            n.await(a, "Welcome to the network");
+            n.await(b, "Welcome to the network");
             String bn = b.getUsername();
             n.run(a, "seen");
             n.await(a, "Usage: /seen <player>");

@@ -52,10 +52,14 @@ class PlayerDataTest {
         });
         StandInPlayer p = net.joinFrom(name("Rec"), "10.50." + IP + ".7");
         String id = p.getUniqueId().toString();
+        // Each server's write is a task of its own; the lobby one must land before the survival one.
+        Rows.waitFor(() -> "lobby".equals(sql(rs -> rs.getString(1), "SELECT last_server FROM players WHERE uuid = ?", id)));
         p.createConnectionRequest(net.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
         Thread.sleep(30);
         p.quit().get();
         Rows.waitFor(() -> sql(rs -> rs.getObject("left_at") != null, "SELECT left_at FROM sessions WHERE uuid = ?", id));
+        // The brand and the server switch are written by tasks of their own, not before the quit's.
+        Rows.await(net, 1, "SELECT 1 FROM players WHERE uuid = ? AND client_brand IS NOT NULL AND last_server = 'survival'", id);
         assertEquals(List.of(name("Rec"), "10.50." + IP + ".7", "vanilla", "survival"),
                 sql(rs -> List.of(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)),
                         "SELECT name, last_ip, client_brand, last_server FROM players WHERE uuid = ?", id));

@@ -108,7 +108,8 @@ class PunishmentsTest {
         while (Rows.count(t.received(), "Your mute has expired.") == 0 && System.currentTimeMillis() < end) Thread.sleep(200);
         assertEquals(1, Rows.count(t.received(), "Your mute has expired."));
         assertTrue(n.proxy.events().fire(new PlayerChatEvent(t, "back")).get().getResult().isAllowed());
-        assertEquals("0", Rows.of(n, "SELECT active FROM punishments WHERE target_uuid = ?", uuid(t)).getFirst().getFirst());
+        // The expiry's UPDATE is async and the message does not wait for it.
+        Rows.waitFor(() -> "0".equals(Rows.of(n, "SELECT active FROM punishments WHERE target_uuid = ?", uuid(t)).getFirst().getFirst()));
     }
 
     @Test
@@ -146,6 +147,7 @@ class PunishmentsTest {
         n.join(name).quit().get();
         Rows.await(n, 1, "SELECT uuid FROM players WHERE name = ?", name); // stored as the player joins
         n.run(staff, "warn " + name + " First");
+        n.await(staff, name + " was warned: First");
         n.run(staff, "ban " + name + " 7d Griefing");
         n.await(staff, name + " was banned (");
         n.run(staff, "mute " + name + " Insults");

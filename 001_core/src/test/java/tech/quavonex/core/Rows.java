@@ -30,7 +30,7 @@ public final class Rows {
     }
 
     /** Waits up to 10 s until the query gives no rows (deletes are async too); answers what it gives then. */
-    static List<List<String>> awaitNone(TestNetwork n, String sql, Object... params) throws Exception {
+    public static List<List<String>> awaitNone(TestNetwork n, String sql, Object... params) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (true) {
             List<List<String>> rows = of(n, sql, params);

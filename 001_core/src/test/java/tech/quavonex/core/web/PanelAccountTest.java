@@ -19,6 +19,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
+import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
 /** area-web1 J6–J9, J12, J14, J18: the account page, the name lock, the forgotten password by mail, applicant mail. */
@@ -90,8 +91,8 @@ class PanelAccountTest {
                 + web.recovery.getAsJsonArray().get(1).getAsString() + "\"}", true).status());
         other.post("/api/login/code", "{\"ticket\":\"" + ticket + "\",\"code\":\"" + fresh.get(0).getAsString() + "\"}");
         assertEquals(200, other.call("GET", "/api/account", null, true).status());
-        assertEquals(3, n.core.database().query("SELECT DISTINCT action FROM audit_log WHERE actor_name = ? AND action IN "
-                + "('panel.password', 'panel.authenticator', 'panel.recovery')", rs -> rs.getString(1), staff.getUsername()).get().size());
+        assertEquals(3, Rows.await(n, 3, "SELECT DISTINCT action FROM audit_log WHERE actor_name = ? AND action IN "
+                + "('panel.password', 'panel.authenticator', 'panel.recovery')", staff.getUsername()).size());
     }
 
     @Test
@@ -127,8 +128,8 @@ class PanelAccountTest {
         assertEquals(429, thief.call("POST", "/api/login", "{\"name\":\"" + staff.getUsername() + "\",\"password\":\"" + PanelClient.PASSWORD + "\"}", true).status());
         n.await(staff, "Someone tried to sign in to your panel account too often");
         mail(address, "sign-in is locked");
-        assertEquals(1, n.core.database().query("SELECT id FROM audit_log WHERE action = 'panel.locked' AND target = ?",
-                rs -> rs.getLong(1), staff.getUsername()).get().size());
+        assertEquals(1, Rows.await(n, 1, "SELECT id FROM audit_log WHERE action = 'panel.locked' AND target = ?",
+                staff.getUsername()).size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
+import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
 /** Issue 10 and area-web2 J20–J37: system, maintenance, switches, maps, enrolment, permissions, team, tasks, flags, stats. */
@@ -175,7 +176,7 @@ class PanelAdminTest {
         assertEquals(403, modWeb.call("GET", "/api/dashboard", null, true).status());
         boss.call("DELETE", "/api/perms/groups/" + group, null, true);
         assertFalse(boss.get("/api/perms").toString().contains(group));
-        assertTrue(n.core.database().query("SELECT DISTINCT action FROM audit_log WHERE action LIKE 'perms.%' AND target = ?",
+        Rows.waitFor(() -> n.core.database().query("SELECT DISTINCT action FROM audit_log WHERE action LIKE 'perms.%' AND target = ?",
                 rs -> rs.getString(1), "group:" + group).get().containsAll(java.util.List.of("perms.group.create", "perms.set", "perms.group.delete")));
     }
 

@@ -146,6 +146,7 @@ class PanelModerationTest {
         assertEquals(409, boss.call("POST", "/api/appeals/" + appeal + "/decide", "{\"decision\":\"deny\"}", true).status());
         assertEquals(List.of(false), n.core.database().query("SELECT active FROM punishments WHERE id = ?", rs -> rs.getBoolean(1), id).get());
         assertEquals("ACCEPTED", visitor.post("/api/public/appeal/lookup", who + "}").getAsJsonObject().getAsJsonObject("appeal").get("status").getAsString());
+        Rows.await(n, 1, "SELECT id FROM audit_log WHERE action = 'appeal.accept' AND actor_name = ?", admin.getUsername()); // written async
         assertTrue(boss.get("/api/audit?q=appeal.accept").toString().contains(admin.getUsername()));
         assertEquals(403, help.call("GET", "/api/audit", null, true).status());
     }

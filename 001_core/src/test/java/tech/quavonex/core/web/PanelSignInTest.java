@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
+import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
 /** Issue 6 and area-web1 J1–J6, J15–J17: signing in to the panel from the game, the event feed, static pages. */
@@ -116,14 +117,11 @@ class PanelSignInTest {
         // /panel logout ends every browser
         n.run(staff, "panel logout");
         n.await(staff, "You are signed out of the panel everywhere.");
-        long end = System.currentTimeMillis() + 3000;
-        while (web.call("GET", "/api/me", null, true).status() != 401 && System.currentTimeMillis() < end) Thread.sleep(100);
-        Thread.sleep(300);
+        Rows.waitFor(() -> web.call("GET", "/api/me", null, true).status() == 401);
         assertEquals(401, web.call("GET", "/api/me", null, true).status());
         assertEquals(401, other.call("GET", "/api/me", null, true).status());
-        assertEquals(List.of("panel.login", "panel.setup"), n.core.database().query(
-                "SELECT DISTINCT action FROM audit_log WHERE actor_name = ? ORDER BY action",
-                rs -> rs.getString(1), staff.getUsername()).get());
+        assertEquals(List.of(List.of("panel.login"), List.of("panel.setup")), Rows.await(n, 2,
+                "SELECT DISTINCT action FROM audit_log WHERE actor_name = ? ORDER BY action", staff.getUsername()));
     }
 
     @Test

@@ -56,6 +56,7 @@ class StoreTest {
                     + "\\non creative give {player} diamond 1\\non-refund staffchat refunded {player}");
             String buyer = Web.name("Buy");
             n.join(buyer).disconnect(net.kyori.adventure.text.Component.empty());
+            Web.await(n, buyer, "SELECT name FROM players WHERE name = ?", buyer); // the players row is written after login
 
             // the public page lists it; the buyer starts a checkout and is sent to the payment page
             JsonObject listed = Web.find(Web.list(n, "/api/public/store"), "id", vip);
@@ -113,6 +114,7 @@ class StoreTest {
             assertTrue(Web.find(overview.getAsJsonArray("products"), "id", gold).get("warnings").toString().contains(gold), overview.toString());
             String buyer = Web.name("Buy");
             n.join(buyer).disconnect(net.kyori.adventure.text.Component.empty());
+            Web.await(n, buyer, "SELECT name FROM players WHERE name = ?", buyer); // the players row is written after login
             String checkout = "{\"product\":\"" + gold + "\",\"name\":\"" + buyer + "\"}";
 
             assertEquals(999, Web.get(n, "/api/public/store/" + gold).get("price").getAsInt());

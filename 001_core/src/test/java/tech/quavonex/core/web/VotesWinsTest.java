@@ -29,6 +29,7 @@ class VotesWinsTest {
             StandInPlayer p = n.join(voter);
             p.createConnectionRequest(n.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
             String key = Web.companionKey(n, p);
+            Web.await(n, p.getUniqueId().toString(), "SELECT uuid FROM players WHERE name = ?", voter);
             JsonObject answer = Web.sync(n, "survival", key, "\"votes\":[{\"name\":\"" + voter + "\",\"site\":\"TopList\",\"at\":"
                     + System.currentTimeMillis() + "}]");
             assertEquals(1, answer.get("votes_heard").getAsInt());
