@@ -106,6 +106,9 @@ class PartyTest {
             n.await(a, c.getUsername() + " turned down the party invite.");
             assertEquals(List.of(), partyOnBackend(n, "lobby", a), "the party ended with the last invite");
 
+            Thread.sleep(1600); // past the invite cooldown, and only new lines count from here
+            b.clearReceived();
+            c.clearReceived();
             form(n, a, b);
             n.run(a, "party invite " + c.getUsername());
             n.await(c, "(10s)");
