@@ -31,7 +31,7 @@ function el(tag, attrs, ...kids) {
 // Shows any JSON answer: lists of objects as tables, objects as nested tables, times (ms) as dates, the rest as text.
 function show(value, key) {
   if (value === null || value === undefined) return document.createTextNode("");
-  if (typeof value === "number" && value > 0 && /(_at|_seen|_date|_expires)$/.test(key || "")) {
+  if (typeof value === "number" && value > 0 && /(_at|_seen|_date|_expires)$|^(authenticator_since|last_used)$/.test(key || "")) {
     return document.createTextNode(new Date(value).toLocaleString());
   }
   if (Array.isArray(value)) {

@@ -96,6 +96,11 @@ class ChatGuardJobsTest {
         n.await(q, "all fine");
         assertEquals(0, Rows.count(q.received(), bad));
         assertEquals(1, Rows.await(n, 1, "SELECT id FROM chat_log WHERE uuid = ? AND blocked", p.getUniqueId().toString()).size());
+        // Party chat is screened by the party module alone: one line, one alert.
+        PartyTest.form(n, p, q);
+        n.run(q, "pc that " + odd + "7 again");
+        n.await(staff, "[Filter] Flagged " + q.getUsername() + " (lobby): /pc that " + odd + "7 again");
+        assertEquals(1, Rows.count(staff.received(), "Flagged " + q.getUsername()));
         for (List<String> rule : Rows.of(n, "SELECT id FROM chat_filter WHERE pattern IN (?, ?)", bad, odd + "\\d+")) {
             n.run(staff, "chatfilter remove " + rule.getFirst());
         }

@@ -90,16 +90,12 @@ class MonitorTest {
         net.run(p, "msg " + q.getUsername() + " tell me your home address");
         net.await(q, "tell me your home address");
         Rows.waitFor(() -> flags(p, "private", "personal-info") == 1);
-        Rows.waitFor(() -> flags(p, "command", "personal-info") == 1);
         assertEquals(1, Rows.await(net, 1, "SELECT 1 FROM private_messages WHERE from_uuid = ? AND to_uuid = ? AND kind = 'msg'",
                 p.getUniqueId().toString(), q.getUniqueId().toString()).size());
 
         net.run(p, "mail send " + q.getUsername() + " i will find you");
         Rows.waitFor(() -> flags(p, "mail", "threats") == 1);
-        // The /mail command is monitored too; its flag must be written before another test counts open flags.
-        Rows.waitFor(() -> flags(p, "command", "threats") == 1);
-        // One alert per player and category: for the monitored /mail command or for the mail, whichever came first.
-        net.await(staff, "threats: " + p.getUsername() + " in ");
+        net.await(staff, "threats: " + p.getUsername() + " in mail");
         assertEquals(1, Rows.await(net, 1, "SELECT 1 FROM private_messages WHERE from_uuid = ? AND kind = 'mail'", p.getUniqueId().toString()).size());
 
         net.run(p, "party invite " + q.getUsername());
@@ -108,11 +104,13 @@ class MonitorTest {
         net.await(p, q.getUsername());
         net.run(q, "pc thinking about suicide");
         Rows.waitFor(() -> flags(q, "party", "self-harm") == 1);
-        Rows.waitFor(() -> flags(q, "command", "self-harm") == 1);
         net.await(staff, "self-harm: " + q.getUsername() + " in ");
 
         net.run(staff, "sc someone said kys");
         Rows.waitFor(() -> flags(staff, "staff", "threats") == 1);
+        // Each message is flagged once, by its own module, and not again as a monitored command.
+        assertEquals(0, Rows.count(net, "SELECT COUNT(*) FROM monitor_flags WHERE uuid IN (?, ?) AND channel = 'command'",
+                p.getUniqueId().toString(), q.getUniqueId().toString()));
         for (StandInPlayer x : List.of(staff, p, q)) x.quit().get();
     }
 

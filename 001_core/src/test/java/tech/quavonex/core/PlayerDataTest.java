@@ -52,8 +52,10 @@ class PlayerDataTest {
         });
         StandInPlayer p = net.joinFrom(name("Rec"), "10.50." + IP + ".7");
         String id = p.getUniqueId().toString();
-        // Each server's write is a task of its own; the lobby one must land before the survival one.
+        // Each server's write is a task of its own; the lobby one must land before the survival one, on the
+        // player and on the session, though the player reached lobby before the login's rows were written.
         Rows.waitFor(() -> "lobby".equals(sql(rs -> rs.getString(1), "SELECT last_server FROM players WHERE uuid = ?", id)));
+        Rows.waitFor(() -> "lobby".equals(sql(rs -> rs.getString(1), "SELECT first_server FROM sessions WHERE uuid = ?", id)));
         p.createConnectionRequest(net.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
         Thread.sleep(30);
         p.quit().get();
@@ -64,8 +66,8 @@ class PlayerDataTest {
                 sql(rs -> List.of(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)),
                         "SELECT name, last_ip, client_brand, last_server FROM players WHERE uuid = ?", id));
         assertTrue(sql(rs -> rs.getLong(1), "SELECT playtime_ms FROM players WHERE uuid = ?", id) >= 30);
-        assertEquals(List.of("10.50." + IP + ".7", "vanilla"), sql(rs -> List.of(rs.getString(1), rs.getString(2)),
-                "SELECT ip, client_brand FROM sessions WHERE uuid = ?", id));
+        assertEquals(List.of("10.50." + IP + ".7", "vanilla", "lobby"), sql(rs -> List.of(rs.getString(1), rs.getString(2), rs.getString(3)),
+                "SELECT ip, client_brand, first_server FROM sessions WHERE uuid = ?", id));
         assertEquals(1, Rows.count(net, "SELECT times FROM ip_history WHERE uuid = ?", id));
         Rows.waitFor(() -> bus.containsAll(List.of("player.join", "player.server", "player.quit")));
     }

@@ -70,7 +70,9 @@ class PunishmentsTest {
         StandInPlayer t3 = n.joinFrom(Rows.name("Ipb"), ip);
         n.run(staff, "banip " + t3.getUsername() + " Alts");
         n.await(t3, "You are banned");
-        assertThrows(AssertionError.class, () -> n.joinFrom(Rows.name("Alt"), ip));
+        String alt = Rows.name("Alt");
+        assertThrows(AssertionError.class, () -> n.joinFrom(alt, ip));
+        n.await(staff, "[Ban] " + alt + " tried to join while banned");
         n.joinFrom(Rows.name("Oth"), ip()).quit().get();
     }
 
@@ -97,7 +99,7 @@ class PunishmentsTest {
         n.run(staff, "mute");
         n.await(staff, "Usage: /mute <player>");
         n.run(staff, "tempmute " + t.getUsername() + " 3s Caps");
-        n.await(t, "You were muted for");
+        n.await(t, "You were muted by " + staff.getUsername() + " (3s): Caps");
         n.await(staff, t.getUsername() + " was muted (");
         assertFalse(n.proxy.events().fire(new PlayerChatEvent(t, "hello")).get().getResult().isAllowed());
         n.await(t, "You are muted (");

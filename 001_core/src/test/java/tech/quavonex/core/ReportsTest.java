@@ -68,20 +68,20 @@ class ReportsTest {
         n.run(staff, "reports view #" + id);
         n.await(staff, "Report #" + id + " (OPEN)");
         n.await(staff, reporter.getUsername() + " reported " + target.getUsername() + " on lobby");
-        n.await(staff, "Reason: fly hacking - fly hacking");
-        n.run(staff, "reports claim " + id);
+        n.await(staff, "Reason: fly hacking, details: fly hacking");
+        n.run(staff, "reports claim #" + id);
         n.await(staff, "You claimed report #" + id + ".");
         n.await(staff, "[Report] #" + id + " was claimed by " + staff.getUsername());
         n.run(staff, "reports claim " + id);
         n.await(staff, "Report #" + id + " was already claimed by " + staff.getUsername());
         n.run(staff, "reports mine");
         n.await(staff, "fly hacking claimed by " + staff.getUsername());
-        n.run(staff, "reports close " + id + " banned for a week");
+        n.run(staff, "reports close #" + id + " banned for a week");
         n.await(staff, "You closed report #" + id + ".");
         n.await(reporter, "Staff reviewed your report on " + target.getUsername() + ". Thank you!");
         n.run(staff, "reports close " + id);
         n.await(staff, "Report #" + id + " was already closed by " + staff.getUsername());
-        n.run(staff, "reports view 999999999");
+        n.run(staff, "reports view #999999999");
         n.await(staff, "There is no report #999999999.");
         assertEquals(List.of(List.of("CLOSED", "banned for a week", staff.getUsername())),
                 Rows.of(n, "SELECT status, outcome, closed_by_name FROM reports WHERE id = ?", Long.parseLong(id)));

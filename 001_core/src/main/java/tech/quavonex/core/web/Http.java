@@ -80,7 +80,8 @@ final class Http {
             // Upper-cased here, while routes compare methods exactly, so patterns must be
             // registered with upper-case methods.
             this.method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
-            this.path = exchange.getRequestURI().getPath();
+            // Raw, so each {param} segment is decoded once in match and an encoded "/" stays in its segment.
+            this.path = exchange.getRequestURI().getRawPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
             this.ip = ip;
         }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -153,14 +155,16 @@ class PanelModerationTest {
 
     @Test
     void reasonsAndChatFilterRules() throws Exception {
-        String reason = name("Rsn");
+        // Names with '+', '%' and a space, removed as the page sends them (encodeURIComponent).
+        String reason = name("Rsn") + "+Ads 100%";
         assertEquals(400, boss.call("POST", "/api/reasons", "{\"kind\":\"KICK\",\"name\":\"" + reason + "\",\"duration\":\"1d\"}", true).status());
         boss.post("/api/reasons", "{\"kind\":\"BAN\",\"name\":\"" + reason + "\",\"duration\":\"7d\",\"description\":\"test\"}");
         assertTrue(help.get("/api/reasons").toString().contains(reason));
         assertEquals(403, help.call("POST", "/api/reasons", "{\"kind\":\"BAN\",\"name\":\"x\"}", true).status());
-        boss.call("DELETE", "/api/reasons/BAN/" + reason, null, true);
+        String path = "/api/reasons/BAN/" + URLEncoder.encode(reason, StandardCharsets.UTF_8).replace("+", "%20");
+        assertEquals(200, boss.call("DELETE", path, null, true).status());
         assertFalse(boss.get("/api/reasons").toString().contains(reason));
-        assertEquals(404, boss.call("DELETE", "/api/reasons/BAN/" + reason, null, true).status());
+        assertEquals(404, boss.call("DELETE", path, null, true).status());
 
         String word = "badword" + System.nanoTime() % 100000;
         boss.post("/api/filter", "{\"pattern\":\"" + word + "\",\"regex\":false,\"action\":\"block\"}");

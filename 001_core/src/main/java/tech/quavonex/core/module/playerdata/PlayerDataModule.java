@@ -143,6 +143,14 @@ public final class PlayerDataModule extends AbstractModule {
                 Sql.update(c, "UPDATE sessions SET client_brand = ? WHERE id = ?",
                     brand.length() > 64 ? brand.substring(0, 64) : brand, session);
             }
+            // Likewise catches the server reached during that gap: onConnected found no session id,
+            // and its players update may have run before the row existed.
+            final String server = pl.getCurrentServer().map(s -> s.getServerInfo().getName()).orElse(null);
+            if (server != null) {
+                Sql.update(c, "UPDATE players SET last_server = ? WHERE uuid = ?", server, uuid);
+                Sql.update(c, "UPDATE sessions SET first_server = ? WHERE id = ? AND first_server IS NULL",
+                    server, session);
+            }
             // Runs after the ip_history write on the same connection, so the current IP is already
             // part of the alt search.
             return alts(c, uuid);

@@ -381,8 +381,11 @@ public final class PunishmentsModule extends AbstractModule {
                             .filter(x -> x.type() == Punishment.Type.BAN).findFirst();
                     if (ban.isPresent()) {
                         event.setResult(ResultedEvent.ComponentResult.denied(screen("ban.screen", ban.get())));
+                        // <player> is who tried to join: under an IP ban, maybe an alt rather than the banned account.
+                        List<TagResolver> tags = new ArrayList<>(List.of(tags(ban.get())));
+                        tags.add(StaffCommand.p("player", pl.getUsername()));
                         core.notifyStaff("shottycore.notify.banned-join",
-                                core.lang().get("ban.join-attempt", tags(ban.get())));
+                                core.lang().get("ban.join-attempt", tags.toArray(TagResolver[]::new)));
                         return null;
                     }
                     list.stream().filter(x -> x.type() == Punishment.Type.MUTE).findFirst()

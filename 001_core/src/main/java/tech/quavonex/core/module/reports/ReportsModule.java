@@ -245,7 +245,7 @@ public final class ReportsModule extends AbstractModule {
         core.database().one("SELECT " + COLUMNS
             + " FROM reports WHERE id = ?", MAPPER, id(args[1])).thenAccept(r -> {
           if (r.isEmpty()) {
-            src.sendMessage(core.lang().get("reports.not-found", StaffCommand.p("id", args[1])));
+            src.sendMessage(core.lang().get("reports.not-found", StaffCommand.p("id", id(args[1]))));
             return;
           }
           view(src, r.get());
@@ -254,13 +254,13 @@ public final class ReportsModule extends AbstractModule {
       case "claim" -> {
         StaffCommand.need(args.length >= 2);
         claim(tech.quavonex.core.player.Actor.of(src), id(args[1])).thenAccept(r -> src.sendMessage(
-            core.lang().get(r.key(), StaffCommand.p("id", args[1]), StaffCommand.p("staff", r.who()))));
+            core.lang().get(r.key(), StaffCommand.p("id", id(args[1])), StaffCommand.p("staff", r.who()))));
       }
       case "close" -> {
         StaffCommand.need(args.length >= 2);
         String outcome = args.length > 2 ? StaffCommand.join(args, 2) : "handled";
         close(tech.quavonex.core.player.Actor.of(src), id(args[1]), outcome).thenAccept(r -> src.sendMessage(
-            core.lang().get(r.key(), StaffCommand.p("id", args[1]), StaffCommand.p("staff", r.who()))));
+            core.lang().get(r.key(), StaffCommand.p("id", id(args[1])), StaffCommand.p("staff", r.who()))));
       }
       default -> {
         // `/reports 2` pages the open queue.
