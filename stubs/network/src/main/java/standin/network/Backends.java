@@ -27,6 +27,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
 
+import ac.grim.grimac.api.GrimAPIProvider;
+import ac.grim.grimac.api.event.EventBus;
+import ac.grim.grimac.api.event.events.CommandExecuteEvent;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.proxy.protocol.packet.chat.ComponentHolder;
@@ -72,6 +75,9 @@ public final class Backends implements AutoCloseable {
 
         /** The player tries to walk to a place; answers where they end up. */
         abstract String move(String player, double x, double y, double z);
+
+        /** This server's GrimAC flags the player, as it does before it runs a punishment command ("[alert]"). */
+        abstract void flag(String player, String check, double violations, String verbose);
 
         /** The backend sends a plugin message on the player's connection: the proxy gets it, in order. */
         void send(UUID player, String channel, byte[] data) {
@@ -180,6 +186,10 @@ public final class Backends implements AutoCloseable {
                 return String.format(Locale.ROOT, "%.1f %.1f %.1f", to.getX(), to.getY(), to.getZ());
             }
 
+            @Override void flag(String player, String check, double violations, String verbose) {
+                host.grimFlag(paperPlayer(player).getUniqueId(), check, violations, verbose, "[alert]");
+            }
+
             private org.bukkit.entity.Player paperPlayer(String player) {
                 var bp = host.player(player);
                 if (bp == null) throw new IllegalArgumentException(player + " is not on " + name);
@@ -212,6 +222,8 @@ public final class Backends implements AutoCloseable {
     public FabricStandIn fabric(String name, InetSocketAddress address, Path configDir) {
         FabricStandIn host = new FabricStandIn(configDir);
         FabricHost h = new FabricHost(name, address, host);
+        // The Fabric companion finds this server's GrimAC here; a Paper server's is on its own main thread.
+        GrimAPIProvider.init(() -> h.grim);
         host.onPayload((p, channel, data) -> h.send(p.getUUID(), channel, data));
         host.start();
         host.startTicking();
@@ -225,6 +237,7 @@ public final class Backends implements AutoCloseable {
         private final FabricStandIn host;
         private final Map<ServerPlayer, Integer> told = new ConcurrentHashMap<>();
         private final Set<String> ops = ConcurrentHashMap.newKeySet();
+        private final EventBus grim = new EventBus();
 
         FabricHost(String name, InetSocketAddress address, FabricStandIn host) {
             super(name, address);
@@ -312,6 +325,11 @@ public final class Backends implements AutoCloseable {
             return host.call(() -> String.format(Locale.ROOT, "%.1f %.1f %.1f", p.getX(), p.getY(), p.getZ()));
         }
 
+        @Override void flag(String player, String check, double violations, String verbose) {
+            UUID id = fabricPlayer(player).getUUID();
+            grim.post(new CommandExecuteEvent(() -> id, () -> check, violations, verbose, "[alert]"));
+        }
+
         private ServerPlayer fabricPlayer(String player) {
             ServerPlayer p = host.player(player);
             if (p == null) throw new IllegalArgumentException(player + " is not on " + name);
@@ -351,6 +369,11 @@ public final class Backends implements AutoCloseable {
     /** A player on a backend walks to a place; prints where they end up. */
     public void move(String server, String player, double x, double y, double z) {
         out.accept("[" + server + "] " + player + " is at " + host(server).move(player, x, y, z));
+    }
+
+    /** A backend's GrimAC flags a player on it. */
+    public void flag(String server, String player, String check, double violations, String verbose) {
+        host(server).flag(player, check, violations, verbose);
     }
 
     @Override

@@ -35,7 +35,8 @@ import tech.quavonex.stub.payments.PaymentService;
  * the mails the SMTP server received; {@code bconsole <server> <line>}: a backend's console runs a command;
  * {@code op <server> <name>}: the player is an operator there; {@code look <server> <name>}: what the player's client
  * shows of them there; {@code walk <server> <name> <x> <y> <z>}: the player walks there; {@code vote <name> <site>}:
- * the Paper server's Votifier hears a vote.
+ * the Paper server's Votifier hears a vote; {@code flag <server> <name> <check> [violations] [verbose]}: that server's
+ * GrimAC flags the player.
  */
 public final class Network {
     private Network() { }
@@ -104,6 +105,10 @@ public final class Network {
                 "walk", rest -> {
                     String[] w = rest.split(" +");
                     backends.move(w[0], w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                },
+                "flag", rest -> {
+                    String[] w = rest.split(" +", 5);
+                    backends.flag(w[0], w[1], w[2], w.length > 3 ? Double.parseDouble(w[3]) : 1, w.length > 4 ? w[4] : "");
                 },
                 "vote", rest -> {
                     String[] w = rest.split(" +");

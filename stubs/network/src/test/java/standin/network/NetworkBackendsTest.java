@@ -138,6 +138,28 @@ class NetworkBackendsTest {
         assertFalse(backends.paper.console().messages().stream().anyMatch(m -> m.contains("Unknown command")));
     }
 
+    @Test
+    void eachBackendsAnticheatFlagsReachTheProxyOnceAndTheLobbySendsAPlayerToSurvival() throws Exception {
+        StandInPlayer cal = join("Nc" + System.nanoTime() % 100000), dan = join("Nd" + System.nanoTime() % 100000);
+        await(() -> backends.fabric.player(dan.getUsername()) != null, "on the lobby");
+        connect(cal, "survival");
+        backends.flag("lobby", dan.getUsername(), "Reach", 3, "hit from 4.2 blocks");
+        backends.flag("survival", cal.getUsername(), "Fly", 2, "hovering");
+        await(() -> count("SELECT COUNT(*) FROM anticheat_flags WHERE uuid = ? AND server = 'lobby' AND check_name = 'Reach'"
+                + " AND violations = 3", dan.getUniqueId().toString()) == 1, "the lobby's flag");
+        await(() -> count("SELECT COUNT(*) FROM anticheat_flags WHERE uuid = ? AND server = 'survival' AND check_name = 'Fly'",
+                cal.getUniqueId().toString()) == 1, "the survival flag");
+        // no other backend's companion heard the flag too
+        assertEquals(2L, count("SELECT SUM(alerts) FROM anticheat_flags WHERE uuid IN (?, ?)",
+                dan.getUniqueId().toString(), cal.getUniqueId().toString()));
+
+        backends.op("lobby", dan.getUsername());
+        connect(cal, "lobby");
+        proxy.commands().executeAsync(dan, "sendserver " + cal.getUsername() + " survival").get(10, TimeUnit.SECONDS);
+        await(() -> backends.paper.player(cal.getUsername()) != null, "sent to survival");
+        assertEquals("survival", cal.getCurrentServer().orElseThrow().getServerInfo().getName());
+    }
+
     private static StandInPlayer join(String name) throws Exception {
         return proxy.join(name, "127.0.0.1", 772, "vanilla").get(30, TimeUnit.SECONDS).orElseThrow();
     }

@@ -68,7 +68,6 @@ public final class PaperStandIn {
         Bukkit.setServer(server);
         server.addWorld(world);
         for (String name : HOOKED) server.getPluginManager().addPlugin(new HookedPlugin(name, server, new File(dir, "plugins/" + name)));
-        GrimAPIProvider.init(() -> grimBus);
     }
 
     public Server server() { return server; }
@@ -113,6 +112,8 @@ public final class PaperStandIn {
         server.getPluginManager().addPlugin(p);
         server.getScheduler().start();
         onMain(() -> {
+            // This server's GrimAC, on its main thread: another server in the same JVM keeps its own.
+            GrimAPIProvider.initHere(() -> grimBus);
             p.onLoad();
             p.setEnabled(true);
             return null;

@@ -1,6 +1,9 @@
 // Stand-in of the Velocity proxy server (a plain host for tests and local runs; not the real product).
 package com.velocitypowered.proxy.standin;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -202,9 +205,20 @@ public final class StandInProxy implements ProxyServer {
         return p.getCurrentServer().map(c -> ((StandInServer) c.getServer()).backend()).orElse(null);
     }
 
-    /** A plugin message from the player's backend: registered channels pass through PluginMessageEvent. */
+    /**
+     * A plugin message from the player's backend: registered channels pass through PluginMessageEvent. The proxy
+     * answers "bungeecord:main" itself: "Connect &lt;server&gt;" moves the player there (an unknown server, nowhere).
+     */
     public CompletableFuture<?> fromBackend(StandInPlayer p, ChannelIdentifier channel, byte[] data) {
         var conn = p.getCurrentServer().orElseThrow(() -> new IllegalStateException(p + " is on no server"));
+        if (channel.getId().equals("bungeecord:main")) {
+            try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
+                if (in.readUTF().equals("Connect")) getServer(in.readUTF()).ifPresent(s -> p.createConnectionRequest(s).fireAndForget());
+            } catch (IOException e) {
+                print("[proxy] unreadable bungeecord:main message from " + conn.getServerInfo().getName() + ": " + e);
+            }
+            return CompletableFuture.completedFuture(null);
+        }
         if (!channels.contains(channel)) return CompletableFuture.completedFuture(p.sendPluginMessage(channel, data));
         return events.fire(new PluginMessageEvent(conn, channel, data)).thenAccept(e -> {
             if (e.getResult().isAllowed()) p.sendPluginMessage(channel, data);
