@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,9 +33,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
 import tech.quavonex.core.chatguard.ChatGuard;
@@ -74,14 +78,45 @@ class StatsSwitchesTest {
         throw new AssertionError(method);
     }
 
-    @Test
-    void samplesCountriesOpenSessionsAndPurge() throws Exception {
-        // This month's IP-to-country file on disk, as the download leaves it: 10.0.0.0/8 is NL.
-        Path file = net.dataDir.resolve("geoip/dbip-country-lite-" + YearMonth.now(ZoneOffset.UTC) + ".csv.gz");
+    /** An IP-to-country file as the download leaves it: 10.0.0.0/8 is NL. */
+    static void countryFile(Path file) throws Exception {
         Files.createDirectories(file.getParent());
         try (Writer w = new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(file)), StandardCharsets.US_ASCII)) {
             for (int b = 0; b < 256; b++) for (int c = 0; c < 256; c++) w.write("10." + b + "." + c + ".0,10." + b + "." + c + ".255,NL\n");
         }
+    }
+
+    @Test
+    void aDownloadTooShortToLoadKeepsLastMonthsFile(@TempDir Path dir) throws Exception {
+        // Last month's file is on disk; this month's downloads, but holds one range, too few to load.
+        YearMonth last = YearMonth.now(ZoneOffset.UTC).minusMonths(1);
+        Path kept = dir.resolve("dbip-country-lite-" + last + ".csv.gz");
+        countryFile(kept);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
+            gz.write("10.0.0.0,10.0.0.255,NL\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, bytes.size());
+            ex.getResponseBody().write(bytes.toByteArray());
+            ex.close();
+        });
+        site.start();
+        try {
+            GeoIp geo = new GeoIp(dir, net.core.logger(), "http://127.0.0.1:" + site.getAddress().getPort() + "/{year}-{month}.csv.gz");
+            geo.refresh();
+            assertEquals(last.toString(), geo.edition());
+            assertTrue(Files.exists(kept));
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    void samplesCountriesOpenSessionsAndPurge() throws Exception {
+        // This month's IP-to-country file on disk, as the download leaves it: 10.0.0.0/8 is NL.
+        countryFile(net.dataDir.resolve("geoip/dbip-country-lite-" + YearMonth.now(ZoneOffset.UTC) + ".csv.gz"));
         StatsModule m = net.core.modules().get("statistics", StatsModule.class).orElseThrow();
         var geoField = StatsModule.class.getDeclaredField("geo");
         geoField.setAccessible(true);

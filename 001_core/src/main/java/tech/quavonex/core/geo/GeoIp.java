@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * network access.
  *
  * <p>The monthly file is downloaded from a configurable URL pattern and cached in the given
- * directory; older monthly files are removed once a newer one has been fetched.
+ * directory; older monthly files are removed once a newer one has been fetched and loaded.
  */
 public final class GeoIp {
 
@@ -284,7 +284,7 @@ public final class GeoIp {
                 if (edition != null && edition.compareTo(month.toString()) >= 0) return;
                 if (download(month)) {
                     load(month.toString());
-                    removeOlderThan(month.toString());
+                    if (month.toString().equals(edition)) removeOlderThan(month.toString());
                     return;
                 }
             }
