@@ -508,24 +508,37 @@ public final class LuckPermsAdmin {
                     // This change would have locked them out. Put the record back
                     // exactly as we found it — everything added is removed, everything
                     // removed is re-added, nothing else is touched — then say so plainly.
-                    for (Node n : change.added()) {
-                        target.data().remove(n);
-                    }
-                    for (Node n : change.removed()) {
-                        target.data().add(n);
-                    }
-                    editorUser.getCachedData().invalidate();
+                    undo(target, change, editorUser);
                     throw new Refused("That would take away your own access to this page, "
                             + "so it was not saved.");
                 }
             }
             // Saving only after the check means a refused edit never reaches storage.
-            if (target instanceof Group g) {
-                await(lp().getGroupManager().saveGroup(g));
-            } else {
-                await(lp().getUserManager().saveUser((User) target));
+            try {
+                if (target instanceof Group g) {
+                    await(lp().getGroupManager().saveGroup(g));
+                } else {
+                    await(lp().getUserManager().saveUser((User) target));
+                }
+            } catch (Refused e) {
+                // Not saved, so the loaded record goes back to how it was found.
+                undo(target, change, editorUser);
+                throw e;
             }
             return change;
+        }
+    }
+
+    /** Takes an applied change back off the loaded record, and lets the editor's permissions be worked out again. */
+    private static void undo(PermissionHolder target, Change change, User editorUser) {
+        for (Node n : change.added()) {
+            target.data().remove(n);
+        }
+        for (Node n : change.removed()) {
+            target.data().add(n);
+        }
+        if (editorUser != null) {
+            editorUser.getCachedData().invalidate();
         }
     }
 
