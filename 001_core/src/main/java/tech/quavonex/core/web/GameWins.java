@@ -156,11 +156,11 @@ public final class GameWins implements CompanionLink.Wins, CompanionLink.Deliver
         }
 
         var now = System.currentTimeMillis();
-        // Reads the 50 oldest open runs and hands out at most 10 of them.
+        // Reads all open runs, oldest first, and hands out at most 10 of them.
         var rows = db(c -> Sql.query(c,
                 "SELECT id, uuid, command, status, sent_at, tries FROM reward_runs"
                         + " WHERE server = ? AND status IN ('WAITING', 'SENT')"
-                        + " ORDER BY id LIMIT 50",
+                        + " ORDER BY id",
                 Api::row, server));
 
         if (rows.isEmpty()) {

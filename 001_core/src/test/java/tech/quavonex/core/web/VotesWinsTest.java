@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
@@ -47,6 +48,13 @@ class VotesWinsTest {
             StandInPlayer p = n.join(winner);
             p.createConnectionRequest(n.proxy.getServer("survival").orElseThrow()).connect().get(10, TimeUnit.SECONDS);
             String key = Web.companionKey(n, p);
+            // Fifty older runs wait for players who never come to the money server.
+            String away = Web.name("Awy");
+            for (int i = 0; i < 50; i++) {
+                n.core.database().update("INSERT INTO reward_runs (win_id, uuid, name, server, command, status, created_at)"
+                        + " VALUES (0, ?, ?, 'survival', 'eco give nobody 1', 'WAITING', 0)", UUID.randomUUID().toString(), away)
+                        .get(10, TimeUnit.SECONDS);
+            }
             JsonObject answer = Web.sync(n, "survival", key, "\"wins\":[{\"game\":\"BedWars\",\"label\":\"Bed Wars\",\"uuid\":\""
                     + p.getUniqueId() + "\",\"name\":\"" + winner + "\",\"money\":500}]");
             assertEquals(1, answer.get("wins_heard").getAsInt());
@@ -60,6 +68,7 @@ class VotesWinsTest {
             Web.sync(n, "survival", key, "\"ran\":[{\"id\":" + run.get("id") + ",\"outcome\":\"ok\",\"said\":\"\"}]");
             Web.await(n, "DONE", "SELECT status FROM reward_runs WHERE name = ?", winner);
             n.await(p, "300 on Survival for winning Bed Wars");
+            n.core.database().update("DELETE FROM reward_runs WHERE name = ?", away).get(10, TimeUnit.SECONDS);
         }
     }
 }
