@@ -306,10 +306,14 @@ final class Http {
 
     private String clientIp(HttpExchange ex) {
         if (trustForwarded) {
-            String fwd = ex.getRequestHeaders().getFirst("X-Forwarded-For");
-            // The header is read only when forwarding is trusted; its first entry is taken as the
-            // client. Otherwise the socket's address is used.
-            if (fwd != null && !fwd.isBlank()) return fwd.split(",")[0].strip();
+            List<String> all = ex.getRequestHeaders().get("X-Forwarded-For");
+            String fwd = all == null || all.isEmpty() ? null : all.get(all.size() - 1);
+            // The header is read only when forwarding is trusted; its last entry, the one added by
+            // the proxy, is taken as the client. Otherwise the socket's address is used.
+            if (fwd != null && !fwd.isBlank()) {
+                String last = fwd.substring(fwd.lastIndexOf(',') + 1).strip();
+                if (!last.isEmpty()) return last;
+            }
         }
         return ex.getRemoteAddress().getAddress().getHostAddress();
     }
