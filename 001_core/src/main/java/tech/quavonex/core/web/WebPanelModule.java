@@ -94,7 +94,7 @@ public final class WebPanelModule extends AbstractModule {
     var port = core.config().integer("web-panel.port", 8085);
     // The last flag decides whether a forwarded-for header is trusted for the
     // client address.
-    http.start(bind, port, core.config().bool("web-panel.trust-forwarded-for", true));
+    http.start(bind, port, core.config().bool("web-panel.trust-forwarded-for", false));
 
     // Bus events are only streamed once the server is listening.
     core.bus().subscribe(busListener);
