@@ -62,6 +62,7 @@ final class StaffMode {
 
 	void onJoin(net.minecraft.server.level.ServerPlayer p) {
 		if (known.contains(p.getUUID())) enter(p);
+		else if (vanishedByUs.contains(p.getUUID())) leave(p);
 	}
 
 	void onQuit(net.minecraft.server.level.ServerPlayer p) {

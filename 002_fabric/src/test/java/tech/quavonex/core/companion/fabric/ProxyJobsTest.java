@@ -160,6 +160,23 @@ class ProxyJobsTest {
     }
 
     @Test
+    void staffModeTurnedOffWhileAwayEndsTheVanishAtTheNextJoin() throws IOException {
+        ServerPlayer sage = host.join("Sage", 2);
+        fromProxy(sage, 6, out -> {
+            uuid(out, sage.getUUID());
+            out.writeBoolean(true);
+        });
+        host.quit(sage);
+        fromProxy(alex, 6, out -> {
+            uuid(out, sage.getUUID());
+            out.writeBoolean(false);
+        });
+        ServerPlayer back = host.join("Sage", sage.getUUID(), 2);
+        assertFalse(back.getAbilities().mayfly || VanishAPI.isVanished(back));
+        host.quit(back);
+    }
+
+    @Test
     void invseeOpensTheTargetsInventoryLiveForModifiersAndAsACopyOtherwise() throws IOException {
         alex.getInventory().setItem(3, new ItemStack(Items.BREAD, 5));
         fromProxy(opal, 7, out -> {
