@@ -1238,7 +1238,7 @@ public final class StoreApi implements CompanionLink.Deliveries {
         long now = System.currentTimeMillis();
         List<Map<String, Object>> rows = db(c -> Sql.query(c,
                 "SELECT id, order_id, uuid, command, status, sent_at, tries FROM store_deliveries "
-                + "WHERE server = ? AND status IN ('WAITING', 'SENT') ORDER BY id LIMIT 200", Api::row, server));
+                + "WHERE server = ? AND status IN ('WAITING', 'SENT') ORDER BY id", Api::row, server));
         if (rows.isEmpty()) {
             // queue() writes its row before it adds the server to the set. Removing first and
             // counting after means a row written meanwhile is either counted here or re-added by
