@@ -262,7 +262,7 @@ public final class ChatGuard {
             try (DataOutputStream out = new DataOutputStream(bytes)) {
                 out.writeByte(PROXY_HELLO);
                 // writeUTF writes a two-byte length and then modified UTF-8.
-                out.writeUTF("0.23.0");
+                out.writeUTF(QuavonexCore.VERSION);
             } catch (IOException e) {
                 throw new UncheckedIOException(e); // a ByteArrayOutputStream never fails
             }

@@ -235,7 +235,7 @@ public final class CompanionLink {
             final String key = this.keyFor(server);
             final List<String> urls = this.addresses(through.getServer());
             through.sendPluginMessage(ChatGuard.CHANNEL,
-                    ChatGuard.message((byte) 13, out -> {
+                    ChatGuard.message(ChatGuard.LINK, out -> {
                 out.writeUTF(server);
                 out.writeUTF(key);
                 // The count is written as a single byte; addresses() yields at most three entries.

@@ -47,7 +47,7 @@ public final class CoreCommand implements SimpleCommand {
                 }
             }
             case "version" ->
-                    src.sendMessage(core.lang().get("core.version", Placeholder.unparsed("version", "0.23.0")));
+                    src.sendMessage(core.lang().get("core.version", Placeholder.unparsed("version", QuavonexCore.VERSION)));
             case "status" -> status(src);
             case "import" -> importFrom(src, inv.arguments());
             default -> src.sendMessage(core.lang().get("core.usage"));
@@ -108,7 +108,7 @@ public final class CoreCommand implements SimpleCommand {
     }
 
     private void status(CommandSource src) {
-        src.sendMessage(core.lang().get("core.status-header", Placeholder.unparsed("version", "0.23.0")));
+        src.sendMessage(core.lang().get("core.status-header", Placeholder.unparsed("version", QuavonexCore.VERSION)));
 
         if (core.database() == null) {
             src.sendMessage(core.lang().get("core.status-db-down"));

@@ -449,7 +449,7 @@ final class Api {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("name", r.session.name());
         out.put("uuid", r.session.uuid().toString());
-        out.put("version", "0.23.0");
+        out.put("version", QuavonexCore.VERSION);
         Map<String, Boolean> perms = new LinkedHashMap<>();
         for (String perm : KNOWN_PERMISSIONS) {
             // Each known permission is checked live against the session, so the page's flags
@@ -1344,7 +1344,7 @@ final class Api {
 
     private Object system(Http.Request r) {
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("version", "0.23.0");
+        out.put("version", QuavonexCore.VERSION);
         out.put("schema", core.schemaVersion());
         out.put("database_ms", core.database().ping());
 

@@ -385,8 +385,8 @@ final class SiteApi {
 		out.put("in_game", core.config().bool("site-rules.in-game", false));
 		out.put("page", siteUrl().map(s -> s + "/rules").orElse(null));
 		// Limits sent to the editor as plain numbers.
-		out.put("limits", Map.of("sections", 12, "rules", 40,
-				"title", 80, "rule", 400));
+		out.put("limits", Map.of("sections", SiteRules.SECTIONS_MAX, "rules", SiteRules.RULES_MAX,
+				"title", SiteRules.TITLE_MAX, "rule", SiteRules.RULE_MAX));
 		return out;
 	}
 

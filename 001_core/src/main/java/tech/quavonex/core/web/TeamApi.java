@@ -383,9 +383,9 @@ final class TeamApi {
     }
 
     private Object create(Http.Request r) throws Exception {
-        String title = r.required("title", 120);
+        String title = r.required("title", TasksModule.TITLE_MAX);
         String details = r.text("details");
-        if (details.length() > 4000) {
+        if (details.length() > TasksModule.DETAILS_MAX) {
             throw new Http.ApiError(400, "The description is too long");
         }
         // The assignee text is capped at 36, the length of a UUID with dashes.
@@ -406,7 +406,7 @@ final class TeamApi {
     private Object comment(Http.Request r) throws Exception {
         long id = r.longParam("id");
         visible(r, id);
-        return done(wait(module().comment(actor(r), id, r.required("message", 2000), manager(r))));
+        return done(wait(module().comment(actor(r), id, r.required("message", TasksModule.COMMENT_MAX), manager(r))));
     }
 
     private Object edit(Http.Request r) throws Exception {
@@ -414,9 +414,9 @@ final class TeamApi {
         // A field absent from the body is passed as null and left unchanged. An empty assignee
         // also leaves it unchanged.
         var body = r.body();
-        String title = body.has("title") ? r.required("title", 120) : null;
+        String title = body.has("title") ? r.required("title", TasksModule.TITLE_MAX) : null;
         String details = body.has("details") ? r.text("details") : null;
-        if (details != null && details.length() > 4000) {
+        if (details != null && details.length() > TasksModule.DETAILS_MAX) {
             throw new Http.ApiError(400, "The description is too long");
         }
         Target to = body.has("assignee") && !r.text("assignee").isEmpty()

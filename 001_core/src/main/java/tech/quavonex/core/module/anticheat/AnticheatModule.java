@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import net.kyori.adventure.text.Component;
 
 import tech.quavonex.core.QuavonexCore;
+import tech.quavonex.core.chatguard.ChatGuard;
 import tech.quavonex.core.audit.AuditLog;
 import tech.quavonex.core.command.StaffCommand;
 import tech.quavonex.core.db.Sql;
@@ -93,7 +94,7 @@ public final class AnticheatModule extends AbstractModule {
 
     @Override
     public void enable() {
-        core.chatGuard().handler((byte) 12, this::onReport);
+        core.chatGuard().handler(ChatGuard.ANTICHEAT, this::onReport);
         command(StaffCommand.of(core, VIEW, "anticheat", this::command), "anticheat", "flags", "acflags");
         // The first prune runs two minutes after enable, then one runs every 12 hours.
         task(core.proxy().getScheduler().buildTask(core, this::prune)
@@ -102,7 +103,7 @@ public final class AnticheatModule extends AbstractModule {
 
     @Override
     protected void onDisable() {
-        core.chatGuard().handler((byte) 12, null);
+        core.chatGuard().handler(ChatGuard.ANTICHEAT, null);
         open.clear();
     }
 
@@ -378,7 +379,7 @@ public final class AnticheatModule extends AbstractModule {
                     Sql.count(c, "SELECT COUNT(*) FROM anticheat_flags WHERE uuid = ?", t.uuid()),
                     Sql.query(c, "SELECT " + COLUMNS + " FROM anticheat_flags WHERE uuid = ? "
                                     + "ORDER BY last_at DESC LIMIT ? OFFSET ?",
-                            AnticheatModule::map, t.uuid(), 8, Pager.offset(page)))).thenAccept(res -> {
+                            AnticheatModule::map, t.uuid(), Pager.SIZE, Pager.offset(page)))).thenAccept(res -> {
                 if (res.getKey() == 0) {
                     src.sendMessage(core.lang().get("anticheat.none", StaffCommand.p("player", t.name())));
                     return;

@@ -168,7 +168,7 @@ public final class ChatLogModule extends AbstractModule {
                                     + "WHERE uuid = ? ORDER BY created_at DESC, id DESC LIMIT ? OFFSET ?",
                             rs -> new Line(rs.getString(1), rs.getString(2),
                                     rs.getBoolean(3), rs.getBoolean(4), rs.getLong(5)),
-                            uuid, 8, Pager.offset(page)))).thenAccept(res -> {
+                            uuid, Pager.SIZE, Pager.offset(page)))).thenAccept(res -> {
                 // Zero means the player has no logged rows at all. A page past the end still
                 // prints the header and footer with no lines.
                 if (res.getKey() == 0) {

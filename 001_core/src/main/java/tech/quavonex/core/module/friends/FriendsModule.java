@@ -25,6 +25,7 @@ import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
 
 import tech.quavonex.core.QuavonexCore;
+import tech.quavonex.core.chatguard.ChatGuard;
 import tech.quavonex.core.command.StaffCommand;
 import tech.quavonex.core.db.Sql;
 import tech.quavonex.core.module.AbstractModule;
@@ -118,7 +119,7 @@ public final class FriendsModule extends AbstractModule {
         // The count goes out as a short and is capped, so the payload stays bounded. At the cap
         // that is 16 + 2 + 1000 × 16 = 16018 bytes.
         int n = Math.min(friends.size(), 1000); // a messy database can't blow up a plugin message
-        core.chatGuard().send(pl, (byte) 15, out -> {
+        core.chatGuard().send(pl, ChatGuard.FRIENDS, out -> {
             out.writeLong(pl.getUniqueId().getMostSignificantBits());
             out.writeLong(pl.getUniqueId().getLeastSignificantBits());
             out.writeShort(n);

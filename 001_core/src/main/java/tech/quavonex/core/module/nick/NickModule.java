@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import tech.quavonex.core.QuavonexCore;
+import tech.quavonex.core.chatguard.ChatGuard;
 import tech.quavonex.core.command.StaffCommand;
 import tech.quavonex.core.db.Sql;
 import tech.quavonex.core.module.AbstractModule;
@@ -148,7 +149,7 @@ public final class NickModule extends AbstractModule {
         UUID id = pl.getUniqueId();
         // The receiver must read the fields in this order: the UUID as two longs, then the shown
         // text.
-        core.chatGuard().send(pl, (byte) 9, out -> {
+        core.chatGuard().send(pl, ChatGuard.NICK, out -> {
             out.writeLong(id.getMostSignificantBits());
             out.writeLong(id.getLeastSignificantBits());
             out.writeUTF(shown);

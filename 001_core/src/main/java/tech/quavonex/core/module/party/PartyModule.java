@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
 
 import tech.quavonex.core.QuavonexCore;
+import tech.quavonex.core.chatguard.ChatGuard;
 import tech.quavonex.core.command.StaffCommand;
 import tech.quavonex.core.db.Sql;
 import tech.quavonex.core.module.AbstractModule;
@@ -841,7 +842,7 @@ public final class PartyModule extends AbstractModule {
      */
     private void sendParty(Player pl, Parties.Snapshot s) {
         // Message id 14 carries the party state to the backend server.
-        core.chatGuard().send(pl, (byte) 14, out -> {
+        core.chatGuard().send(pl, ChatGuard.PARTY, out -> {
             out.writeUTF(pl.getUniqueId().toString());
             out.writeUTF(s == null ? "" : s.leader().toString());
             // One copy feeds both the count and the loop, so the count written always matches the

@@ -492,7 +492,7 @@ public final class PlayerDataModule extends AbstractModule {
                         FROM sessions WHERE uuid = ? ORDER BY joined_at DESC LIMIT ? OFFSET ?""",
                     rs -> new SessionRow(rs.getString(1), rs.getString(2), rs.getInt(3), rs.getString(4),
                         rs.getString(5), rs.getLong(6), Sql.nullableLong(rs, "left_at")),
-                    uuid, 8, Pager.offset(page));
+                    uuid, Pager.SIZE, Pager.offset(page));
                 return Map.entry(total, rows);
             }).thenAccept(res -> {
                 if (res.getKey() == 0) {

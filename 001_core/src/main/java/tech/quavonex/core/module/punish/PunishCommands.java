@@ -190,7 +190,7 @@ public final class PunishCommands {
             }
             // A duration of -1 counts as no time, so temp commands refuse it just like a missing
             // one.
-            if (needsTime && (in.duration().isEmpty() || in.duration().getAsLong() == -1)) throw new StaffCommand.Usage();
+            if (needsTime && (in.duration().isEmpty() || in.duration().getAsLong() == Durations.PERMANENT)) throw new StaffCommand.Usage();
             // Reasons are optional unless the config turns on require-reason; it defaults to
             // false.
             if (in.reason().isEmpty() && core.config().bool("punishments.require-reason", false))
@@ -199,7 +199,7 @@ public final class PunishCommands {
             // Kicks never carry a duration, and -1 leaves millis null, which means no expiry.
             Long millis = null;
             if (type != Punishment.Type.KICK && in.duration().isPresent()
-                    && in.duration().getAsLong() != -1) millis = in.duration().getAsLong();
+                    && in.duration().getAsLong() != Durations.PERMANENT) millis = in.duration().getAsLong();
             // Warns are never treated as permanent here, even with no duration.
             boolean permanent = millis == null && (type == Punishment.Type.BAN || type == Punishment.Type.MUTE)
                 // A preset that is permanent by itself needs no extra permission.
@@ -353,7 +353,7 @@ public final class PunishCommands {
                 Sql.count(c, "SELECT COUNT(*) FROM punishments WHERE target_uuid = ?" + filter, t.uuid()),
                 Sql.query(c, "SELECT " + Punishment.COLUMNS
                         + " FROM punishments WHERE target_uuid = ?" + filter + " ORDER BY created_at DESC LIMIT ? OFFSET ?",
-                    Punishment.MAPPER, t.uuid(), 8, Pager.offset(page)))).thenAccept(res -> {
+                    Punishment.MAPPER, t.uuid(), Pager.SIZE, Pager.offset(page)))).thenAccept(res -> {
                 // With no rows, only the none message is sent, with no header or footer.
                 if (res.getKey() == 0) {
                     src.sendMessage(core.lang().get(only == null ? "history.none" : "history.none-warns", p("player", t.name())));
@@ -382,7 +382,7 @@ public final class PunishCommands {
             Sql.query(c, "SELECT " + Punishment.COLUMNS
                 + " FROM punishments WHERE type = 'BAN' AND active AND (expires_at IS NULL OR expires_at > ?)"
                 + " ORDER BY created_at DESC LIMIT ? OFFSET ?",
-                Punishment.MAPPER, now, 8, Pager.offset(page)))).thenAccept(res -> {
+                Punishment.MAPPER, now, Pager.SIZE, Pager.offset(page)))).thenAccept(res -> {
             if (res.getKey() == 0) {
                 src.sendMessage(core.lang().get("banlist.none"));
                 return;

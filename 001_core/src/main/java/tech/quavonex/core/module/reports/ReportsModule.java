@@ -299,7 +299,7 @@ public final class ReportsModule extends AbstractModule {
       // Appends LIMIT and OFFSET after any WHERE parameters, with a fixed page size of 8. Rows are
       // sorted with closed reports last, then newest first.
       Object[] all = java.util.Arrays.copyOf(params, params.length + 2);
-      all[params.length] = 8;
+      all[params.length] = Pager.SIZE;
       all[params.length + 1] = Pager.offset(page);
       return java.util.Map.entry(total, Sql.query(c, "SELECT " + COLUMNS
           + " FROM reports WHERE " + where + " ORDER BY (status = 'CLOSED'), created_at DESC"

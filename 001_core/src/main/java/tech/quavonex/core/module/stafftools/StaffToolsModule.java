@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import tech.quavonex.core.QuavonexCore;
+import tech.quavonex.core.chatguard.ChatGuard;
 import tech.quavonex.core.command.StaffCommand;
 import tech.quavonex.core.module.AbstractModule;
 import tech.quavonex.core.module.friends.FriendsModule;
@@ -66,7 +67,7 @@ public final class StaffToolsModule extends AbstractModule {
     public void enable() {
         listen(this);
         core.chatGuard().onConnect(connectHook);
-        core.chatGuard().handler((byte) 8, this::onRequest);
+        core.chatGuard().handler(ChatGuard.REQUEST, this::onRequest);
         task(core.proxy().getScheduler().buildTask(core, this::remindFrozen)
                 .repeat(5, TimeUnit.SECONDS).schedule());
 
@@ -80,7 +81,7 @@ public final class StaffToolsModule extends AbstractModule {
     protected void onDisable() {
         core.chatGuard().removeConnectHook(connectHook);
         // Clearing the handler stops requests of type 8 from reaching a disabled module.
-        core.chatGuard().handler((byte) 8, null);
+        core.chatGuard().handler(ChatGuard.REQUEST, null);
     }
 
     public boolean isFrozen(UUID uuid) {
@@ -103,11 +104,11 @@ public final class StaffToolsModule extends AbstractModule {
         boolean inStaffMode = core.staffMode().contains(id);
         // Both states are always sent, including false, so a companion on the new server drops any
         // stale state.
-        core.chatGuard().send(pl, (byte) 5, out -> {
+        core.chatGuard().send(pl, ChatGuard.FREEZE, out -> {
             writeUuid(out, id);
             out.writeBoolean(isFrozen);
         });
-        core.chatGuard().send(pl, (byte) 6, out -> {
+        core.chatGuard().send(pl, ChatGuard.STAFF_MODE, out -> {
             writeUuid(out, id);
             out.writeBoolean(inStaffMode);
         });
@@ -116,7 +117,7 @@ public final class StaffToolsModule extends AbstractModule {
             if (!other.equals(id)) {
                 // Other staffers are sent only as vanished; players not in staff mode are not
                 // listed.
-                core.chatGuard().send(pl, (byte) 6, out -> {
+                core.chatGuard().send(pl, ChatGuard.STAFF_MODE, out -> {
                     writeUuid(out, other);
                     out.writeBoolean(true);
                 });
@@ -150,7 +151,7 @@ public final class StaffToolsModule extends AbstractModule {
         // The packet is sent even without a companion. The proxy-side blocks on server switching
         // and commands still apply, and the staffer is told enforcement is missing.
         boolean enforced = core.chatGuard().hasCompanion(target);
-        core.chatGuard().send(target, (byte) 5, out -> {
+        core.chatGuard().send(target, ChatGuard.FREEZE, out -> {
             writeUuid(out, id);
             out.writeBoolean(now);
         });
@@ -191,7 +192,7 @@ public final class StaffToolsModule extends AbstractModule {
         // Staff mode ends on quit; companions are told to show the player again.
         if (core.staffMode().remove(pl.getUniqueId())) {
             core.tabVanish(pl, false);
-            core.chatGuard().broadcast((byte) 6, out -> {
+            core.chatGuard().broadcast(ChatGuard.STAFF_MODE, out -> {
                 writeUuid(out, pl.getUniqueId());
                 out.writeBoolean(false);
             });
@@ -273,7 +274,7 @@ public final class StaffToolsModule extends AbstractModule {
         core.modules().get("messaging", MessagingModule.class).ifPresent(m -> m.visibilityChanged(id));
         core.modules().get("friends", FriendsModule.class).ifPresent(m -> m.visibilityChanged(id));
         core.tabVanish(pl, on);
-        core.chatGuard().broadcast((byte) 6, out -> {
+        core.chatGuard().broadcast(ChatGuard.STAFF_MODE, out -> {
             writeUuid(out, id);
             out.writeBoolean(on);
         });
@@ -316,7 +317,7 @@ public final class StaffToolsModule extends AbstractModule {
         }
         // Packet 7 carries the staff UUID, then the target UUID, and goes only to the staffer's
         // own connection.
-        core.chatGuard().send(staff, (byte) 7, out -> {
+        core.chatGuard().send(staff, ChatGuard.INVSEE, out -> {
             writeUuid(out, staff.getUniqueId());
             writeUuid(out, target.getUniqueId());
         });

@@ -121,7 +121,7 @@ public final class SwitchesModule extends AbstractModule implements CompanionLin
 		group("cmd:lookups", List.of("seen", "playtime", "pt", "list", "online", "who", "ping"));
 
 		listen(this);
-		core.chatGuard().handler((byte) 11, (from, in) -> {
+		core.chatGuard().handler(ChatGuard.STATE, (from, in) -> {
 			Map<String, State> says = new LinkedHashMap<>();
 			// At most 64 entries are read. Each entry is a feature name, then wanted, then
 			// running.
@@ -139,7 +139,7 @@ public final class SwitchesModule extends AbstractModule implements CompanionLin
 
 	@Override
 	protected void onDisable() {
-		core.chatGuard().handler((byte) 11, null);
+		core.chatGuard().handler(ChatGuard.STATE, null);
 		core.chatGuard().removeConnectHook(onConnect);
 		core.chatGuard().link().switches(null);
 		listeners.clear();
@@ -243,7 +243,7 @@ public final class SwitchesModule extends AbstractModule implements CompanionLin
 			stored.computeIfAbsent(server, k -> new ConcurrentHashMap<>()).put(key, enabled);
 			// Push the new switches to that server right away.
 			core.proxy().getServer(server).ifPresent(s ->
-				s.sendPluginMessage(ChatGuard.CHANNEL, ChatGuard.message((byte) 10, out -> write(out, server))));
+				s.sendPluginMessage(ChatGuard.CHANNEL, ChatGuard.message(ChatGuard.SWITCHES, out -> write(out, server))));
 			listeners.forEach(l -> l.accept(server));
 		});
 	}
@@ -267,7 +267,7 @@ public final class SwitchesModule extends AbstractModule implements CompanionLin
 		if (server == null || stored.getOrDefault(server, Map.of()).keySet().stream().allMatch(k -> k.startsWith("cmd:"))) {
 			return;
 		}
-		core.chatGuard().send(player, (byte) 10, out -> write(out, server));
+		core.chatGuard().send(player, ChatGuard.SWITCHES, out -> write(out, server));
 	}
 
 	@Subscribe(priority = 100)

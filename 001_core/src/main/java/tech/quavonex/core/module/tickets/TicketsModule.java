@@ -417,7 +417,7 @@ public final class TicketsModule extends AbstractModule {
             // LIMIT and OFFSET placeholders come after the filter's own parameters, in that order.
             // The page size is 8.
             Object[] all = Arrays.copyOf(params, params.length + 2);
-            all[params.length] = 8;
+            all[params.length] = Pager.SIZE;
             all[params.length + 1] = Pager.offset(page);
             return Map.entry(total, Sql.query(c, "SELECT " + COLUMNS + " FROM tickets WHERE " + where
                     + " ORDER BY (status = 'CLOSED'), staff_unread DESC, updated_at DESC LIMIT ? OFFSET ?", MAPPER, all));

@@ -296,7 +296,7 @@ final class StaffMode implements Listener {
                 p.sendActionBar(Component.text("Teleported to " + to.getName(), NamedTextColor.AQUA));
             }
             // Leaving is asked of the proxy.
-            case "exit" -> plugin.request(p, (byte) 2, null);
+            case "exit" -> plugin.request(p, QuavonexCorePaper.ACTION_EXIT, null);
             // Freeze and inspect act on a clicked player, in onUseOnPlayer.
             default -> p.sendActionBar(Component.text("Right-click a player with this", NamedTextColor.GRAY));
         }
@@ -316,8 +316,8 @@ final class StaffMode implements Listener {
         if (!(event.getRightClicked() instanceof Player target)) return;
         switch (id) {
             // Freeze and inspect are carried out by the proxy, not here.
-            case "freeze" -> plugin.request(p, (byte) 1, target.getUniqueId());
-            case "inspect" -> plugin.request(p, (byte) 3, target.getUniqueId());
+            case "freeze" -> plugin.request(p, QuavonexCorePaper.ACTION_FREEZE, target.getUniqueId());
+            case "inspect" -> plugin.request(p, QuavonexCorePaper.ACTION_INVSEE, target.getUniqueId());
             default -> { }
         }
     }
