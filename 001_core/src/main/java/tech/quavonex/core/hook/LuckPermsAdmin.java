@@ -476,7 +476,7 @@ public final class LuckPermsAdmin {
             }
             PermissionHolder target;
             if (holder.isGroup()) {
-                target = (PermissionHolder) await(lp().getGroupManager().loadGroup(holder.group()))
+                target = await(lp().getGroupManager().loadGroup(holder.group()))
                         .orElseThrow(() -> new Refused("There is no group called \"" + holder.group() + "\""));
             } else {
                 // When players edit their own record, the edit lands on the same User object whose

@@ -60,7 +60,7 @@ final class MonitorApi {
     private MonitorModule module() {
         // The lookup answers 409 when the module is disabled, so every endpoint that calls it
         // fails the same way.
-        return (MonitorModule) core.modules().get("monitor", MonitorModule.class)
+        return core.modules().get("monitor", MonitorModule.class)
             .orElseThrow(() -> new Http.ApiError(409, "The \"monitor\" module is turned off in config.yml"));
     }
 

@@ -515,7 +515,6 @@ public final class StoreApi implements CompanionLink.Deliveries {
         out.put("settings", st);
 
         var products = new java.util.ArrayList<Map<String, Object>>();
-        var missing = new java.util.ArrayList<String>();
         for (var row : db(c -> products(c, false))) {
             List<Action> actions = parseActions(String.valueOf(row.get("actions")));
             // The form edits these as plain text, one line each.
@@ -547,7 +546,6 @@ public final class StoreApi implements CompanionLink.Deliveries {
                 if (problem != null) warn.add(problem);
             }
             row.put("warnings", warn);
-            missing.addAll(warn);
             products.add(row);
         }
         out.put("products", products);

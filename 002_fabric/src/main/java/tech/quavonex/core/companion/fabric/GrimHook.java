@@ -101,12 +101,11 @@ final class GrimHook {
     // version offers one, otherwise the caller's fallback.
     Object owningContext = fallbackContext;
     try {
-      Object constructed =
+      owningContext =
           Class.forName(API + "plugin.BasicGrimPlugin")
               .getConstructor(Logger.class, File.class, String.class,
                   String.class, Collection.class)
               .newInstance(log, folder, version, "QuavonexCore companion", List.of("Example Studio"));
-      owningContext = constructed;
     } catch (ReflectiveOperationException | LinkageError e) {
       // no BasicGrimPlugin constructor available: keep the fallback context
     }
@@ -134,7 +133,7 @@ final class GrimHook {
     final Class<?> eventBus = Class.forName(API + "event.EventBus");
     final Object bus;
     try {
-      bus = (Object) MethodHandles.publicLookup()
+      bus = MethodHandles.publicLookup()
           .findVirtual(Class.forName(API + "GrimAbstractAPI"), "getEventBus",
               MethodType.methodType(eventBus))
           .invoke(grim);

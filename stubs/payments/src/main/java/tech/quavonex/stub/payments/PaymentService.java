@@ -392,8 +392,7 @@ public final class PaymentService implements AutoCloseable {
     }
 
     private static void error(HttpExchange ex, int status, String message) throws IOException {
-        JsonObject o = refused(message);
-        json(ex, status, o);
+        json(ex, status, refused(message));
     }
 
     private static void json(HttpExchange ex, int status, JsonObject o) throws IOException {

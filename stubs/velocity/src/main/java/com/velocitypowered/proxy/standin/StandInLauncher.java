@@ -15,7 +15,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -251,8 +250,7 @@ public final class StandInLauncher {
     }
 
     private static StandInPlayer player(StandInProxy proxy, String name) {
-        Optional<Player> p = proxy.getPlayer(name);
-        return (StandInPlayer) p.orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
+        return (StandInPlayer) proxy.getPlayer(name).orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
     }
 
     private static MinecraftChannelIdentifier channel(String id) {

@@ -32,7 +32,7 @@ public final class ServerPlayNetworking {
     @SuppressWarnings("unchecked")
     public static boolean receive(ServerPlayer player, Identifier id, byte[] data) {
         var handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(id);
-        var codec = (StreamCodec<RegistryFriendlyByteBuf, ? extends CustomPacketPayload>) PayloadTypeRegistry.serverboundPlay().codec(id);
+        var codec = PayloadTypeRegistry.serverboundPlay().codec(id);
         if (handler == null || codec == null) return false;
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(data);
         CustomPacketPayload payload = codec.decode(buf);
