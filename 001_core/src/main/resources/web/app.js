@@ -107,18 +107,18 @@ let feed = null;
 function listen() {
   if (feed) return;
   feed = new EventSource("/api/events");
-  feed.onmessage = ev => show1(ev.type, ev.data);
+  feed.onmessage = ev => showEvent(ev.type, ev.data);
   for (const type of ["anticheat.flag", "anticheat.kick", "appeal.new", "appeal.update", "application.form",
     "application.new", "application.update", "chat", "filter.hit", "helpop", "maintenance", "monitor.flag",
     "monitor.update", "news.update", "player.join", "player.quit", "player.server", "punishment.new",
     "punishment.revoke", "report.new", "report.update", "rules.update", "store.dispute", "store.failed", "store.paid",
     "store.update", "task.new", "task.update", "ticket.message", "ticket.new", "ticket.update", "vote",
     "watchlist.update"]) {
-    feed.addEventListener(type, ev => show1(type, ev.data));
+    feed.addEventListener(type, ev => showEvent(type, ev.data));
   }
 }
 
-function show1(type, data) {
+function showEvent(type, data) {
   const live = document.getElementById("live");
   if (live) live.prepend(el("p", {}, "New " + type + ": " + data));
 }

@@ -94,9 +94,9 @@ public final class GeoIp {
                 int i = lastNotAfter(v4, value);
                 return i < 0 ? UNKNOWN : code(v4Country[i]);
             }
-            ByteBuffer hl = ByteBuffer.wrap(b);
-            long hi = hl.getLong();
-            long lo = hl.getLong();
+            ByteBuffer buf = ByteBuffer.wrap(b);
+            long hi = buf.getLong();
+            long lo = buf.getLong();
             int i = lastNotAfterV6(hi, lo);
             return i < 0 ? UNKNOWN : code(v6Country[i]);
         }
@@ -118,13 +118,13 @@ public final class GeoIp {
         }
 
         private int lastNotAfterV6(long hi, long lo) {
-            int lo2 = 0, hi2 = v6Hi.length - 1, found = -1;
-            while (lo2 <= hi2) {
-                int mid = (lo2 + hi2) >>> 1;
+            int low = 0, high = v6Hi.length - 1, found = -1;
+            while (low <= high) {
+                int mid = (low + high) >>> 1;
                 int cmp = Long.compareUnsigned(v6Hi[mid], hi);
                 // The low halves only decide when the high halves are equal.
                 if (cmp == 0) cmp = Long.compareUnsigned(v6Lo[mid], lo);
-                if (cmp <= 0) { found = mid; lo2 = mid + 1; } else hi2 = mid - 1;
+                if (cmp <= 0) { found = mid; low = mid + 1; } else high = mid - 1;
             }
             return found;
         }

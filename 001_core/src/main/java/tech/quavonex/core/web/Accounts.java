@@ -147,11 +147,11 @@ final class Accounts {
     boolean complete(UUID uuid) throws SQLException {
         Boolean known = complete.get(uuid);
         if (known != null) return known;
-        boolean is = byUuid(uuid).map(Account::complete).orElse(false);
+        boolean isComplete = byUuid(uuid).map(Account::complete).orElse(false);
         // The cache is bounded by clearing it completely once it passes 2000 entries.
         if (complete.size() > 2000) complete.clear();
-        complete.put(uuid, is);
-        return is;
+        complete.put(uuid, isComplete);
+        return isComplete;
     }
 
     /** Drops the cached completeness after a change, so it is read again. */

@@ -489,18 +489,18 @@ final class ApplyApi {
         // Conditions are judged against the answers as read here.
         JsonArray kept = new JsonArray();
         int total = 0;
-        Map<String, Object> so = new HashMap<>();
-        so.put("role", role);
+        Map<String, Object> answersSoFar = new HashMap<>();
+        answersSoFar.put("role", role);
         for (Question q : questions()) {
             // A question this applicant was not shown is skipped.
-            if (!FormRules.shows(q.visibleIf(), so)) {
+            if (!FormRules.shows(q.visibleIf(), answersSoFar)) {
                 continue;
             }
             Answer result = answer(q, answers.get(q.id()));
             if (FormRules.blank(result.value()) && q.required()) {
                 throw new Http.ApiError(400, "Answer \"" + q.question() + "\"");
             }
-            so.put(q.id(), result.value());
+            answersSoFar.put(q.id(), result.value());
             // The total counts the kept text, so a multi answer also counts the ", " between
             // picks.
             total += result.shown().length();

@@ -85,7 +85,7 @@ final class LeaderboardsApi {
         int size = Math.max(3, Math.min(25, core.config().integer("leaderboards.size", 10)));
 
         // Players under an active ban are left off every board
-        Set<String> left = new HashSet<>(Sql.query(c,
+        Set<String> banned = new HashSet<>(Sql.query(c,
             "SELECT DISTINCT target_uuid FROM punishments WHERE type = 'BAN' AND active"
             + " AND (expires_at IS NULL OR expires_at > ?)", rs -> rs.getString(1), now));
 
@@ -103,19 +103,19 @@ final class LeaderboardsApi {
 
         // Read a few over so that the banned and the hidden can be struck
         // off without the board coming up short
-        int wide = size * 4 + left.size() + hidden.size();
+        int wide = size * 4 + banned.size() + hidden.size();
 
         List<Map<String, Object>> boards = new ArrayList<>();
-        boards.add(board("playtime", "Most time played", "time", top(names, left, hidden, size,
+        boards.add(board("playtime", "Most time played", "time", top(names, banned, hidden, size,
             Sql.query(c, "SELECT uuid, playtime_ms FROM players WHERE playtime_ms > 0"
                 + " ORDER BY playtime_ms DESC LIMIT ?", rs -> new Row(rs.getString(1), rs.getLong(2)), wide))));
         // The monthly board is built from every session in the window, not limited to wide.
         boards.add(board("month", "Most time played in the last 30 days", "time",
-            top(names, left, hidden, size, lastMonth(c, now))));
-        boards.add(board("friends", "Most friends", "count", top(names, left, hidden, size,
+            top(names, banned, hidden, size, lastMonth(c, now))));
+        boards.add(board("friends", "Most friends", "count", top(names, banned, hidden, size,
             Sql.query(c, "SELECT uuid, COUNT(*) AS n FROM friends GROUP BY uuid ORDER BY n DESC LIMIT ?",
                 rs -> new Row(rs.getString(1), rs.getLong(2)), wide))));
-        boards.add(board("veterans", "On the network the longest", "since", top(names, left, hidden, size,
+        boards.add(board("veterans", "On the network the longest", "since", top(names, banned, hidden, size,
             Sql.query(c, "SELECT uuid, first_seen FROM players ORDER BY first_seen LIMIT ?",
                 rs -> new Row(rs.getString(1), rs.getLong(2)), wide))));
 
@@ -163,13 +163,13 @@ final class LeaderboardsApi {
     }
 
     /** Drop the banned, the hidden and the unnamed, return at most {@code size} rows */
-    private static List<Map<String, Object>> top(Map<String, String> names, Set<String> left,
+    private static List<Map<String, Object>> top(Map<String, String> names, Set<String> banned,
                                                  Set<String> hidden, int size, List<Row> rows) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Row r : rows) {
             String name = names.get(r.uuid());
             // Unnamed, banned and hidden players are skipped, and the next row takes their place.
-            if (name == null || left.contains(r.uuid())
+            if (name == null || banned.contains(r.uuid())
                     || hidden.contains(name.toLowerCase(Locale.ROOT))) continue;
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("name", name);

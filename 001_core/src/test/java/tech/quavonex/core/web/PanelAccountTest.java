@@ -22,7 +22,7 @@ import jakarta.mail.internet.MimeMessage;
 import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
-/** area-web1 J6–J9, J12, J14, J18: the account page, the name lock, the forgotten password by mail, applicant mail. */
+/** The account page, the name lock, the forgotten password by mail, applicant mail. */
 class PanelAccountTest {
     static GreenMail smtp;
     static TestNetwork n;
@@ -47,7 +47,7 @@ class PanelAccountTest {
         smtp.stop();
     }
 
-    static String signInTwice(PanelClient web, StandInPlayer staff, String code) throws Exception {
+    static String signInWithCode(PanelClient web, StandInPlayer staff, String code) throws Exception {
         String ticket = web.post("/api/login", "{\"name\":\"" + staff.getUsername() + "\",\"password\":\"" + PanelClient.PASSWORD + "\"}")
                 .getAsJsonObject().get("ticket").getAsString();
         return web.call("POST", "/api/login/code", "{\"ticket\":\"" + ticket + "\",\"code\":\"" + code + "\"}", true).body();
@@ -57,7 +57,7 @@ class PanelAccountTest {
     void accountPageChangesPasswordAuthenticatorRecoveryAndSessions() throws Exception {
         StandInPlayer staff = n.join(PanelSignInTest.name("Acc"), "shottycore.panel");
         PanelClient web = PanelClient.signIn(n, staff), other = new PanelClient(n);
-        signInTwice(other, staff, web.totp(1));
+        signInWithCode(other, staff, web.totp(1));
         assertEquals(403, web.call("GET", "/api/email/settings", null, true).status());
         JsonObject page = web.get("/api/account").getAsJsonObject();
         assertEquals(10, page.get("recovery_left").getAsInt());
@@ -73,7 +73,7 @@ class PanelAccountTest {
         assertEquals(401, other.call("GET", "/api/me", null, true).status());
         assertEquals(404, web.call("DELETE", "/api/account/sessions/" + theirs, null, true).status());
         // a new password ends the other browsers
-        signInTwice(other, staff, web.recovery.getAsJsonArray().get(0).getAsString());
+        signInWithCode(other, staff, web.recovery.getAsJsonArray().get(0).getAsString());
         assertEquals(403, web.call("POST", "/api/account/password", "{\"current\":\"Not-My-Password-9\",\"password\":\"Green-Door-Opens-77\"}", true).status());
         assertEquals(1, web.post("/api/account/password", "{\"current\":\"" + PanelClient.PASSWORD + "\",\"password\":\"Green-Door-Opens-77\"}")
                 .getAsJsonObject().get("signed_out").getAsInt());

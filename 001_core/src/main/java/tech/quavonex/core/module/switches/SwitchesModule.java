@@ -250,7 +250,7 @@ public final class SwitchesModule extends AbstractModule implements CompanionLin
 
 	private void write(DataOutputStream out, String server) throws IOException {
 		List<Map.Entry<String, Boolean>> rows = stored.getOrDefault(server, Map.of()).entrySet()
-			.stream().filter(e1 -> !e1.getKey().startsWith("cmd:")).toList();
+			.stream().filter(e -> !e.getKey().startsWith("cmd:")).toList();
 		// Format: entry count, then a name and a flag per entry. Rows come in map order, not
 		// sorted as in wanted().
 		out.writeByte(rows.size());

@@ -237,15 +237,15 @@ final class ProxyLink {
      * @param money the amount.
      */
     void win(final String game, final String label, final UUID uuid, final String name, final int money) {
-        final JsonObject option = new JsonObject();
-        option.addProperty("game", game);
-        option.addProperty("label", label);
-        option.addProperty("uuid", uuid.toString());
-        option.addProperty("name", name);
-        option.addProperty("money", money);
+        final JsonObject entry = new JsonObject();
+        entry.addProperty("game", game);
+        entry.addProperty("label", label);
+        entry.addProperty("uuid", uuid.toString());
+        entry.addProperty("name", name);
+        entry.addProperty("money", money);
         synchronized (this.wins) {
             if (this.wins.size() < 100) {
-                this.wins.add(option);
+                this.wins.add(entry);
             }
         }
         this.nextAt = 0;
@@ -271,15 +271,15 @@ final class ProxyLink {
      * @param flags each a key, whether it is wanted, and whether it is running.
      */
     void state(final List<Object[]> flags) {
-        final JsonArray job = new JsonArray();
+        final JsonArray array = new JsonArray();
         for (final Object[] flag : flags) {
             final JsonObject o = new JsonObject();
             o.addProperty("key", (String) flag[0]);
             o.addProperty("wanted", (Boolean) flag[1]);
             o.addProperty("running", (Boolean) flag[2]);
-            job.add(o);
+            array.add(o);
         }
-        this.state = job;
+        this.state = array;
     }
 
     /**
@@ -333,13 +333,13 @@ final class ProxyLink {
         }
         this.server = properties.getProperty("server");
         this.key = properties.getProperty("key");
-        final List<String> names = new ArrayList<>();
-        for (final String name : properties.getProperty("urls", "").split("\\s+")) {
-            if (!name.isBlank()) {
-                names.add(name);
+        final List<String> found = new ArrayList<>();
+        for (final String url : properties.getProperty("urls", "").split("\\s+")) {
+            if (!url.isBlank()) {
+                found.add(url);
             }
         }
-        this.urls = List.copyOf(names);
+        this.urls = List.copyOf(found);
         this.good = properties.getProperty("good");
         // Incomplete details count as none.
         if (this.server == null || this.key == null || this.urls.isEmpty()) {
@@ -389,9 +389,9 @@ final class ProxyLink {
         if (this.good != null) {
             order.add(this.good);
         }
-        for (final String name : this.urls) {
-            if (!order.contains(name)) {
-                order.add(name);
+        for (final String url : this.urls) {
+            if (!order.contains(url)) {
+                order.add(url);
             }
         }
         String said = null;
@@ -527,20 +527,20 @@ final class ProxyLink {
         if (jobs != null && jobs.isJsonArray()) {
             this.runStore(jobs.getAsJsonArray());
         }
-        final JsonElement kind = answer.get("switches");
-        if (kind != null && kind.isJsonObject()) {
-            final JsonObject option = kind.getAsJsonObject();
-            final Map<String, Boolean> set = new LinkedHashMap<>();
-            final JsonElement options = option.get("set");
-            if (options != null && options.isJsonObject()) {
-                for (final Map.Entry<String, JsonElement> entry : options.getAsJsonObject().entrySet()) {
-                    if (set.size() < 64 && entry.getValue().isJsonPrimitive()) {
-                        set.put(entry.getKey(), entry.getValue().getAsBoolean());
+        final JsonElement switches = answer.get("switches");
+        if (switches != null && switches.isJsonObject()) {
+            final JsonObject body = switches.getAsJsonObject();
+            final Map<String, Boolean> wanted = new LinkedHashMap<>();
+            final JsonElement given = body.get("set");
+            if (given != null && given.isJsonObject()) {
+                for (final Map.Entry<String, JsonElement> entry : given.getAsJsonObject().entrySet()) {
+                    if (wanted.size() < 64 && entry.getValue().isJsonPrimitive()) {
+                        wanted.put(entry.getKey(), entry.getValue().getAsBoolean());
                     }
                 }
             }
-            this.rev = option.has("rev") ? option.get("rev").getAsString() : "";
-            this.host.apply(set);
+            this.rev = body.has("rev") ? body.get("rev").getAsString() : "";
+            this.host.apply(wanted);
         }
     }
 
@@ -554,16 +554,16 @@ final class ProxyLink {
             if (!one.isJsonObject()) {
                 continue;
             }
-            final JsonObject option = one.getAsJsonObject();
+            final JsonObject job = one.getAsJsonObject();
             final long id;
             final String player;
             final String command;
             final String sig;
             try {
-                id = option.get("id").getAsLong();
-                player = option.get("player").getAsString();
-                command = option.get("command").getAsString();
-                sig = option.get("sig").getAsString();
+                id = job.get("id").getAsLong();
+                player = job.get("player").getAsString();
+                command = job.get("command").getAsString();
+                sig = job.get("sig").getAsString();
             } catch (final RuntimeException malformed) {
                 continue;
             }

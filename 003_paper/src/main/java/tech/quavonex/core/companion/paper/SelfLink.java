@@ -167,11 +167,11 @@ final class SelfLink implements Listener {
             } catch (final NotYet pending) {
                 continue;
             }
-            final List<String> names = new ArrayList<>();
+            final List<String> urls = new ArrayList<>();
             for (final JsonElement value : answer.getAsJsonArray("urls")) {
-                names.add(value.getAsString());
+                urls.add(value.getAsString());
             }
-            this.link.enrol(answer.get("server").getAsString(), answer.get("key").getAsString(), names);
+            this.link.enrol(answer.get("server").getAsString(), answer.get("key").getAsString(), urls);
             return true;
         }
         return false;
