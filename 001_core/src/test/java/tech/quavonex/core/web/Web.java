@@ -106,7 +106,7 @@ final class Web {
         throw new AssertionError(sql + " gave " + got + ", not " + value);
     }
 
-    /** A name unique to this run (the stand-in player's port is 50000 + (hashCode & 0x3fff)). */
+    /** A name unique to this run (the stand-in player's port is 40000 + (hashCode & 0x3fff)). */
     static String name(String prefix) {
         String name;
         do name = prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36);

@@ -111,8 +111,8 @@ final class Text {
     int[] from = {255, 85, 85};
     int[] to = {255, 170, 0};
     for (int i = 0; i < word.length(); i++) {
-      // Runs 0 to 1 across the six letters. Example: the second letter has t = 0.2, giving
-      // 255,102,68.
+      // Runs 0 to 1 across the eight letters. Example: the second letter has t = 1/7, giving
+      // 255,97,73.
       double t = (double) i / (word.length() - 1);
       int rgb = 0;
       for (int c = 0; c < 3; c++) {
