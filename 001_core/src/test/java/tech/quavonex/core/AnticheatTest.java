@@ -18,7 +18,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 import tech.quavonex.core.chatguard.ChatGuard;
 import tech.quavonex.core.module.anticheat.AnticheatModule;
 
-/** area-modules1 J1–J5: flags from a backend, auto-kick, /anticheat, the /history line, pruning. */
+/** Flags from a backend, auto-kick, /anticheat, the /history line, pruning. */
 class AnticheatTest {
     static TestNetwork n;
     static StandInPlayer staff;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.velocitypowered.api.event.player.PlayerChatEvent;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-/** area-modules1 J6–J12: the chat and command log, /chatlog, filter rules, /chatfilter test, filtering and screening. */
+/** The chat and command log, /chatlog, filter rules, /chatfilter test, filtering and screening. */
 class ChatGuardJobsTest {
     static TestNetwork n;
     static StandInPlayer staff;

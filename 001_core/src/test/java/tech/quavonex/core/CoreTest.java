@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-/** area-core J1–J4, J6–J8, J11; issue 3 (reload, messages.yml) and issue 4 (module switches) through the plugin. */
+/** Status, version, reload (messages.yml) and module switches, through the plugin. */
 class CoreTest {
 
     @Test

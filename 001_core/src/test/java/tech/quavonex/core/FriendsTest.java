@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-/** area-modules1 J13–J18: friend requests, list, removal, notices, the friends list sent to the backend. */
+/** Friend requests, list, removal, notices, the friends list sent to the backend. */
 class FriendsTest {
 
     /** The friends in the newest type-15 message about this player that the lobby backend got. */

@@ -17,7 +17,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-/** area-modules1 J28–J30 (maintenance) and area-modules4 J26–J29 (watch list). */
+/** Maintenance, and the watch list. */
 class MaintenanceWatchTest {
     static TestNetwork n;
     static StandInPlayer staff;

@@ -13,7 +13,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 
 import tech.quavonex.core.chatguard.ChatGuard;
 
-/** area-modules2 J1–J8: private messages, reply, ignore, msgtoggle, social spy, mail, hidden staff. */
+/** Private messages, reply, ignore, msgtoggle, social spy, mail, hidden staff. */
 class MessagingTest {
 
     @Test
@@ -111,7 +111,7 @@ class MessagingTest {
         }
     }
 
-    /** J8: a hidden staff member who messaged a player stays reachable by them; ignore also stops party invites. */
+    /** A hidden staff member who messaged a player stays reachable by them; ignore also stops party invites. */
     @Test
     void hiddenStaffCanBeAnsweredAndIgnoresReachOtherModules() throws Exception {
         try (TestNetwork n = TestNetwork.start()) {

@@ -13,7 +13,7 @@ import org.yaml.snakeyaml.Yaml;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-/** Issue 9: the started network as a new user tries it - every module on, /helpop, /report and /reports, a clean stop. */
+/** The started network as a new user tries it - every module on, /helpop, /report and /reports, a clean stop. */
 class NetworkTest {
 
     @Test

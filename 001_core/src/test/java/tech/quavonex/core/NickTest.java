@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-/** area-modules2 J20–J23: /nick for self and others, /realname, the nick sent to the backend. */
+/** /nick for self and others, /realname, the nick sent to the backend. */
 class NickTest {
 
     /** The shown name in the newest type-9 message about this player on the backend (null if none). */

@@ -24,7 +24,7 @@ import standin.services.Services;
 import tech.quavonex.core.web.PanelClient;
 
 /**
- * Issue 13: the VPN check and the IP-to-country file served by the stand-ins, e-mail through a real SMTP server
+ * The VPN check and the IP-to-country file served by the stand-ins, e-mail through a real SMTP server
  * (GreenMail), all on 127.0.0.1. Run in name order so the slow waits (the 60 s statistics tick, the 60 s gathering
  * of notification mails) overlap.
  */

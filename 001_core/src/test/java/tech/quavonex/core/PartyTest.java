@@ -18,7 +18,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 import tech.quavonex.core.module.party.PartyModule;
 import tech.quavonex.core.web.PanelClient;
 
-/** area-modules2 J24–J35: parties from invite to disband, travel, privacy, chat, grace, backend state, help. */
+/** Parties from invite to disband, travel, privacy, chat, grace, backend state, help. */
 class PartyTest {
 
     /** Leader then members of the newest type-14 message about this player on the backend, or [] when cleared. */
@@ -173,7 +173,7 @@ class PartyTest {
         }
     }
 
-    /** J30 and J18: who may invite me, with friendship read from the friends module. */
+    /** Who may invite me, with friendship read from the friends module. */
     @Test
     void invitePrivacyFollowsFriendship() throws Exception {
         try (TestNetwork n = TestNetwork.start()) {
@@ -231,7 +231,7 @@ class PartyTest {
         }
     }
 
-    /** J34: the panel lists parties and staff disband one. */
+    /** The panel lists parties and staff disband one. */
     @Test
     void panelListsAndDisbandsParties() throws Exception {
         try (TestNetwork n = TestNetwork.start()) {

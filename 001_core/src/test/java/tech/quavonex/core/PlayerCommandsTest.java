@@ -12,10 +12,10 @@ import com.velocitypowered.proxy.standin.StandInServer;
 
 import tech.quavonex.core.content.SiteRules;
 
-/** area-modules1 J20–J27: /seen, /playtime, /list, /ping, /broadcast, /lobby, text commands, /rules, the MOTD. */
+/** /seen, /playtime, /list, /ping, /broadcast, /lobby, text commands, /rules, the MOTD. */
 class PlayerCommandsTest {
 
-    /** J18 as well: lookups of others need a friendship, read from the friends module. */
+    /** Lookups of others need a friendship, read from the friends module. */
     @Test
     void seenPlaytimeAndPingNeedAFriend() throws Exception {
         try (TestNetwork n = TestNetwork.start()) {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.velocitypowered.api.event.player.PlayerChatEvent;
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-/** area-modules3 J12–J21: bans, mutes, kicks, warnings, lifting, login refusal, /check, /history, /warns, /banlist. */
+/** Bans, mutes, kicks, warnings, lifting, login refusal, /check, /history, /warns, /banlist. */
 class PunishmentsTest {
     static TestNetwork n;
     static StandInPlayer staff;

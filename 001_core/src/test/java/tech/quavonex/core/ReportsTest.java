@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velocitypowered.proxy.standin.StandInPlayer;
 
-/** area-modules3 J22–J27: /report, the /reports queue, view, claim, close, and the join summary for staff. */
+/** /report, the /reports queue, view, claim, close, and the join summary for staff. */
 class ReportsTest {
     static TestNetwork n;
     static StandInPlayer staff;

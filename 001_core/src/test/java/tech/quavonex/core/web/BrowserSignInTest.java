@@ -11,7 +11,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 
 import tech.quavonex.core.TestNetwork;
 
-/** Issue 15: a new staff member follows the link from /panel login in headless Chromium and sets up their sign-in. */
+/** A new staff member follows the link from /panel login in headless Chromium and sets up their sign-in. */
 class BrowserSignInTest {
 
     @Test

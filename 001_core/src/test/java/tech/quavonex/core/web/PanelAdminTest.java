@@ -26,7 +26,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
-/** Issue 10 and area-web2 J20–J37: system, maintenance, switches, maps, enrolment, permissions, team, tasks, flags, stats. */
+/** System, maintenance, switches, maps, enrolment, permissions, team, tasks, flags, stats. */
 class PanelAdminTest {
     static HttpServer map;
     static TestNetwork n;

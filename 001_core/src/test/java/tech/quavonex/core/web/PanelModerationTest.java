@@ -21,7 +21,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
-/** area-web2 J4–J19: dashboard, reports, punishments, players, notes, watchlist, tickets, chat log, appeals, audit, reasons, filter, parties. */
+/** Dashboard, reports, punishments, players, notes, watchlist, tickets, chat log, appeals, audit, reasons, filter, parties. */
 class PanelModerationTest {
     static TestNetwork n;
     static StandInPlayer admin, helper;

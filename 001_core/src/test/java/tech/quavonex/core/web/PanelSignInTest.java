@@ -18,7 +18,7 @@ import com.velocitypowered.proxy.standin.StandInPlayer;
 import tech.quavonex.core.Rows;
 import tech.quavonex.core.TestNetwork;
 
-/** Issue 6 and area-web1 J1–J6, J15–J17: signing in to the panel from the game, the event feed, static pages. */
+/** Signing in to the panel from the game, the event feed, static pages. */
 class PanelSignInTest {
     static TestNetwork n;
 
