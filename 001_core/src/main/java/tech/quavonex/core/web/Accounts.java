@@ -368,17 +368,22 @@ final class Accounts {
     /** @return {@code true} when this failure was what locked the account */
     boolean failed(Account a) throws SQLException {
         long now = System.currentTimeMillis();
-        // A failure more than 15 minutes after the previous one restarts the count at 1. Failures
-        // at minutes 0, 1, 2, 3 and 4 make the fifth count reach MAX_FAILS and lock.
-        int count = now - a.failedAt() > FAIL_WINDOW ? 1 : a.failedCount() + 1;
-        boolean lock = count >= MAX_FAILS;
         try (Connection c = core.database().connection()) {
+            // The row is read again under a lock, so failures handled at the same time each count.
+            c.setAutoCommit(false);
+            a = Sql.one(c, "SELECT " + COLUMNS + " FROM panel_accounts WHERE uuid = ? FOR UPDATE", Accounts::read,
+                    a.uuid()).orElse(a);
+            // A failure more than 15 minutes after the previous one restarts the count at 1. Failures
+            // at minutes 0, 1, 2, 3 and 4 make the fifth count reach MAX_FAILS and lock.
+            int count = now - a.failedAt() > FAIL_WINDOW ? 1 : a.failedCount() + 1;
+            boolean lock = count >= MAX_FAILS;
             // When the account locks, the count is stored as 0, so the next run starts fresh.
             // Otherwise any existing lockedUntil is written back unchanged.
             Sql.update(c, "UPDATE panel_accounts SET failed_count = ?, failed_at = ?, locked_until = ? WHERE uuid = ?",
                     lock ? 0 : count, now, lock ? now + LOCK_MILLIS : a.lockedUntil(), a.uuid());
+            c.commit();
+            return lock;
         }
-        return lock;
     }
 
     void signedIn(UUID uuid) throws SQLException {

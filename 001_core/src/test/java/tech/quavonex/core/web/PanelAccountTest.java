@@ -3,7 +3,13 @@ package tech.quavonex.core.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -130,6 +136,22 @@ class PanelAccountTest {
         mail(address, "sign-in is locked");
         assertEquals(1, Rows.await(n, 1, "SELECT id FROM audit_log WHERE action = 'panel.locked' AND target = ?",
                 staff.getUsername()).size());
+    }
+
+    @Test
+    void wrongTriesSentAtTheSameTimeAllCount() throws Exception {
+        StandInPlayer staff = n.join(PanelSignInTest.name("Par"), "shottycore.panel");
+        PanelClient.signIn(n, staff);
+        List<Callable<Integer>> tries = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            String body = "{\"name\":\"" + staff.getUsername() + "\",\"password\":\"Guess-Number-" + i + "x\"}";
+            tries.add(() -> new PanelClient(n).call("POST", "/api/login", body, true).status());
+        }
+        try (ExecutorService together = Executors.newVirtualThreadPerTaskExecutor()) {
+            for (Future<Integer> status : together.invokeAll(tries)) assertEquals(401, status.get());
+        }
+        assertEquals(429, new PanelClient(n).call("POST", "/api/login", "{\"name\":\"" + staff.getUsername()
+                + "\",\"password\":\"" + PanelClient.PASSWORD + "\"}", true).status());
     }
 
     @Test
